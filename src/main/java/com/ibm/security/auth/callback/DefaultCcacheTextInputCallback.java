@@ -1,0 +1,16 @@
+/*
+ * Gives a text-input prompt its own TextInputCallback subtype, which Krb5CallbackHandler answers
+ * with one console line.
+ */
+package com.ibm.security.auth.callback;
+
+import javax.security.auth.callback.TextInputCallback;
+
+public class DefaultCcacheTextInputCallback extends TextInputCallback {
+
+	private static final long serialVersionUID = 1L;
+
+	public DefaultCcacheTextInputCallback(String prompt) {
+		super(prompt);
+	}
+}
