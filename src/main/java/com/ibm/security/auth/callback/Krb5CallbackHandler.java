@@ -68,7 +68,6 @@ public class Krb5CallbackHandler implements CallbackHandler {
                     type = gpr.getString("UNKNOWN_MSG_TYPEC");
                     break;
                 }
-                type = gpr.getString(type);
                 System.out.println(type + " " +
                                    toc.getMessage() + "\n");
                 System.out.flush();
