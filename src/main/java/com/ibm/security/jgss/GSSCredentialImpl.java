@@ -149,7 +149,7 @@ public class GSSCredentialImpl
 		if (cred == null) {
 		    I18NException.throwGSSException(GSSException.BAD_MECH,
 			0,
-			"Cannot create credential for mech " + mech);
+			"CannotCreateMechCred", new String[] { mech.toString() });
 		}
 
 		/*

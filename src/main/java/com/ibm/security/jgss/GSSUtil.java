@@ -6,7 +6,7 @@
  */
 package com.ibm.security.jgss;
 
-import com.ibm.security.auth.callback.TextCallbackHandler;
+import com.ibm.security.auth.callback.Krb5CallbackHandler;
 
 import java.security.AccessController;
 import java.security.PrivilegedAction;
@@ -103,7 +103,7 @@ public class GSSUtil {
             String loginHandler = Security.getProperty(DEFAULT_HANDLER);
             // Is the default JAAS login handler configured?
             if (loginHandler == null || loginHandler.length() == 0) {
-                handler = new TextCallbackHandler();
+                handler = new Krb5CallbackHandler();
             }
         }
 

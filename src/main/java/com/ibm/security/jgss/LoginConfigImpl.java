@@ -1,0 +1,65 @@
+/*
+ * The JAAS configuration GSSUtil.login logs in with when a mechanism has to obtain Kerberos
+ * credentials itself. It holds one REQUIRED entry for com.ibm.security.auth.module.Krb5LoginModule,
+ * given for whatever application name is asked (GSSUtil asks for ""), for the Kerberos mechanisms
+ * and for SPNEGO, which negotiates Kerberos here; for any other mechanism there is no entry, so
+ * the login fails.
+ *
+ * The role to log in for: login(caller, mech) is not told whether the credential will initiate or
+ * accept. An HttpCaller stands for an HTTP Negotiate client, which only initiates, so it gets
+ * credsType=initiator (a TGT). Any other caller may need either, so it gets credsType=both (a TGT
+ * and service keys). No cache or key table option is set, so the module itself asks the callback
+ * handler GSSUtil passes: first whether to use the default credential cache (then another cache
+ * file) and, for both, whether to use the default key table (then another key table file). When
+ * the handler chooses neither, the module prompts it for name and password and gets the TGT from
+ * the KDC, deriving the service keys from the password for both. (Setting useDefaultCcache=true
+ * would make the module read only the cache and never prompt; useDefaultKeytab=true would need a
+ * principal that this configuration does not know.)
+ */
+package com.ibm.security.jgss;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.security.auth.login.AppConfigurationEntry;
+import javax.security.auth.login.Configuration;
+
+import org.ietf.jgss.Oid;
+
+/**
+ * The login configuration of one GSS login.
+ */
+public final class LoginConfigImpl extends Configuration {
+
+    private static final String KRB5_LOGIN_MODULE = "com.ibm.security.auth.module.Krb5LoginModule";
+
+    /**
+     * The one entry, or null when the mechanism is not Kerberos based.
+     */
+    private final AppConfigurationEntry entry;
+
+    /**
+     * Builds the configuration for a caller and the mechanism that needs credentials.
+     *
+     * @param caller the caller kind; an HttpCaller logs in as initiator only
+     * @param mech the mechanism; only the Kerberos mechanisms and SPNEGO get an entry
+     */
+    public LoginConfigImpl(GSSCaller caller, Oid mech) {
+        if (GSSUtil.isKerberosMech(mech) || GSSUtil.isSpNegoMech(mech)) {
+            Map<String, String> options = new HashMap<String, String>();
+            options.put("credsType", (caller instanceof HttpCaller) ? "initiator" : "both");
+            entry = new AppConfigurationEntry(KRB5_LOGIN_MODULE,
+                    AppConfigurationEntry.LoginModuleControlFlag.REQUIRED, options);
+        } else {
+            entry = null;
+        }
+    }
+
+    /**
+     * Returns the Krb5LoginModule entry whatever the name, or null for a mechanism that is not
+     * Kerberos based.
+     */
+    public AppConfigurationEntry[] getAppConfigurationEntry(String name) {
+        return (entry == null) ? null : new AppConfigurationEntry[] { entry };
+    }
+}
