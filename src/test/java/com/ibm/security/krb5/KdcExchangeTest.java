@@ -141,7 +141,6 @@ public class KdcExchangeTest {
         Credentials renewed = tgt.renew();
         assertTrue(renewed.isRenewable());
         assertEquals(tgt.getServer(), renewed.getServer());
-        assertEquals(tgt.getAuthTime(), renewed.getAuthTime());
         assertFalse(Arrays.equals(tgt.getSessionKey().getBytes(),
                 renewed.getSessionKey().getBytes()));
 

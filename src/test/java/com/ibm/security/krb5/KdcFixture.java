@@ -181,6 +181,8 @@ public class KdcFixture implements AutoCloseable {
         try (PrintWriter w = new PrintWriter(krb5Conf, "UTF-8")) {
             w.println("[libdefaults]");
             w.println("    default_realm = " + REALM);
+            // lets the JDK's Kerberos, which reads the same file, use the weak types too
+            w.println("    allow_weak_crypto = true");
             for (String key : new String[] {"default_tkt_enctypes", "default_tgs_enctypes",
                     "permitted_enctypes"}) {
                 if (!given.contains(key)) {
@@ -200,8 +202,14 @@ public class KdcFixture implements AutoCloseable {
             previousConf = System.getProperty(Config.CONF_PROPERTY, "");
         }
         System.setProperty(Config.CONF_PROPERTY, krb5Conf.getPath());
-        Config.refresh();
+        refresh();
         return krb5Conf;
+    }
+
+    /** Re-reads krb5.conf here and in the JDK's own Kerberos, which the interoperation tests use. */
+    private static void refresh() throws Exception {
+        Config.refresh();
+        Class.forName("sun.security.krb5.Config").getMethod("refresh").invoke(null);
     }
 
     /**
@@ -216,7 +224,7 @@ public class KdcFixture implements AutoCloseable {
             } else {
                 System.setProperty(Config.CONF_PROPERTY, previousConf);
             }
-            Config.refresh();
+            refresh();
         }
         if (tempDir) {
             try (Stream<java.nio.file.Path> files = Files.walk(dir.toPath())) {

@@ -6,8 +6,8 @@
  * when the message properties ask for privacy and frames the result. In mode 2, decode unframes,
  * decrypts, checks the checksum and returns a mode-3 token whose getDecoded gives the message.
  * DES sealing uses DES CBC with a zero IV under the session key XORed with F0 (RFC 1964 section
- * 1.2.2.3); DES3 sealing uses triple-DES CBC with a zero IV under the key derived for usage 22
- * (KD_GSS_DES_WRAP).
+ * 1.2.2.3); DES3 sealing uses triple-DES CBC with a zero IV under the session key itself, as other
+ * implementations of these tokens do (only the checksum uses a derived key).
  */
 package com.ibm.security.jgss.mech.krb5;
 
@@ -122,16 +122,12 @@ class DesWrapToken extends MICToken
 		{
 			byte[] iv = new byte[BLOCK_SIZE];
 			if (key.getEType() == 16)
-			{
-				sealKey = des3Key(key, Des3EType.KD_GSS_DES_WRAP);
-				return Des3EType.des3encrypt(text, iv, sealKey, encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE);
-			}
+				return Des3EType.des3encrypt(text, iv, key.getBytes(), encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE);
 			sealKey = key.getBytes().clone();
 			for (int i = 0; i < sealKey.length; i++)
 				sealKey[i] ^= (byte)0xf0;
 			return Des.cbc(text, sealKey, iv, encrypt);
 		}
-		catch (GSSException exc) { throw exc; }
 		catch (Exception exc)
 		{
 			I18NException.throwGSSException(GSSException.FAILURE, 0, "MethodError",

@@ -3,9 +3,9 @@
  * plain field is the 4-byte sequence number (little-endian for RFC 1964, big-endian for RFC 4757)
  * followed by four direction bytes: 00 when the initiator sends, FF when the acceptor sends. It
  * is encrypted with the token checksum as key material: DES CBC with the session key and the first
- * 8 checksum bytes as IV (RFC 1964 section 1.2.1.2), the same with triple DES and the key derived
- * for usage 24 (KD_GSS_DES_SEQ) for DES3 keys, and RC4 with the key HMAC(HMAC(Kss, 0), checksum)
- * for RC4-HMAC keys (RFC 4757 section 7.2), which Rc4HMacKey derives.
+ * 8 checksum bytes as IV (RFC 1964 section 1.2.1.2), the same with triple DES and the session key
+ * itself for DES3 keys, and RC4 with the key HMAC(HMAC(Kss, 0), checksum) for RC4-HMAC keys
+ * (RFC 4757 section 7.2), which Rc4HMacKey derives.
  */
 package com.ibm.security.jgss.mech.krb5;
 
@@ -78,7 +78,6 @@ class SequenceNumber
 				new Integer[] { new Integer(cksum == null ? 0 : cksum.length), new Integer(8) });
 		byte[] iv = new byte[8];
 		System.arraycopy(cksum, 0, iv, 0, 8);
-		byte[] derived = null;
 		try
 		{
 			switch (key.getEType())
@@ -86,8 +85,7 @@ class SequenceNumber
 				case 1: case 2: case 3:
 					return Des.cbc(data, key.getBytes(), iv, encrypt);
 				case 16:
-					derived = Token.des3Key(key, Des3EType.KD_GSS_DES_SEQ);
-					return Des3EType.des3encrypt(data, iv, derived,
+					return Des3EType.des3encrypt(data, iv, key.getBytes(),
 						encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE);
 				case 23: case 24:
 					Rc4HMacKey kseq = new Rc4HMacKey(key, iv, 0);
@@ -109,11 +107,6 @@ class SequenceNumber
 		{
 			I18NException.throwGSSException(GSSException.FAILURE, 0, "MethodError",
 				new String[] { "SequenceNumber", exc.toString() });
-		}
-		finally
-		{
-			if (derived != null)
-				Arrays.fill(derived, (byte)0);
 		}
 		return null;
 	}

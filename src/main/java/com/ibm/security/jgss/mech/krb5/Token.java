@@ -3,16 +3,13 @@
  * tokens (MICToken and its subclasses). Subclasses implement encode, decode and getDecoded. The
  * static helpers convert between ints and the little-endian byte fields of RFC 1964 and RFC 4121
  * (the authenticator checksum of a context token), between ints and the big-endian fields of
- * RFC 4121 and RFC 4757, make JCE DES keys from raw key bytes and triple-DES keys for GSS key
- * usages, and add or remove the RFC 2743 framing (0x60 tag, DER length, Kerberos mechanism OID)
- * that RFC 1964 and RFC 4757 tokens carry.
+ * RFC 4121 and RFC 4757, make JCE DES keys from raw key bytes, and add or remove the RFC 2743
+ * framing (0x60 tag, DER length, Kerberos mechanism OID) that RFC 1964 and RFC 4757 tokens carry.
  */
 package com.ibm.security.jgss.mech.krb5;
 
 import com.ibm.security.jgss.TokenHeader;
 import com.ibm.security.jgss.i18n.I18NException;
-import com.ibm.security.krb5.EncryptionKey;
-import com.ibm.security.krb5.internal.crypto.Des3EType;
 
 import java.io.ByteArrayInputStream;
 
@@ -115,27 +112,6 @@ abstract class Token
 		try
 		{
 			return SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(key));
-		}
-		catch (Exception exc)
-		{
-			I18NException.throwGSSException(GSSException.FAILURE, 0, "KeyCreationError",
-				new String[] { exc.toString() });
-		}
-		return null;
-	}
-
-	/**
-	 * Derives the triple-DES encryption key for a GSS key usage from a DES3 session key (RFC 3961
-	 * DK with the constant usage | 0xAA); the caller zeroes the result after use.
-	 */
-	static byte[] des3Key(EncryptionKey key, int usage) throws GSSException
-	{
-		byte[] constant = new byte[5];
-		intToBytesBE(usage, constant, 0, 4);
-		constant[4] = Des3EType.KD_ENCRYPTION;
-		try
-		{
-			return Des3EType.deriveKey(key.getBytes(), constant);
 		}
 		catch (Exception exc)
 		{

@@ -75,8 +75,6 @@ public class Krb5MechTest {
     @BeforeClass
     public static void startKdc() throws Exception {
         kdc = new KdcFixture().start();
-        // the JDK's Kerberos reads the same krb5.conf; it may have read another one before
-        Class.forName("sun.security.krb5.Config").getMethod("refresh").invoke(null);
         kdc.addPrincipal("alice", "alice-pw");
         kdc.addPrincipal(SERVICE, "svc-pw");
         kdc.addPrincipal(SERVICE2, "svc2-pw");
