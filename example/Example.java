@@ -43,8 +43,8 @@ public class Example {
                     + ticket.getEndTime() + ", session key type " + ticket.getSessionKeyType());
         }
         if (args.length > 0) {
-            LoginContext service = login(Map.of("credsType", "acceptor",
-                    "principal", "service/localhost", "useKeytab", args[0]));
+            LoginContext service = login(Map.of("credsType", "acceptor", "principal",
+                    "service/localhost", "useKeytab", args[0], "useDefaultKeytab", "false"));
             Oid mech = new Oid(args.length > 1 && args[1].equals("spnego") ? "1.3.6.1.5.5.2"
                     : "1.2.840.113554.1.2.2");
             GSSManager manager = new GSSManagerImpl();

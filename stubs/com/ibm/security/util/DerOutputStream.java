@@ -10,10 +10,6 @@ package com.ibm.security.util;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.TimeZone;
 
 public class DerOutputStream extends ByteArrayOutputStream {
 
@@ -36,10 +32,6 @@ public class DerOutputStream extends ByteArrayOutputStream {
 	 */
 	public void write(byte tag, DerOutputStream contents) throws IOException {
 		write(tag, contents.toByteArray());
-	}
-
-	public void putDerValue(DerValue value) throws IOException {
-		write(value.toByteArray());
 	}
 
 	public void putInteger(int value) throws IOException {
@@ -71,37 +63,8 @@ public class DerOutputStream extends ByteArrayOutputStream {
 	public void putSequence(DerValue[] values) throws IOException {
 		DerOutputStream elements = new DerOutputStream();
 		for (int i = 0; i < values.length; i++)
-			elements.putDerValue(values[i]);
+			elements.write(values[i].toByteArray());
 		write(DerValue.tag_Sequence, elements);
-	}
-
-	/**
-	 * Writes a GeneralizedTime "YYYYMMDDHHMMSSZ" in UTC; milliseconds are dropped.
-	 */
-	public void putGeneralizedTime(Date time) throws IOException {
-		SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmmss'Z'");
-		f.setTimeZone(TimeZone.getTimeZone("UTC"));
-		write(DerValue.tag_GeneralizedTime, f.format(time).getBytes(StandardCharsets.US_ASCII));
-	}
-
-	/**
-	 * Writes a GeneralString encoded as ISO-8859-1.
-	 */
-	public void putGeneralString(String value) throws IOException {
-		write(DerValue.tag_GeneralString, value.getBytes(StandardCharsets.ISO_8859_1));
-	}
-
-	public void putUTF8String(String value) throws IOException {
-		write(DerValue.tag_UTF8String, value.getBytes(StandardCharsets.UTF_8));
-	}
-
-	/**
-	 * Writes a BIT STRING of whole octets (unused-bits octet 0).
-	 */
-	public void putBitString(byte[] bits) throws IOException {
-		byte[] contents = new byte[bits.length + 1];
-		System.arraycopy(bits, 0, contents, 1, bits.length);
-		write(DerValue.tag_BitString, contents);
 	}
 
 	/**
@@ -116,9 +79,5 @@ public class DerOutputStream extends ByteArrayOutputStream {
 			if (bits[i])
 				contents[1 + i / 8] |= (byte) (0x80 >>> (i % 8));
 		write(DerValue.tag_BitString, contents);
-	}
-
-	public void putBoolean(boolean value) throws IOException {
-		write(DerValue.tag_Boolean, new byte[] {value ? (byte) 0xFF : 0});
 	}
 }

@@ -15,30 +15,21 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
-import java.util.Calendar;
-import java.util.Date;
-import java.util.TimeZone;
 
 public class DerValue {
 
 	// Universal tags (with the constructed bit where the type is always constructed)
-	public static final byte tag_Boolean = 0x01;
 	public static final byte tag_Integer = 0x02;
 	public static final byte tag_BitString = 0x03;
 	public static final byte tag_OctetString = 0x04;
-	public static final byte tag_Null = 0x05;
 	public static final byte tag_ObjectId = 0x06;
 	public static final byte tag_Enumerated = 0x0A;
-	public static final byte tag_UTF8String = 0x0C;
-	public static final byte tag_IA5String = 0x16;
 	public static final byte tag_GeneralizedTime = 0x18;
 	public static final byte tag_GeneralString = 0x1B;
 	public static final byte tag_Sequence = 0x30;
 	public static final byte tag_SequenceOf = 0x30;
 
 	// Tag classes (bits 8 and 7 of the tag octet)
-	public static final byte TAG_UNIVERSAL = 0x00;
 	public static final byte TAG_APPLICATION = 0x40;
 	public static final byte TAG_CONTEXT = (byte) 0x80;
 
@@ -95,7 +86,10 @@ public class DerValue {
 			len = first;
 		} else {
 			int n = first & 0x7F;
-			checkLengthOctetCount(n);
+			if (n == 0)
+				throw new IOException("DER: indefinite length is not allowed");
+			if (n > 4)
+				throw new IOException("DER: length of " + n + " octets is too large");
 			len = 0;
 			for (int i = 0; i < n; i++) {
 				int b = in.read();
@@ -103,7 +97,10 @@ public class DerValue {
 					throw new EOFException("DER: end of stream inside the length");
 				len = (len << 8) | b;
 			}
-			checkLongLength(len);
+			// Non-minimal long forms are accepted (liberal in what is received); only lengths
+			// that overflow an int are refused.
+			if (len < 0)
+				throw new IOException("DER: length is too large");
 		}
 		// readFully grows its buffer as data arrives, so a bogus length cannot force a huge
 		// allocation, and it throws EOFException when the stream ends early.
@@ -112,32 +109,9 @@ public class DerValue {
 	}
 
 	/**
-	 * Package-private: wraps contents already owned by the caller without copying.
-	 */
-	DerValue(byte tag, byte[] contents, boolean noCopy) {
-		this.tag = tag;
-		this.data = contents;
-	}
-
-	// Length checks shared with DerInputStream
-	static void checkLengthOctetCount(int n) throws IOException {
-		if (n == 0)
-			throw new IOException("DER: indefinite length is not allowed");
-		if (n > 4)
-			throw new IOException("DER: length of " + n + " octets is too large");
-	}
-
-	// Non-minimal long forms are accepted when reading (liberal in what is received); only
-	// lengths that overflow an int are refused.
-	static void checkLongLength(int len) throws IOException {
-		if (len < 0)
-			throw new IOException("DER: length is too large");
-	}
-
-	/**
 	 * Builds a single-octet tag, e.g. (TAG_CONTEXT, true, 1) gives 0xA1.
 	 *
-	 * @param tagClass TAG_UNIVERSAL, TAG_APPLICATION, TAG_CONTEXT or 0xC0 (private)
+	 * @param tagClass 0 (universal), TAG_APPLICATION, TAG_CONTEXT or 0xC0 (private)
 	 * @param constructed whether the constructed bit is set
 	 * @param number tag number, 0 to 30
 	 */
@@ -150,24 +124,6 @@ public class DerValue {
 
 	public byte getTag() {
 		return tag;
-	}
-
-	public boolean isConstructed() {
-		return (tag & CONSTRUCTED) != 0;
-	}
-
-	/**
-	 * True if this is the context-specific tag [number], primitive or constructed.
-	 */
-	public boolean isContextSpecific(byte number) {
-		return (tag & CLASS_MASK) == (TAG_CONTEXT & CLASS_MASK) && (tag & NUMBER_MASK) == number;
-	}
-
-	/**
-	 * True if this is the tag [APPLICATION number], primitive or constructed.
-	 */
-	public boolean isApplication(byte number) {
-		return (tag & CLASS_MASK) == TAG_APPLICATION && (tag & NUMBER_MASK) == number;
 	}
 
 	/**
@@ -222,16 +178,6 @@ public class DerValue {
 		return Integer.toHexString((b & 0xFF) | 0x100).substring(1);
 	}
 
-	/**
-	 * Returns an INTEGER that must fit in an int.
-	 */
-	public int getInteger() throws IOException {
-		BigInteger v = getBigInteger();
-		if (v.bitLength() > 31)
-			throw new IOException("DER: INTEGER " + v + " does not fit in an int");
-		return v.intValue();
-	}
-
 	public BigInteger getBigInteger() throws IOException {
 		expectTag(tag_Integer, "INTEGER");
 		return integerValue("INTEGER");
@@ -257,105 +203,25 @@ public class DerValue {
 		return data.clone();
 	}
 
-	public boolean getBoolean() throws IOException {
-		expectTag(tag_Boolean, "BOOLEAN");
-		if (data.length != 1)
-			throw new IOException("DER: BOOLEAN must have one contents octet, found " + data.length);
-		if (data[0] != 0 && data[0] != (byte) 0xFF)
-			throw new IOException("DER: BOOLEAN contents must be 0x00 or 0xFF");
-		return data[0] != 0;
-	}
-
-	/**
-	 * Decodes a GeneralizedTime "YYYYMMDDHHMMSSZ" (UTC), also accepting fractional seconds
-	 * "YYYYMMDDHHMMSS.fffZ"; fractions beyond milliseconds are dropped.
-	 */
-	public Date getGeneralizedTime() throws IOException {
-		expectTag(tag_GeneralizedTime, "GeneralizedTime");
-		String s = new String(data, StandardCharsets.US_ASCII);
-		int n = s.length();
-		if (n < 15 || s.charAt(n - 1) != 'Z' || (n > 15 && (s.charAt(14) != '.' || n < 17)))
-			throw new IOException("DER: bad GeneralizedTime \"" + s + "\"");
-		int year = digits(s, 0, 4);
-		int month = digits(s, 4, 2);
-		int day = digits(s, 6, 2);
-		int hour = digits(s, 8, 2);
-		int minute = digits(s, 10, 2);
-		int second = digits(s, 12, 2);
-		int millis = 0;
-		if (n > 15) {
-			String frac = s.substring(15, n - 1);
-			digits(s, 15, frac.length());
-			millis = Integer.parseInt((frac + "00").substring(0, 3));
-		}
-		if (month < 1 || month > 12 || day < 1 || day > 31 || hour > 23 || minute > 59
-				|| second > 60)
-			throw new IOException("DER: bad GeneralizedTime \"" + s + "\"");
-		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-		cal.clear();
-		cal.set(year, month - 1, day, hour, minute, second);
-		cal.set(Calendar.MILLISECOND, millis);
-		return cal.getTime();
-	}
-
-	private static int digits(String s, int off, int len) throws IOException {
-		int v = 0;
-		for (int i = off; i < off + len; i++) {
-			char c = s.charAt(i);
-			if (c < '0' || c > '9')
-				throw new IOException("DER: bad GeneralizedTime \"" + s + "\"");
-			v = v * 10 + (c - '0');
-		}
-		return v;
-	}
-
 	public ObjectIdentifier getOID() throws IOException {
 		expectTag(tag_ObjectId, "OBJECT IDENTIFIER");
-		return new ObjectIdentifier(data, true);
-	}
-
-	/**
-	 * Returns the bits of a BIT STRING without the unused-bits octet; unused trailing bits are
-	 * returned as they were sent.
-	 */
-	public byte[] getBitString() throws IOException {
-		checkBitString();
-		byte[] bits = new byte[data.length - 1];
-		System.arraycopy(data, 1, bits, 0, bits.length);
-		return bits;
+		return new ObjectIdentifier(data);
 	}
 
 	/**
 	 * Returns a BIT STRING as one boolean per bit, the first bit at index 0.
 	 */
 	public boolean[] getUnalignedBitString() throws IOException {
-		checkBitString();
-		int count = (data.length - 1) * 8 - data[0];
-		boolean[] bits = new boolean[count];
-		for (int i = 0; i < count; i++)
-			bits[i] = (data[1 + i / 8] & (0x80 >>> (i % 8))) != 0;
-		return bits;
-	}
-
-	private void checkBitString() throws IOException {
 		expectTag(tag_BitString, "BIT STRING");
 		if (data.length == 0)
 			throw new IOException("DER: BIT STRING without the unused-bits octet");
 		if (data[0] < 0 || data[0] > 7 || (data.length == 1 && data[0] != 0))
 			throw new IOException("DER: bad unused-bits count " + data[0] + " in BIT STRING");
-	}
-
-	/**
-	 * Returns a GeneralString decoded as ISO-8859-1.
-	 */
-	public String getGeneralString() throws IOException {
-		expectTag(tag_GeneralString, "GeneralString");
-		return new String(data, StandardCharsets.ISO_8859_1);
-	}
-
-	public String getUTF8String() throws IOException {
-		expectTag(tag_UTF8String, "UTF8String");
-		return new String(data, StandardCharsets.UTF_8);
+		int count = (data.length - 1) * 8 - data[0];
+		boolean[] bits = new boolean[count];
+		for (int i = 0; i < count; i++)
+			bits[i] = (data[1 + i / 8] & (0x80 >>> (i % 8))) != 0;
+		return bits;
 	}
 
 	public String toString() {

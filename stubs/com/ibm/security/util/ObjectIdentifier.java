@@ -67,7 +67,7 @@ public class ObjectIdentifier {
 	/**
 	 * Package-private: decodes DER contents octets, which are kept without copying.
 	 */
-	ObjectIdentifier(byte[] contents, boolean noCopy) throws IOException {
+	ObjectIdentifier(byte[] contents) throws IOException {
 		if (contents.length == 0)
 			throw new IOException("OID: empty encoding");
 		if (contents[contents.length - 1] < 0)

@@ -1,7 +1,7 @@
 /*
- * Extends the standard GSS-API context interface with the operations GSSContextImpl offers beyond
- * it: inquiring mechanism-specific information of an established context and the delegation
- * policy request. SPNEGO asks its inner context for this interface before inquiring it.
+ * Extends the standard GSS-API context interface with inquiring mechanism-specific information of
+ * an established context, which GSSContextImpl offers. SPNEGO asks its inner context for this
+ * interface before inquiring it.
  */
 package com.ibm.security.jgss;
 
@@ -9,7 +9,7 @@ import org.ietf.jgss.GSSContext;
 import org.ietf.jgss.GSSException;
 
 /**
- * A GSSContext with context inquiry and delegation policy.
+ * A GSSContext with context inquiry.
  */
 public interface ExtendedGSSContext extends GSSContext {
 
@@ -23,20 +23,4 @@ public interface ExtendedGSSContext extends GSSContext {
      *         error when it cannot answer
      */
     public Object inquireSecContext(InquireType type) throws GSSException;
-
-    /**
-     * Requests, on an initiator before the first token, that credentials be delegated only when
-     * the KDC policy allows it (the ticket's ok-as-delegate flag).
-     *
-     * @param state true to follow the KDC policy
-     * @throws GSSException when the context is not an initiator or can no longer change options
-     */
-    public void requestDelegPolicy(boolean state) throws GSSException;
-
-    /**
-     * Tells whether delegation follows the KDC policy.
-     *
-     * @return the requested state before establishment, the actual one afterwards
-     */
-    public boolean getDelegPolicyState();
 }

@@ -5,16 +5,11 @@
  * and for SPNEGO, which negotiates Kerberos here; for any other mechanism there is no entry, so
  * the login fails.
  *
- * The role to log in for: login(caller, mech) is not told whether the credential will initiate or
- * accept. An HttpCaller stands for an HTTP Negotiate client, which only initiates, so it gets
- * credsType=initiator (a TGT). Any other caller may need either, so it gets credsType=both (a TGT
- * and service keys). No cache or key table option is set, so the module itself asks the callback
- * handler GSSUtil passes: first whether to use the default credential cache (then another cache
- * file) and, for both, whether to use the default key table (then another key table file). When
- * the handler chooses neither, the module prompts it for name and password and gets the TGT from
- * the KDC, deriving the service keys from the password for both. (Setting useDefaultCcache=true
- * would make the module read only the cache and never prompt; useDefaultKeytab=true would need a
- * principal that this configuration does not know.)
+ * login(caller, mech) is not told whether the credential will initiate or accept: an HttpCaller
+ * (an HTTP Negotiate client, which only initiates) gets credsType=initiator, any other caller
+ * credsType=both. No cache or key table option is set, so the module asks GSSUtil's callback
+ * handler whether to use a credential cache or key table, and otherwise prompts for name and
+ * password.
  */
 package com.ibm.security.jgss;
 

@@ -2,15 +2,16 @@
  * Encrypted data of a Kerberos message (RFC 4120 section 5.2.9): SEQUENCE { etype [0] Int32,
  * kvno [1] UInt32 OPTIONAL, cipher [2] OCTET STRING }. Encrypting and decrypting use the
  * encryption type of the key (RFC 3961 with a key usage number, translated to Microsoft's numbers
- * for RC4-HMAC as RFC 4757 asks); the null type 0 leaves the data in clear, as some peers send
- * KRB-CRED. The static helpers name encryption types and sort them into the DES, AES and RC4-HMAC
- * families.
+ * for RC4-HMAC as RFC 4757 asks); the null type 0 leaves a KRB-CRED part in the clear, as some
+ * peers send it. The static helpers name encryption types and sort them into the DES, AES and
+ * RC4-HMAC families.
  */
 package com.ibm.security.krb5;
 
 import com.ibm.security.krb5.internal.KdcErrException;
 import com.ibm.security.krb5.internal.Krb5;
 import com.ibm.security.krb5.internal.KrbApErrException;
+import com.ibm.security.krb5.internal.KrbAsn1;
 import com.ibm.security.krb5.internal.crypto.EType;
 import com.ibm.security.krb5.internal.crypto.KrbCryptoException;
 import com.ibm.security.util.DerInputStream;
@@ -18,7 +19,6 @@ import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
-import java.math.BigInteger;
 
 /**
  * The ciphertext of a Kerberos message part with its encryption type and key version.
@@ -38,19 +38,6 @@ public class EncryptedData {
     private final int eType;
     private final Integer kvno;
     private final byte[] cipher;
-
-    /**
-     * Creates encrypted data from its parts.
-     *
-     * @param eType  the encryption type
-     * @param kvno   the key version number, may be null
-     * @param cipher the ciphertext
-     */
-    public EncryptedData(int eType, Integer kvno, byte[] cipher) {
-        this.eType = eType;
-        this.kvno = kvno;
-        this.cipher = cipher;
-    }
 
     /**
      * Encrypts data with a key.
@@ -75,77 +62,31 @@ public class EncryptedData {
      * @exception Asn1Exception if the encoding is not an EncryptedData
      */
     public EncryptedData(DerValue encoding) throws Asn1Exception, IOException {
-        if (encoding.getTag() != DerValue.tag_Sequence) {
-            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-        }
-        DerInputStream in = encoding.getData();
-        DerValue der = in.getDerValue();
-        if (der.getTag() != DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 0)) {
-            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-        }
-        eType = der.getData().getInteger();
-        der = in.getDerValue();
-        if (der.getTag() == DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1)) {
-            kvno = Integer.valueOf(der.getData().getBigInteger().intValue());
-            der = in.getDerValue();
-        } else {
-            kvno = null;
-        }
-        if (der.getTag() != DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 2)) {
-            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-        }
-        cipher = der.getData().getOctetString();
-        if (in.available() > 0) {
-            throw new Asn1Exception(Krb5.ASN1_BAD_LENGTH);
-        }
-    }
-
-    /**
-     * Reads encrypted data wrapped in an explicit context tag.
-     *
-     * @param data        the stream positioned at the field
-     * @param explicitTag the context tag number
-     * @param optional    true if the field may be absent
-     * @return the encrypted data, or null if an optional field is absent
-     * @exception Asn1Exception if a required field has another tag
-     */
-    public static EncryptedData parse(DerInputStream data, byte explicitTag, boolean optional)
-            throws Asn1Exception, IOException {
-        if (optional && (data.available() == 0 || ((byte) data.peekByte() & 0x1f) != explicitTag)) {
-            return null;
-        }
-        DerValue der = data.getDerValue();
-        if (explicitTag != (der.getTag() & 0x1f)) {
-            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-        }
-        return new EncryptedData(der.getData().getDerValue());
+        DerInputStream in = KrbAsn1.contents(encoding, -1);
+        eType = KrbAsn1.intField(in, 0);
+        kvno = KrbAsn1.optIntField(in, 1);
+        cipher = KrbAsn1.field(in, 2, false).getOctetString();
+        KrbAsn1.end(in);
     }
 
     /**
      * Returns the DER encoding.
      */
     public byte[] asn1Encode() throws Asn1Exception, IOException {
-        DerOutputStream bytes = new DerOutputStream();
-        DerOutputStream temp = new DerOutputStream();
-        temp.putInteger(eType);
-        bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 0), temp);
+        DerOutputStream out = new DerOutputStream();
+        KrbAsn1.put(out, 0, KrbAsn1.integer(eType));
         if (kvno != null) {
-            temp = new DerOutputStream();
-            temp.putInteger(BigInteger.valueOf(kvno.intValue() & 0xffffffffL)); // UInt32
-            bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1), temp);
+            KrbAsn1.put(out, 1, KrbAsn1.uint32(kvno.intValue()));
         }
-        temp = new DerOutputStream();
-        temp.putOctetString(cipher);
-        bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 2), temp);
-        temp = new DerOutputStream();
-        temp.write(DerValue.tag_Sequence, bytes);
-        return temp.toByteArray();
+        KrbAsn1.put(out, 2, KrbAsn1.octets(cipher));
+        return KrbAsn1.sequence(out, -1);
     }
 
     /**
-     * Decrypts the data and checks its integrity. The plaintext may end in padding that the
-     * encryption type added (single and triple DES pad to the block size), so a DER decoder of
-     * the result must read one value and ignore what follows.
+     * Decrypts the data and checks its integrity. Only a KRB-CRED part may come in the clear
+     * (etype 0): any other part sent so would skip the proof of the key. The plaintext may end in
+     * padding that the encryption type added (single and triple DES pad to the block size), so a
+     * DER decoder of the result must read one value and ignore what follows.
      *
      * @param key   the key
      * @param usage the key usage number (RFC 4120 section 7.5.1)
@@ -156,7 +97,7 @@ public class EncryptedData {
      */
     public byte[] decrypt(EncryptionKey key, int usage)
             throws KdcErrException, KrbApErrException, KrbCryptoException {
-        if (eType == ETYPE_NULL) {
+        if (eType == ETYPE_NULL && usage == Krb5.KU_ENC_KRB_CRED_PART) {
             return cipher.clone();
         }
         if (key.getEType() != eType) {

@@ -9,7 +9,7 @@
 package com.ibm.security.krb5;
 
 import com.ibm.security.krb5.internal.Config;
-import com.ibm.security.krb5.internal.Krb5;
+import com.ibm.security.krb5.internal.KrbAsn1;
 import com.ibm.security.krb5.internal.crypto.EType;
 import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerOutputStream;
@@ -102,23 +102,10 @@ public class EncryptionKey {
      * @exception Asn1Exception if the encoding is not an EncryptionKey
      */
     public EncryptionKey(DerValue encoding) throws Asn1Exception, IOException {
-        if (encoding.getTag() != DerValue.tag_Sequence) {
-            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-        }
-        DerInputStream in = encoding.getData();
-        DerValue der = in.getDerValue();
-        if (der.getTag() != DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 0)) {
-            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-        }
-        keyType = der.getData().getInteger();
-        der = in.getDerValue();
-        if (der.getTag() != DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1)) {
-            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-        }
-        keyValue = der.getData().getOctetString();
-        if (in.available() > 0) {
-            throw new Asn1Exception(Krb5.ASN1_BAD_LENGTH);
-        }
+        DerInputStream in = KrbAsn1.contents(encoding, -1);
+        keyType = KrbAsn1.intField(in, 0);
+        keyValue = KrbAsn1.field(in, 1, false).getOctetString();
+        KrbAsn1.end(in);
         kvno = null;
     }
 
@@ -126,16 +113,10 @@ public class EncryptionKey {
      * Returns the DER encoding of key type and key bytes.
      */
     public byte[] asn1Encode() throws Asn1Exception, IOException {
-        DerOutputStream bytes = new DerOutputStream();
-        DerOutputStream temp = new DerOutputStream();
-        temp.putInteger(keyType);
-        bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 0), temp);
-        temp = new DerOutputStream();
-        temp.putOctetString(keyValue);
-        bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1), temp);
-        temp = new DerOutputStream();
-        temp.write(DerValue.tag_Sequence, bytes);
-        return temp.toByteArray();
+        DerOutputStream out = new DerOutputStream();
+        KrbAsn1.put(out, 0, KrbAsn1.integer(keyType));
+        KrbAsn1.put(out, 1, KrbAsn1.octets(keyValue));
+        return KrbAsn1.sequence(out, -1);
     }
 
     /**

@@ -6,7 +6,7 @@
 package com.ibm.security.krb5;
 
 import com.ibm.security.krb5.internal.HostAddress;
-import com.ibm.security.krb5.internal.Krb5;
+import com.ibm.security.krb5.internal.KrbAsn1;
 import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
@@ -53,11 +53,8 @@ public class HostAddresses {
      * @exception Asn1Exception if the encoding is not a HostAddresses
      */
     public HostAddresses(DerValue encoding) throws Asn1Exception, IOException {
-        if (encoding.getTag() != DerValue.tag_SequenceOf) {
-            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-        }
+        DerInputStream in = KrbAsn1.contents(encoding, -1);
         List<HostAddress> list = new ArrayList<HostAddress>();
-        DerInputStream in = encoding.getData();
         while (in.available() > 0) {
             list.add(new HostAddress(in.getDerValue()));
         }
@@ -72,9 +69,7 @@ public class HostAddresses {
         for (HostAddress address : addresses) {
             bytes.write(address.asn1Encode());
         }
-        DerOutputStream temp = new DerOutputStream();
-        temp.write(DerValue.tag_SequenceOf, bytes);
-        return temp.toByteArray();
+        return KrbAsn1.sequence(bytes, -1);
     }
 
     /**

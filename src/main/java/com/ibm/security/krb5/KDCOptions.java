@@ -11,18 +11,13 @@ import com.ibm.security.krb5.internal.util.KerberosFlags;
  */
 public class KDCOptions extends KerberosFlags {
 
-    public static final int RESERVED = 0;
     public static final int FORWARDABLE = 1;
     public static final int FORWARDED = 2;
     public static final int PROXIABLE = 3;
     public static final int PROXY = 4;
     public static final int ALLOW_POSTDATE = 5;
-    public static final int POSTDATED = 6;
     public static final int RENEWABLE = 8;
-    public static final int RENEWABLE_OK = 27;
-    public static final int ENC_TKT_IN_SKEY = 28;
     public static final int RENEW = 30;
-    public static final int VALIDATE = 31;
 
     /**
      * Creates a value with all flags cleared.

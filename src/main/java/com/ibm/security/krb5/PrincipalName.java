@@ -12,6 +12,7 @@ package com.ibm.security.krb5;
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.internal.Config;
 import com.ibm.security.krb5.internal.Krb5;
+import com.ibm.security.krb5.internal.KrbAsn1;
 import com.ibm.security.krb5.internal.RealmException;
 import com.ibm.security.krb5.internal.util.KerberosString;
 import com.ibm.security.util.DerInputStream;
@@ -28,20 +29,12 @@ import java.util.List;
  */
 public class PrincipalName {
 
-    /** Name type not known. */
-    public static final int KRB_NT_UNKNOWN = 0;
     /** Just the name of the principal, as in a user. */
     public static final int KRB_NT_PRINCIPAL = 1;
     /** Service and other unique instance (krbtgt). */
     public static final int KRB_NT_SRV_INST = 2;
     /** Service with host name as instance. */
     public static final int KRB_NT_SRV_HST = 3;
-    /** Service with host as remaining components. */
-    public static final int KRB_NT_SRV_XHST = 4;
-    /** Unique ID. */
-    public static final int KRB_NT_UID = 5;
-    /** Enterprise name (RFC 6806). */
-    public static final int KRB_NT_ENTERPRISE = 10;
 
     /** Separates the name components in the string form. */
     public static final char NAME_COMPONENT_SEPARATOR = '/';
@@ -135,25 +128,10 @@ public class PrincipalName {
      * @exception Asn1Exception if the encoding is not a PrincipalName
      */
     public PrincipalName(DerValue encoding, Realm realm) throws Asn1Exception, IOException {
-        if (encoding.getTag() != DerValue.tag_Sequence) {
-            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-        }
-        DerInputStream in = encoding.getData();
-        DerValue der = in.getDerValue();
-        if (der.getTag() != DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 0)) {
-            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-        }
-        nameType = der.getData().getInteger();
-        der = in.getDerValue();
-        if (der.getTag() != DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1)) {
-            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-        }
-        DerValue seq = der.getData().getDerValue();
-        if (seq.getTag() != DerValue.tag_SequenceOf) {
-            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-        }
+        DerInputStream in = KrbAsn1.contents(encoding, -1);
+        nameType = KrbAsn1.intField(in, 0);
+        DerInputStream names = KrbAsn1.contents(KrbAsn1.field(in, 1, false), -1);
         List<String> parts = new ArrayList<String>();
-        DerInputStream names = seq.getData();
         while (names.available() > 0) {
             parts.add(new KerberosString(names.getDerValue()).toString());
         }
@@ -165,52 +143,19 @@ public class PrincipalName {
     }
 
     /**
-     * Reads a principal name wrapped in an explicit context tag.
-     *
-     * @param data        the stream positioned at the field
-     * @param explicitTag the context tag number
-     * @param optional    true if the field may be absent
-     * @param realm       the realm of the name, may be null
-     * @return the name, or null if an optional field is absent
-     * @exception Asn1Exception if a required field has another tag
-     */
-    public static PrincipalName parse(DerInputStream data, byte explicitTag, boolean optional, Realm realm)
-            throws Asn1Exception, IOException {
-        if (optional && (data.available() == 0 || ((byte) data.peekByte() & 0x1f) != explicitTag)) {
-            return null;
-        }
-        DerValue der = data.getDerValue();
-        if (explicitTag != (der.getTag() & 0x1f)) {
-            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-        }
-        return new PrincipalName(der.getData().getDerValue(), realm);
-    }
-
-    /**
      * Returns the DER encoding of the name type and components (without the realm).
      */
     public byte[] asn1Encode() throws Asn1Exception, IOException {
-        DerOutputStream bytes = new DerOutputStream();
-        DerOutputStream temp = new DerOutputStream();
-        temp.putInteger(nameType);
-        bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 0), temp);
+        DerOutputStream out = new DerOutputStream();
+        KrbAsn1.put(out, 0, KrbAsn1.integer(nameType));
         DerValue[] names = new DerValue[nameStrings.length];
         for (int i = 0; i < nameStrings.length; i++) {
             names[i] = new KerberosString(nameStrings[i]).toDerValue();
         }
-        temp = new DerOutputStream();
-        temp.putSequence(names);
-        bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1), temp);
-        temp = new DerOutputStream();
-        temp.write(DerValue.tag_Sequence, bytes);
-        return temp.toByteArray();
-    }
-
-    /**
-     * Returns the name type (KRB_NT_*).
-     */
-    public int getNameType() {
-        return nameType;
+        DerOutputStream seq = new DerOutputStream();
+        seq.putSequence(names);
+        KrbAsn1.put(out, 1, seq.toByteArray());
+        return KrbAsn1.sequence(out, -1);
     }
 
     /**

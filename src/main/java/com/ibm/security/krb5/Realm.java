@@ -5,10 +5,8 @@
  */
 package com.ibm.security.krb5;
 
-import com.ibm.security.krb5.internal.Krb5;
 import com.ibm.security.krb5.internal.RealmException;
 import com.ibm.security.krb5.internal.util.KerberosString;
-import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
@@ -49,27 +47,6 @@ public class Realm {
      */
     public byte[] asn1Encode() throws Asn1Exception, IOException {
         return new KerberosString(realm).toDerValue().toByteArray();
-    }
-
-    /**
-     * Reads a realm wrapped in an explicit context tag.
-     *
-     * @param data        the stream positioned at the field
-     * @param explicitTag the context tag number
-     * @param optional    true if the field may be absent
-     * @return the realm, or null if an optional field is absent
-     * @exception Asn1Exception if a required field has another tag
-     */
-    public static Realm parse(DerInputStream data, byte explicitTag, boolean optional)
-            throws Asn1Exception, RealmException, IOException {
-        if (optional && (data.available() == 0 || ((byte) data.peekByte() & 0x1f) != explicitTag)) {
-            return null;
-        }
-        DerValue der = data.getDerValue();
-        if (explicitTag != (der.getTag() & 0x1f)) {
-            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-        }
-        return new Realm(der.getData().getDerValue());
     }
 
     public boolean equals(Object obj) {

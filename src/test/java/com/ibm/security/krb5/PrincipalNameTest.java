@@ -47,7 +47,6 @@ public class PrincipalNameTest {
                 PrincipalName.KRB_NT_SRV_HST);
         assertArrayEquals(new String[] { "host", "server.example.com" }, svc.getNameStrings());
         assertEquals("EXAMPLE.COM", svc.getRealmString());
-        assertEquals(PrincipalName.KRB_NT_SRV_HST, svc.getNameType());
         assertEquals("host/server.example.com@EXAMPLE.COM", svc.toString());
         assertEquals("EXAMPLE.COMhostserver.example.com", svc.getSalt());
 
@@ -82,7 +81,7 @@ public class PrincipalNameTest {
         // DER: the realm is not part of the encoding but is supplied by the caller
         PrincipalName decoded = new PrincipalName(new DerValue(svc.asn1Encode()), svc.getRealm());
         assertEquals(svc, decoded);
-        assertEquals(PrincipalName.KRB_NT_SRV_HST, decoded.getNameType());
+        assertArrayEquals(svc.asn1Encode(), decoded.asn1Encode()); // name type included
     }
 
     @Test
@@ -139,7 +138,7 @@ public class PrincipalNameTest {
         KDCOptions options = new KDCOptions();
         options.set(KDCOptions.FORWARDABLE, true);
         options.set(KDCOptions.RENEWABLE, true);
-        options.set(KDCOptions.VALIDATE, true);
+        options.set(31, true); // validate
         // RFC 4120 5.2.8: at least 32 bits, bit 0 is the high bit of the first octet
         byte[] der = options.asn1Encode();
         assertArrayEquals(new byte[] { 3, 5, 0, 0x40, (byte) 0x80, 0, 1 }, der);
@@ -147,6 +146,6 @@ public class PrincipalNameTest {
         TicketFlags decoded = new TicketFlags(new DerValue(der));
         assertEquals(options.toString(), decoded.toString());
         assertTrue(decoded.get(TicketFlags.RENEWABLE));
-        assertFalse(decoded.get(TicketFlags.PROXIABLE));
+        assertFalse(decoded.get(3)); // proxiable
     }
 }

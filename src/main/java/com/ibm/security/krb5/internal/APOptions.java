@@ -1,6 +1,6 @@
 /*
- * The options of an AP-REQ (RFC 4120 section 5.5.1, APOptions): whether the ticket is encrypted
- * in the session key of another ticket, and whether the client wants mutual authentication.
+ * The options of an AP-REQ (RFC 4120 section 5.5.1, APOptions); the client only sets
+ * mutual-required, to ask for mutual authentication.
  */
 package com.ibm.security.krb5.internal;
 
@@ -15,8 +15,6 @@ import java.io.IOException;
  */
 public class APOptions extends KerberosFlags {
 
-    public static final int RESERVED = 0;
-    public static final int USE_SESSION_KEY = 1;
     public static final int MUTUAL_REQUIRED = 2;
 
     /**

@@ -22,16 +22,12 @@ public class AuthorizationData {
     private final AuthorizationDataEntry[] entries;
 
     /**
-     * Creates authorization data from the types and data of its elements.
+     * Creates authorization data from its elements.
      *
-     * @param adTypes the ad-type of each element
-     * @param adData  the ad-data of each element
+     * @param entries the elements
      */
-    public AuthorizationData(int[] adTypes, byte[][] adData) {
-        entries = new AuthorizationDataEntry[adTypes.length];
-        for (int i = 0; i < adTypes.length; i++) {
-            entries[i] = new AuthorizationDataEntry(adTypes[i], adData[i]);
-        }
+    public AuthorizationData(AuthorizationDataEntry[] entries) {
+        this.entries = entries.clone();
     }
 
     /**
@@ -41,11 +37,8 @@ public class AuthorizationData {
      * @exception Asn1Exception if the encoding is not an AuthorizationData
      */
     public AuthorizationData(DerValue encoding) throws Asn1Exception, IOException {
-        if (encoding.getTag() != DerValue.tag_SequenceOf) {
-            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-        }
+        DerInputStream in = KrbAsn1.contents(encoding, -1);
         List<AuthorizationDataEntry> list = new ArrayList<AuthorizationDataEntry>();
-        DerInputStream in = encoding.getData();
         while (in.available() > 0) {
             list.add(new AuthorizationDataEntry(in.getDerValue()));
         }
@@ -60,9 +53,7 @@ public class AuthorizationData {
         for (AuthorizationDataEntry entry : entries) {
             bytes.write(entry.asn1Encode());
         }
-        DerOutputStream temp = new DerOutputStream();
-        temp.write(DerValue.tag_SequenceOf, bytes);
-        return temp.toByteArray();
+        return KrbAsn1.sequence(bytes, -1);
     }
 
     /**

@@ -39,38 +39,19 @@ public class AuthorizationDataEntry {
      * @exception Asn1Exception if the encoding is not an authorization data element
      */
     public AuthorizationDataEntry(DerValue encoding) throws Asn1Exception, IOException {
-        if (encoding.getTag() != DerValue.tag_Sequence) {
-            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-        }
-        DerInputStream in = encoding.getData();
-        DerValue der = in.getDerValue();
-        if (der.getTag() != DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 0)) {
-            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-        }
-        adType = der.getData().getInteger();
-        der = in.getDerValue();
-        if (der.getTag() != DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1)) {
-            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-        }
-        adData = der.getData().getOctetString();
-        if (in.available() > 0) {
-            throw new Asn1Exception(Krb5.ASN1_BAD_LENGTH);
-        }
+        DerInputStream in = KrbAsn1.contents(encoding, -1);
+        adType = KrbAsn1.intField(in, 0);
+        adData = KrbAsn1.field(in, 1, false).getOctetString();
+        KrbAsn1.end(in);
     }
 
     /**
      * Returns the DER encoding.
      */
     public byte[] asn1Encode() throws Asn1Exception, IOException {
-        DerOutputStream bytes = new DerOutputStream();
-        DerOutputStream temp = new DerOutputStream();
-        temp.putInteger(adType);
-        bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 0), temp);
-        temp = new DerOutputStream();
-        temp.putOctetString(adData);
-        bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1), temp);
-        temp = new DerOutputStream();
-        temp.write(DerValue.tag_Sequence, bytes);
-        return temp.toByteArray();
+        DerOutputStream out = new DerOutputStream();
+        KrbAsn1.put(out, 0, KrbAsn1.integer(adType));
+        KrbAsn1.put(out, 1, KrbAsn1.octets(adData));
+        return KrbAsn1.sequence(out, -1);
     }
 }

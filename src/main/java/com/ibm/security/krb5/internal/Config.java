@@ -15,17 +15,16 @@ import com.ibm.security.krb5.Krb5Debug;
 import com.ibm.security.krb5.KrbException;
 import com.ibm.security.krb5.internal.crypto.EType;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -111,18 +110,9 @@ public class Config {
                     if (!file.isFile()) {
                         return null;
                     }
-                    List<String> lines = new ArrayList<String>();
-                    BufferedReader in = new BufferedReader(new InputStreamReader(
-                            new FileInputStream(file), StandardCharsets.UTF_8));
-                    try {
-                        String line;
-                        while ((line = in.readLine()) != null) {
-                            lines.add(line);
-                        }
-                    } finally {
-                        in.close();
-                    }
-                    return lines;
+                    // decoded leniently, as a Reader would: a stray non-UTF-8 byte does not fail
+                    return Arrays.asList(new String(Files.readAllBytes(file.toPath()),
+                            StandardCharsets.UTF_8).split("\\r\\n|\\r|\\n"));
                 }
             });
         } catch (PrivilegedActionException e) {

@@ -57,39 +57,20 @@ public class HostAddress {
      * @exception Asn1Exception if the encoding is not a HostAddress
      */
     public HostAddress(DerValue encoding) throws Asn1Exception, IOException {
-        if (encoding.getTag() != DerValue.tag_Sequence) {
-            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-        }
-        DerInputStream in = encoding.getData();
-        DerValue der = in.getDerValue();
-        if (der.getTag() != DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 0)) {
-            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-        }
-        addrType = der.getData().getInteger();
-        der = in.getDerValue();
-        if (der.getTag() != DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1)) {
-            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-        }
-        address = der.getData().getOctetString();
-        if (in.available() > 0) {
-            throw new Asn1Exception(Krb5.ASN1_BAD_LENGTH);
-        }
+        DerInputStream in = KrbAsn1.contents(encoding, -1);
+        addrType = KrbAsn1.intField(in, 0);
+        address = KrbAsn1.field(in, 1, false).getOctetString();
+        KrbAsn1.end(in);
     }
 
     /**
      * Returns the DER encoding.
      */
     public byte[] asn1Encode() throws Asn1Exception, IOException {
-        DerOutputStream bytes = new DerOutputStream();
-        DerOutputStream temp = new DerOutputStream();
-        temp.putInteger(addrType);
-        bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 0), temp);
-        temp = new DerOutputStream();
-        temp.putOctetString(address);
-        bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1), temp);
-        temp = new DerOutputStream();
-        temp.write(DerValue.tag_Sequence, bytes);
-        return temp.toByteArray();
+        DerOutputStream out = new DerOutputStream();
+        KrbAsn1.put(out, 0, KrbAsn1.integer(addrType));
+        KrbAsn1.put(out, 1, KrbAsn1.octets(address));
+        return KrbAsn1.sequence(out, -1);
     }
 
     /**

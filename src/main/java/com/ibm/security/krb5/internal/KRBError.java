@@ -82,118 +82,64 @@ public class KRBError {
      * @exception RealmException if a realm is empty
      */
     public KRBError(byte[] data) throws Asn1Exception, KrbApErrException, RealmException, IOException {
-        this(new DerValue(data));
-    }
-
-    /**
-     * Decodes an error message.
-     *
-     * @param encoding the DER value
-     * @exception Asn1Exception if the encoding is not a KRB-ERROR
-     * @exception KrbApErrException if the version or message type is wrong
-     * @exception RealmException if a realm is empty
-     */
-    public KRBError(DerValue encoding) throws Asn1Exception, KrbApErrException, RealmException, IOException {
-        if (encoding.getTag() != DerValue.createTag(DerValue.TAG_APPLICATION, true, (byte) Krb5.KRB_ERROR)) {
-            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-        }
-        DerValue seq = encoding.getData().getDerValue();
-        if (seq.getTag() != DerValue.tag_Sequence) {
-            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-        }
-        DerInputStream in = seq.getData();
-        pvno = parseInt(in, 0, false).intValue();
+        DerInputStream in = KrbAsn1.contents(new DerValue(data), Krb5.KRB_ERROR);
+        pvno = KrbAsn1.intField(in, 0);
         if (pvno != Krb5.PVNO) {
             throw new KrbApErrException(Krb5.KRB_AP_ERR_BADVERSION);
         }
-        if (parseInt(in, 1, false).intValue() != Krb5.KRB_ERROR) {
+        if (KrbAsn1.intField(in, 1) != Krb5.KRB_ERROR) {
             throw new KrbApErrException(Krb5.KRB_AP_ERR_MSG_TYPE);
         }
-        cTime = KerberosTime.parse(in, (byte) 2, true);
-        cuSec = parseInt(in, 3, true);
-        sTime = KerberosTime.parse(in, (byte) 4, false);
-        suSec = parseInt(in, 5, false);
-        errorCode = parseInt(in, 6, false).intValue();
-        crealm = Realm.parse(in, (byte) 7, true);
-        cname = PrincipalName.parse(in, (byte) 8, true, crealm);
-        realm = Realm.parse(in, (byte) 9, false);
-        sname = PrincipalName.parse(in, (byte) 10, false, realm);
-        if (in.available() > 0 && (in.peekByte() & 0x1f) == 11) {
-            eText = new KerberosString(in.getDerValue().getData().getDerValue()).toString();
-        } else {
-            eText = null;
-        }
-        if (in.available() > 0 && (in.peekByte() & 0x1f) == 12) {
-            eData = in.getDerValue().getData().getOctetString();
-        } else {
-            eData = null;
-        }
-        if (in.available() > 0) {
-            throw new Asn1Exception(Krb5.ASN1_BAD_LENGTH);
-        }
-    }
-
-    /**
-     * Reads an INTEGER field with the given context tag.
-     *
-     * @return the value, or null if an optional field is absent
-     */
-    private static Integer parseInt(DerInputStream in, int tag, boolean optional)
-            throws Asn1Exception, IOException {
-        if (optional && (in.available() == 0 || (in.peekByte() & 0x1f) != tag)) {
-            return null;
-        }
-        DerValue der = in.getDerValue();
-        if (der.getTag() != DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) tag)) {
-            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-        }
-        return Integer.valueOf(der.getData().getInteger());
+        DerValue v = KrbAsn1.field(in, 2, true);
+        cTime = (v == null) ? null : new KerberosTime(v);
+        cuSec = KrbAsn1.optIntField(in, 3);
+        sTime = new KerberosTime(KrbAsn1.field(in, 4, false));
+        suSec = KrbAsn1.intField(in, 5);
+        errorCode = KrbAsn1.intField(in, 6);
+        v = KrbAsn1.field(in, 7, true);
+        crealm = (v == null) ? null : new Realm(v);
+        v = KrbAsn1.field(in, 8, true);
+        cname = (v == null) ? null : new PrincipalName(v, crealm);
+        realm = new Realm(KrbAsn1.field(in, 9, false));
+        sname = new PrincipalName(KrbAsn1.field(in, 10, false), realm);
+        v = KrbAsn1.field(in, 11, true);
+        eText = (v == null) ? null : new KerberosString(v).toString();
+        v = KrbAsn1.field(in, 12, true);
+        eData = (v == null) ? null : v.getOctetString();
+        KrbAsn1.end(in);
     }
 
     /**
      * Returns the DER encoding.
      */
     public byte[] asn1Encode() throws Asn1Exception, IOException {
-        DerOutputStream bytes = new DerOutputStream();
-        putInt(bytes, 0, pvno);
-        putInt(bytes, 1, Krb5.KRB_ERROR);
+        DerOutputStream out = new DerOutputStream();
+        KrbAsn1.put(out, 0, KrbAsn1.integer(pvno));
+        KrbAsn1.put(out, 1, KrbAsn1.integer(Krb5.KRB_ERROR));
         if (cTime != null) {
-            bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 2), cTime.asn1Encode());
+            KrbAsn1.put(out, 2, cTime.asn1Encode());
         }
         if (cuSec != null) {
-            putInt(bytes, 3, cuSec.intValue());
+            KrbAsn1.put(out, 3, KrbAsn1.integer(cuSec.intValue()));
         }
-        bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 4), sTime.asn1Encode());
-        putInt(bytes, 5, suSec.intValue());
-        putInt(bytes, 6, errorCode);
+        KrbAsn1.put(out, 4, sTime.asn1Encode());
+        KrbAsn1.put(out, 5, KrbAsn1.integer(suSec.intValue()));
+        KrbAsn1.put(out, 6, KrbAsn1.integer(errorCode));
         if (crealm != null) {
-            bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 7), crealm.asn1Encode());
+            KrbAsn1.put(out, 7, crealm.asn1Encode());
         }
         if (cname != null) {
-            bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 8), cname.asn1Encode());
+            KrbAsn1.put(out, 8, cname.asn1Encode());
         }
-        bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 9), realm.asn1Encode());
-        bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 10), sname.asn1Encode());
+        KrbAsn1.put(out, 9, realm.asn1Encode());
+        KrbAsn1.put(out, 10, sname.asn1Encode());
         if (eText != null) {
-            bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 11),
-                    new KerberosString(eText).toDerValue().toByteArray());
+            KrbAsn1.put(out, 11, new KerberosString(eText).toDerValue().toByteArray());
         }
         if (eData != null) {
-            DerOutputStream temp = new DerOutputStream();
-            temp.putOctetString(eData);
-            bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 12), temp);
+            KrbAsn1.put(out, 12, KrbAsn1.octets(eData));
         }
-        DerOutputStream seq = new DerOutputStream();
-        seq.write(DerValue.tag_Sequence, bytes);
-        DerOutputStream out = new DerOutputStream();
-        out.write(DerValue.createTag(DerValue.TAG_APPLICATION, true, (byte) Krb5.KRB_ERROR), seq);
-        return out.toByteArray();
-    }
-
-    private static void putInt(DerOutputStream out, int tag, int value) throws IOException {
-        DerOutputStream temp = new DerOutputStream();
-        temp.putInteger(value);
-        out.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) tag), temp);
+        return KrbAsn1.sequence(out, Krb5.KRB_ERROR);
     }
 
     /**

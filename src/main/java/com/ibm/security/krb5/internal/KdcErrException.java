@@ -1,7 +1,7 @@
 /*
  * Reports an error a KDC returned or would return (RFC 4120 codes such as KDC_ERR_ETYPE_NOSUPP),
  * as a KrbException whose toString names this class. The message comes from the code's resource
- * key, or from an explicit key with format arguments.
+ * key.
  */
 package com.ibm.security.krb5.internal;
 
@@ -23,16 +23,5 @@ public class KdcErrException extends KrbException {
      */
     public KdcErrException(int code) {
         super(className, code);
-    }
-
-    /**
-     * Constructs the exception with a message looked up in the exception resource.
-     *
-     * @param code the Kerberos error code
-     * @param key  the key of the message
-     * @param objs the message arguments, may be null
-     */
-    public KdcErrException(int code, String key, Object[] objs) {
-        super(className, code, key, objs);
     }
 }

@@ -11,7 +11,6 @@ package com.ibm.security.krb5.internal;
 import com.ibm.security.krb5.Asn1Exception;
 import com.ibm.security.krb5.Krb5Debug;
 import com.ibm.security.krb5.KrbException;
-import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
@@ -68,15 +67,6 @@ public class KerberosTime {
     }
 
     /**
-     * Creates a time from a Date.
-     *
-     * @param time the date
-     */
-    public KerberosTime(Date time) {
-        this(time.getTime());
-    }
-
-    /**
      * Decodes a GeneralizedTime of the form YYYYMMDDHHMMSSZ.
      *
      * @param encoding the DER value
@@ -109,27 +99,6 @@ public class KerberosTime {
     }
 
     /**
-     * Reads a time wrapped in an explicit context tag.
-     *
-     * @param data        the stream positioned at the field
-     * @param explicitTag the context tag number
-     * @param optional    true if the field may be absent
-     * @return the time, or null if an optional field is absent
-     * @exception Asn1Exception if a required field has another tag
-     */
-    public static KerberosTime parse(DerInputStream data, byte explicitTag, boolean optional)
-            throws Asn1Exception, IOException {
-        if (optional && (data.available() == 0 || ((byte) data.peekByte() & 0x1f) != explicitTag)) {
-            return null;
-        }
-        DerValue der = data.getDerValue();
-        if (explicitTag != (der.getTag() & 0x1f)) {
-            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-        }
-        return new KerberosTime(der.getData().getDerValue());
-    }
-
-    /**
      * Returns the milliseconds since the epoch.
      */
     public long getTime() {
@@ -152,20 +121,10 @@ public class KerberosTime {
     }
 
     /**
-     * Tells whether this time lies within the given clock skew of the local clock.
-     *
-     * @param clockSkew the allowed difference in seconds
-     * @return true if |now - this| is at most clockSkew seconds
-     */
-    public boolean inClockSkew(int clockSkew) {
-        return Math.abs(kerberosTime - System.currentTimeMillis()) <= clockSkew * 1000L;
-    }
-
-    /**
      * Tells whether this time lies within the configured clock skew of the local clock.
      */
     public boolean inClockSkew() {
-        return inClockSkew(getDefaultSkew());
+        return Math.abs(kerberosTime - System.currentTimeMillis()) <= getDefaultSkew() * 1000L;
     }
 
     /**

@@ -1,7 +1,7 @@
 /*
- * Small DER helpers shared by the Kerberos message classes of this package (RFC 4120 section 5):
- * reading and writing the explicitly tagged context fields [n] that every message SEQUENCE is
- * made of, and the INTEGER and UInt32 values inside them.
+ * Small DER helpers shared by the Kerberos message classes (RFC 4120 section 5): reading and
+ * writing the explicitly tagged context fields [n] that every message SEQUENCE is made of, and the
+ * INTEGER, UInt32 and OCTET STRING values inside them.
  */
 package com.ibm.security.krb5.internal;
 
@@ -16,7 +16,7 @@ import java.math.BigInteger;
 /**
  * Reads and writes explicitly tagged fields.
  */
-final class KrbAsn1 {
+public final class KrbAsn1 {
 
     private KrbAsn1() {
     }
@@ -30,7 +30,7 @@ final class KrbAsn1 {
      * @return the inner value, or null when an optional field is absent
      * @exception Asn1Exception if a required field is missing
      */
-    static DerValue field(DerInputStream in, int tag, boolean optional)
+    public static DerValue field(DerInputStream in, int tag, boolean optional)
             throws Asn1Exception, IOException {
         if (in.available() > 0
                 && (byte) in.peekByte() == DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) tag)) {
@@ -46,14 +46,14 @@ final class KrbAsn1 {
      * Reads a required INTEGER field (also used for UInt32, whose values above 2^31-1 wrap to
      * negative ints).
      */
-    static int intField(DerInputStream in, int tag) throws Asn1Exception, IOException {
+    public static int intField(DerInputStream in, int tag) throws Asn1Exception, IOException {
         return field(in, tag, false).getBigInteger().intValue();
     }
 
     /**
      * Reads an optional INTEGER field.
      */
-    static Integer optIntField(DerInputStream in, int tag) throws Asn1Exception, IOException {
+    public static Integer optIntField(DerInputStream in, int tag) throws Asn1Exception, IOException {
         DerValue v = field(in, tag, true);
         return (v == null) ? null : Integer.valueOf(v.getBigInteger().intValue());
     }
@@ -61,23 +61,30 @@ final class KrbAsn1 {
     /**
      * Writes one encoded value as the context field [tag].
      */
-    static void put(DerOutputStream out, int tag, byte[] encoded) throws IOException {
+    public static void put(DerOutputStream out, int tag, byte[] encoded) throws IOException {
         out.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) tag), encoded);
     }
 
     /**
      * Returns the encoding of an INTEGER.
      */
-    static byte[] integer(int value) throws IOException {
+    public static byte[] integer(int value) throws IOException {
         DerOutputStream out = new DerOutputStream();
         out.putInteger(value);
         return out.toByteArray();
     }
 
     /**
+     * Returns the encoding of an OCTET STRING.
+     */
+    public static byte[] octets(byte[] value) {
+        return new DerValue(DerValue.tag_OctetString, value).toByteArray();
+    }
+
+    /**
      * Returns the encoding of a UInt32 (the int read as unsigned).
      */
-    static byte[] uint32(int value) throws IOException {
+    public static byte[] uint32(int value) throws IOException {
         DerOutputStream out = new DerOutputStream();
         out.putInteger(BigInteger.valueOf(value & 0xFFFFFFFFL));
         return out.toByteArray();
@@ -87,7 +94,7 @@ final class KrbAsn1 {
      * Wraps the given field encodings into a SEQUENCE and, when application is not negative,
      * that SEQUENCE into the [APPLICATION application] tag.
      */
-    static byte[] sequence(DerOutputStream fields, int application) throws IOException {
+    public static byte[] sequence(DerOutputStream fields, int application) throws IOException {
         DerOutputStream seq = new DerOutputStream();
         seq.write(DerValue.tag_Sequence, fields);
         if (application < 0) {
@@ -104,7 +111,7 @@ final class KrbAsn1 {
      *
      * @exception Asn1Exception if the tags differ
      */
-    static DerInputStream contents(DerValue encoding, int application)
+    public static DerInputStream contents(DerValue encoding, int application)
             throws Asn1Exception, IOException {
         if (application >= 0) {
             if (encoding.getTag() != DerValue.createTag(DerValue.TAG_APPLICATION, true,
@@ -124,7 +131,7 @@ final class KrbAsn1 {
      *
      * @exception Asn1Exception if data is left
      */
-    static void end(DerInputStream in) throws Asn1Exception {
+    public static void end(DerInputStream in) throws Asn1Exception {
         if (in.available() > 0) {
             throw new Asn1Exception(Krb5.ASN1_BAD_LENGTH);
         }

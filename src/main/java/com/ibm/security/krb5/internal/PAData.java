@@ -41,39 +41,20 @@ public class PAData {
      * @exception Asn1Exception if the encoding is not a PA-DATA
      */
     public PAData(DerValue encoding) throws Asn1Exception, IOException {
-        if (encoding.getTag() != DerValue.tag_Sequence) {
-            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-        }
-        DerInputStream in = encoding.getData();
-        DerValue der = in.getDerValue();
-        if (der.getTag() != DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1)) {
-            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-        }
-        pADataType = der.getData().getInteger();
-        der = in.getDerValue();
-        if (der.getTag() != DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 2)) {
-            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-        }
-        pADataValue = der.getData().getOctetString();
-        if (in.available() > 0) {
-            throw new Asn1Exception(Krb5.ASN1_BAD_LENGTH);
-        }
+        DerInputStream in = KrbAsn1.contents(encoding, -1);
+        pADataType = KrbAsn1.intField(in, 1);
+        pADataValue = KrbAsn1.field(in, 2, false).getOctetString();
+        KrbAsn1.end(in);
     }
 
     /**
      * Returns the DER encoding.
      */
     public byte[] asn1Encode() throws Asn1Exception, IOException {
-        DerOutputStream bytes = new DerOutputStream();
-        DerOutputStream temp = new DerOutputStream();
-        temp.putInteger(pADataType);
-        bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1), temp);
-        temp = new DerOutputStream();
-        temp.putOctetString(pADataValue);
-        bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 2), temp);
-        temp = new DerOutputStream();
-        temp.write(DerValue.tag_Sequence, bytes);
-        return temp.toByteArray();
+        DerOutputStream out = new DerOutputStream();
+        KrbAsn1.put(out, 1, KrbAsn1.integer(pADataType));
+        KrbAsn1.put(out, 2, KrbAsn1.octets(pADataValue));
+        return KrbAsn1.sequence(out, -1);
     }
 
     /**
@@ -101,14 +82,8 @@ public class PAData {
      */
     public static PAData[] parseSequence(DerInputStream data, byte explicitTag, boolean optional)
             throws Asn1Exception, IOException {
-        if (optional && (data.available() == 0 || ((byte) data.peekByte() & 0x1f) != explicitTag)) {
-            return null;
-        }
-        DerValue der = data.getDerValue();
-        if (explicitTag != (der.getTag() & 0x1f)) {
-            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-        }
-        return decodeSequence(der.getData().getDerValue());
+        DerValue der = KrbAsn1.field(data, explicitTag, optional);
+        return (der == null) ? null : decodeSequence(der);
     }
 
     /**
@@ -123,11 +98,8 @@ public class PAData {
     }
 
     private static PAData[] decodeSequence(DerValue seq) throws Asn1Exception, IOException {
-        if (seq.getTag() != DerValue.tag_SequenceOf) {
-            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-        }
+        DerInputStream in = KrbAsn1.contents(seq, -1);
         List<PAData> list = new ArrayList<PAData>();
-        DerInputStream in = seq.getData();
         while (in.available() > 0) {
             list.add(new PAData(in.getDerValue()));
         }

@@ -1,7 +1,7 @@
 /*
  * Reports a problem with a Kerberos realm, such as a missing or malformed realm name, as a
- * KrbException whose toString names this class. The message comes from the code's resource key,
- * or from an explicit key with format arguments.
+ * KrbException whose toString names this class. The message comes from a resource key with
+ * format arguments.
  */
 package com.ibm.security.krb5.internal;
 
@@ -15,15 +15,6 @@ public class RealmException extends KrbException {
     private static final long serialVersionUID = 1L;
 
     private static final String className = "com.ibm.security.krb5.internal.RealmException";
-
-    /**
-     * Constructs the exception with the default message of the error code.
-     *
-     * @param code the Kerberos error code
-     */
-    public RealmException(int code) {
-        super(className, code);
-    }
 
     /**
      * Constructs the exception with a message looked up in the exception resource.

@@ -51,45 +51,26 @@ public class Ticket {
      * @exception KrbApErrException if the ticket version is not 5
      */
     public Ticket(DerValue encoding) throws Asn1Exception, RealmException, KrbApErrException, IOException {
-        if (encoding.getTag() != DerValue.createTag(DerValue.TAG_APPLICATION, true, (byte) 1)) {
-            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-        }
-        DerValue seq = encoding.getData().getDerValue();
-        if (seq.getTag() != DerValue.tag_Sequence) {
-            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-        }
-        DerInputStream in = seq.getData();
-        DerValue der = in.getDerValue();
-        if (der.getTag() != DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 0)) {
-            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-        }
-        tkt_vno = der.getData().getInteger();
+        DerInputStream in = KrbAsn1.contents(encoding, 1);
+        tkt_vno = KrbAsn1.intField(in, 0);
         if (tkt_vno != Krb5.PVNO) {
             throw new KrbApErrException(Krb5.KRB_AP_ERR_BADVERSION);
         }
-        realm = Realm.parse(in, (byte) 1, false);
-        sname = PrincipalName.parse(in, (byte) 2, false, realm);
-        encPart = EncryptedData.parse(in, (byte) 3, false);
-        if (in.available() > 0) {
-            throw new Asn1Exception(Krb5.ASN1_BAD_LENGTH);
-        }
+        realm = new Realm(KrbAsn1.field(in, 1, false));
+        sname = new PrincipalName(KrbAsn1.field(in, 2, false), realm);
+        encPart = new EncryptedData(KrbAsn1.field(in, 3, false));
+        KrbAsn1.end(in);
     }
 
     /**
      * Returns the DER encoding.
      */
     public byte[] asn1Encode() throws Asn1Exception, IOException {
-        DerOutputStream bytes = new DerOutputStream();
-        DerOutputStream temp = new DerOutputStream();
-        temp.putInteger(tkt_vno);
-        bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 0), temp);
-        bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1), realm.asn1Encode());
-        bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 2), sname.asn1Encode());
-        bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 3), encPart.asn1Encode());
-        temp = new DerOutputStream();
-        temp.write(DerValue.tag_Sequence, bytes);
-        DerOutputStream ticket = new DerOutputStream();
-        ticket.write(DerValue.createTag(DerValue.TAG_APPLICATION, true, (byte) 1), temp);
-        return ticket.toByteArray();
+        DerOutputStream out = new DerOutputStream();
+        KrbAsn1.put(out, 0, KrbAsn1.integer(tkt_vno));
+        KrbAsn1.put(out, 1, realm.asn1Encode());
+        KrbAsn1.put(out, 2, sname.asn1Encode());
+        KrbAsn1.put(out, 3, encPart.asn1Encode());
+        return KrbAsn1.sequence(out, 1);
     }
 }

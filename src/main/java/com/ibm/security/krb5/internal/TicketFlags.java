@@ -15,26 +15,10 @@ import java.io.IOException;
  */
 public class TicketFlags extends KerberosFlags {
 
-    public static final int RESERVED = 0;
     public static final int FORWARDABLE = 1;
-    public static final int FORWARDED = 2;
-    public static final int PROXIABLE = 3;
-    public static final int PROXY = 4;
-    public static final int MAY_POSTDATE = 5;
-    public static final int POSTDATED = 6;
     public static final int INVALID = 7;
     public static final int RENEWABLE = 8;
-    public static final int INITIAL = 9;
-    public static final int PRE_AUTHENT = 10;
-    public static final int HW_AUTHENT = 11;
-    public static final int TRANSITED_POLICY_CHECKED = 12;
     public static final int OK_AS_DELEGATE = 13;
-
-    /**
-     * Creates a value with all flags cleared.
-     */
-    public TicketFlags() {
-    }
 
     /**
      * Creates a value from the given flags.

@@ -3,8 +3,9 @@
  * (RFC 1964 section 1.1.1, RFC 4121 section 4.1.1.2): the MD5 digest of the initiator address
  * type and address, the acceptor address type and address, and the application data, each
  * address and the data preceded by its length, all counts as 4 little-endian bytes. Address types
- * are those of RFC 2744: 2 for IPv4, 24 for IPv6, and 0 (unspecified, with no address bytes) when
- * no address is given. Without channel bindings the field is 16 zero bytes (encodeNull).
+ * are those of RFC 2744: 2 for IPv4, 24 for IPv6, and 255 (GSS_C_AF_NULLADDR, with no address
+ * bytes) when no address is given. Without channel bindings the field is 16 zero bytes
+ * (encodeNull).
  */
 package com.ibm.security.jgss.mech.krb5;
 
@@ -20,9 +21,9 @@ import org.ietf.jgss.GSSException;
 
 class Krb5ChannelBinding
 {
-	static final int GSS_C_AF_UNSPEC = 0;
 	static final int GSS_C_AF_INET = 2;
 	static final int GSS_C_AF_INET6 = 24;
+	static final int GSS_C_AF_NULLADDR = 255;
 
 	private final ChannelBinding binding;
 	private byte[] encoded = null;
@@ -76,7 +77,7 @@ class Krb5ChannelBinding
 
 	private static void putAddress(ByteArrayOutputStream os, InetAddress address)
 	{
-		int type = GSS_C_AF_UNSPEC;
+		int type = GSS_C_AF_NULLADDR;
 		byte[] bytes = null;
 		if (address != null)
 		{

@@ -32,6 +32,7 @@ import com.ibm.security.krb5.internal.ccache.DefaultPrincipal;
 import java.security.AccessController;
 import java.security.Provider;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
@@ -237,7 +238,7 @@ public class Krb5Credential implements GSSCredentialSpi {
     }
 
     private static KerberosTime toTime(Date d) {
-        return (d == null) ? null : new KerberosTime(d);
+        return (d == null) ? null : new KerberosTime(d.getTime());
     }
 
     /**
@@ -256,18 +257,14 @@ public class Krb5Credential implements GSSCredentialSpi {
      */
     EncryptionKey[] getServiceKeys(PrincipalName server) {
         KerberosPrincipal kp = new KerberosPrincipal(server.toString());
-        List<EncryptionKey> result = new ArrayList<EncryptionKey>();
-        for (KeyTab kt : keyTabs) {
-            for (KerberosKey k : kt.getKeys(kp))
-                result.add(new EncryptionKey(k.getEncoded(), k.getKeyType(),
-                        Integer.valueOf(k.getVersionNumber())));
-        }
+        List<KerberosKey> found = new ArrayList<KerberosKey>();
+        for (KeyTab kt : keyTabs)
+            found.addAll(Arrays.asList(kt.getKeys(kp)));
         for (KerberosKey k : keys) {
             if (k.getPrincipal().equals(kp) && !k.isDestroyed())
-                result.add(new EncryptionKey(k.getEncoded(), k.getKeyType(),
-                        Integer.valueOf(k.getVersionNumber())));
+                found.add(k);
         }
-        return result.toArray(new EncryptionKey[result.size()]);
+        return Krb5Util.toEncryptionKeys(found.toArray(new KerberosKey[found.size()]));
     }
 
     public Provider getProvider() {

@@ -95,7 +95,7 @@ public class Krb5Name implements GSSNameSpi {
             int at = name.indexOf('@');
             String service = (at < 0) ? name : name.substring(0, at);
             String host = (at < 0) ? null : name.substring(at + 1);
-            text = service + "/" + canonicalHost(host) + "@" + defaultRealm(name);
+            text = service + "/" + canonicalHost(host);
             type = PrincipalName.KRB_NT_SRV_HST;
         } else {
             I18NException.throwGSSException(GSSException.BAD_NAMETYPE, 0, "UnsupportedNameType",
@@ -159,11 +159,7 @@ public class Krb5Name implements GSSNameSpi {
      * @return the realm name
      */
     public String getRealmString() {
-        try {
-            return principal.getRealmString();
-        } catch (Exception exc) {
-            return null;
-        }
+        return principal.getRealmString();
     }
 
     public Provider getProvider() {
@@ -174,11 +170,7 @@ public class Krb5Name implements GSSNameSpi {
      * Two Kerberos names are equal when they name the same principal in the same realm.
      */
     public boolean equals(GSSNameSpi other) throws GSSException {
-        if (other == this)
-            return true;
-        if (!(other instanceof Krb5Name))
-            return false;
-        return toString().equals(other.toString());
+        return equals((Object) other);
     }
 
     public boolean equals(Object other) {

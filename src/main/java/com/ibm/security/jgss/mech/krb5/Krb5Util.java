@@ -47,7 +47,13 @@ public class Krb5Util {
      * @return one EncryptionKey per key found, an empty array when there is none
      */
     public static EncryptionKey[] keysFromJavaxKeyTab(KeyTab ktab, PrincipalName principal) {
-        KerberosKey[] kkeys = ktab.getKeys(new KerberosPrincipal(principal.toString()));
+        return toEncryptionKeys(ktab.getKeys(new KerberosPrincipal(principal.toString())));
+    }
+
+    /**
+     * Turns javax keys into EncryptionKeys with the same bytes, type and version number.
+     */
+    static EncryptionKey[] toEncryptionKeys(KerberosKey[] kkeys) {
         EncryptionKey[] keys = new EncryptionKey[kkeys.length];
         for (int i = 0; i < kkeys.length; i++) {
             keys[i] = new EncryptionKey(kkeys[i].getEncoded(), kkeys[i].getKeyType(),

@@ -1523,6 +1523,7 @@ public class SPNEGOContext implements GSSContextSpi {
 
                         mechToken = context.initSecContext(null, 0);
                     } else {
+                        response = new TokenHeader(response, true).getMechToken();
                         mechToken = context.initSecContext(new ByteArrayInputStream(response),
                                 response.length);
                     }

@@ -23,6 +23,7 @@ import com.ibm.security.krb5.KrbException;
 import com.ibm.security.krb5.PrincipalName;
 import com.ibm.security.krb5.Realm;
 import com.ibm.security.krb5.internal.AuthorizationData;
+import com.ibm.security.krb5.internal.AuthorizationDataEntry;
 import com.ibm.security.krb5.internal.HostAddress;
 import com.ibm.security.krb5.internal.KerberosTime;
 import com.ibm.security.krb5.internal.Ticket;
@@ -175,21 +176,13 @@ public class CCacheInputStream {
                 addresses.add(new HostAddress(addrType, readData()));
             }
 
-            int n = readCount();
-            AuthorizationData authData = null;
-            if (n > 0) {
-                List<Integer> adTypes = new ArrayList<Integer>();
-                List<byte[]> adData = new ArrayList<byte[]>();
-                for (; n > 0; n--) {
-                    adTypes.add(in.readUnsignedShort());
-                    adData.add(readData());
-                }
-                int[] types = new int[adTypes.size()];
-                for (int i = 0; i < types.length; i++) {
-                    types[i] = adTypes.get(i).intValue();
-                }
-                authData = new AuthorizationData(types, adData.toArray(new byte[0][]));
+            List<AuthorizationDataEntry> entries = new ArrayList<AuthorizationDataEntry>();
+            for (int n = readCount(); n > 0; n--) {
+                int adType = in.readUnsignedShort();
+                entries.add(new AuthorizationDataEntry(adType, readData()));
             }
+            AuthorizationData authData = entries.isEmpty() ? null
+                    : new AuthorizationData(entries.toArray(new AuthorizationDataEntry[0]));
 
             Ticket ticket = new Ticket(readData());
             byte[] second = readData();

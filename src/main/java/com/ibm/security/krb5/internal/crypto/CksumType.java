@@ -336,11 +336,14 @@ public abstract class CksumType
     }
 
     /**
-     * RSA-MD5-DES (type 8, RFC 3961 section 6.2.4): confounder | MD5(confounder | message),
-     * encrypted with DES-CBC under the key variant and a zero vector; 24 bytes.
+     * Base of the confounded DES checksums, which seal a random confounder; verification
+     * recovers it by decrypting the received checksum and seals again.
      */
-    private static final class RsaMd5Des extends Keyed
+    private abstract static class Confounded extends Keyed
     {
+        abstract byte[] seal(byte[] confounder, byte[] data, int size, byte[] key)
+            throws KrbCryptoException;
+
         public byte[] calculateKeyedChecksum(byte[] data, int size, byte[] key)
             throws KrbCryptoException
         {
@@ -350,7 +353,7 @@ public abstract class CksumType
         public boolean verifyKeyedChecksum(byte[] data, int size, byte[] key, byte[] checksum)
             throws KrbCryptoException
         {
-            if (checksum == null || checksum.length != 24)
+            if (checksum == null || checksum.length == 0 || checksum.length % Des.BLOCK_SIZE != 0)
             {
                 return false;
             }
@@ -358,8 +361,15 @@ public abstract class CksumType
                 Des.cbc(checksum, variant(key), new byte[Des.BLOCK_SIZE], false), Des.BLOCK_SIZE);
             return isChecksumEqual(checksum, seal(confounder, data, size, key));
         }
+    }
 
-        private static byte[] seal(byte[] confounder, byte[] data, int size, byte[] key)
+    /**
+     * RSA-MD5-DES (type 8, RFC 3961 section 6.2.4): confounder | MD5(confounder | message),
+     * encrypted with DES-CBC under the key variant and a zero vector; 24 bytes.
+     */
+    private static final class RsaMd5Des extends Confounded
+    {
+        byte[] seal(byte[] confounder, byte[] data, int size, byte[] key)
             throws KrbCryptoException
         {
             byte[] block = Arrays.copyOf(confounder, 24);
@@ -373,27 +383,9 @@ public abstract class CksumType
      * (key, zero vector), encrypted with DES-CBC under the key variant and a zero vector; 16
      * bytes.
      */
-    private static final class DesMac extends Keyed
+    private static final class DesMac extends Confounded
     {
-        public byte[] calculateKeyedChecksum(byte[] data, int size, byte[] key)
-            throws KrbCryptoException
-        {
-            return seal(Confounder.bytes(Des.BLOCK_SIZE), data, size, key);
-        }
-
-        public boolean verifyKeyedChecksum(byte[] data, int size, byte[] key, byte[] checksum)
-            throws KrbCryptoException
-        {
-            if (checksum == null || checksum.length != 16)
-            {
-                return false;
-            }
-            byte[] confounder = Arrays.copyOf(
-                Des.cbc(checksum, variant(key), new byte[Des.BLOCK_SIZE], false), Des.BLOCK_SIZE);
-            return isChecksumEqual(checksum, seal(confounder, data, size, key));
-        }
-
-        private static byte[] seal(byte[] confounder, byte[] data, int size, byte[] key)
+        byte[] seal(byte[] confounder, byte[] data, int size, byte[] key)
             throws KrbCryptoException
         {
             byte[] text = Arrays.copyOf(confounder, Des.BLOCK_SIZE + size);

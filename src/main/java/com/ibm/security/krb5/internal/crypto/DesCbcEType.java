@@ -112,20 +112,8 @@ public final class DesCbcEType extends EType
     public byte[] calculateChecksum(byte[] data, int size)
         throws KrbCryptoException
     {
-        if (eType == 1)
-        {
-            return CksumType.crc32(data, 0, size);
-        }
-        try
-        {
-            MessageDigest md5 = MessageDigest.getInstance("MD5");
-            md5.update(data, 0, size);
-            return md5.digest();
-        }
-        catch (Exception exc)
-        {
-            throw new KrbCryptoException(exc.toString(), true);
-        }
+        return (eType == 1)
+            ? CksumType.crc32(data, 0, size) : CksumType.digest("MD5", null, data, size);
     }
 
     /**

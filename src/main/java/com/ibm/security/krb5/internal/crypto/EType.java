@@ -97,18 +97,14 @@ public abstract class EType
      */
     public static boolean isSupported(int eType)
     {
-        switch (eType)
+        try
         {
-            case 1:
-            case 3:
-            case 16:
-            case 17:
-            case 18:
-            case 23:
-            case 24:
-                return true;
-            default:
-                return false;
+            getInstance(eType);
+            return true;
+        }
+        catch (KdcErrException exc)
+        {
+            return false;
         }
     }
 

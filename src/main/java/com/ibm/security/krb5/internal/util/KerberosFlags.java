@@ -8,6 +8,7 @@ package com.ibm.security.krb5.internal.util;
 
 import com.ibm.security.krb5.Asn1Exception;
 import com.ibm.security.krb5.internal.Krb5;
+import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
@@ -47,27 +48,17 @@ public class KerberosFlags {
         if (encoding.getTag() != DerValue.tag_BitString) {
             throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
-        byte[] data = encoding.getDataBytes();
-        if (data.length < 1 || (data[0] & 0xff) > 7) {
-            throw new Asn1Exception(Krb5.ASN1_BAD_LENGTH);
-        }
-        int count = Math.min((data.length - 1) * 8 - (data[0] & 0xff), BITS);
-        for (int i = 0; i < count; i++) {
-            bits[i] = (data[1 + i / 8] & (0x80 >> (i % 8))) != 0;
-        }
+        boolean[] flags = encoding.getUnalignedBitString();
+        System.arraycopy(flags, 0, bits, 0, Math.min(flags.length, BITS));
     }
 
     /**
      * Returns the DER encoding, a 32-bit BIT STRING.
      */
     public byte[] asn1Encode() throws IOException {
-        byte[] data = new byte[1 + BITS / 8];
-        for (int i = 0; i < BITS; i++) {
-            if (bits[i]) {
-                data[1 + i / 8] |= (byte) (0x80 >> (i % 8));
-            }
-        }
-        return new DerValue(DerValue.tag_BitString, data).toByteArray();
+        DerOutputStream out = new DerOutputStream();
+        out.putUnalignedBitString(bits);
+        return out.toByteArray();
     }
 
     /**

@@ -79,8 +79,8 @@ public class Krb5MechTest {
         kdc.addPrincipal(SERVICE, "svc-pw");
         kdc.addPrincipal(SERVICE2, "svc2-pw");
         alice = login(initiatorOptions("alice"), "alice-pw");
-        service = login(acceptorOptions(SERVICE), null);
-        service2 = login(acceptorOptions(SERVICE2), null);
+        service = login(acceptorOptions(kdc, SERVICE), null);
+        service2 = login(acceptorOptions(kdc, SERVICE2), null);
     }
 
     @AfterClass
@@ -105,7 +105,7 @@ public class Krb5MechTest {
         }
     }
 
-    private static Map<String, String> initiatorOptions(String principal) {
+    static Map<String, String> initiatorOptions(String principal) {
         Map<String, String> options = new HashMap<String, String>();
         options.put("principal", principal);
         options.put("credsType", "initiator");
@@ -114,7 +114,7 @@ public class Krb5MechTest {
         return options;
     }
 
-    private static Map<String, String> acceptorOptions(String principal) throws Exception {
+    static Map<String, String> acceptorOptions(KdcFixture kdc, String principal) throws Exception {
         Map<String, String> options = new HashMap<String, String>();
         options.put("principal", principal);
         options.put("credsType", "acceptor");
@@ -122,7 +122,7 @@ public class Krb5MechTest {
         return options;
     }
 
-    private static Subject login(Map<String, String> options, String password) throws Exception {
+    static Subject login(Map<String, String> options, String password) throws Exception {
         final AppConfigurationEntry entry = new AppConfigurationEntry(
                 "com.ibm.security.auth.module.Krb5LoginModule",
                 AppConfigurationEntry.LoginModuleControlFlag.REQUIRED, options);
@@ -145,19 +145,19 @@ public class Krb5MechTest {
         }
     }
 
-    private static GSSContext initiator(GSSManager mgr, Subject subject, String peer) throws Exception {
+    static GSSContext initiator(GSSManager mgr, Subject subject, String peer) throws Exception {
         return as(subject, () -> mgr.createContext(
                 mgr.createName(peer, Krb5Name.KRB5_NT_PRINCIPAL_NAME),
                 KRB5, null, GSSContext.DEFAULT_LIFETIME));
     }
 
-    private static GSSContext acceptor(GSSManager mgr, Subject subject) throws Exception {
+    static GSSContext acceptor(GSSManager mgr, Subject subject) throws Exception {
         return as(subject, () -> mgr.createContext(
                 mgr.createCredential(null, GSSCredential.DEFAULT_LIFETIME, KRB5, GSSCredential.ACCEPT_ONLY)));
     }
 
     /** Exchanges tokens until the initiator has nothing more to send; returns the acceptor's last token. */
-    private static byte[] establish(Subject initSubject, GSSContext init, Subject accSubject,
+    static byte[] establish(Subject initSubject, GSSContext init, Subject accSubject,
             GSSContext acc) throws Exception {
         byte[] token = as(initSubject, () -> init.initSecContext(new byte[0], 0, 0));
         byte[] reply = null;

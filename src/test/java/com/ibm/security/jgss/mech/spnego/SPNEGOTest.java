@@ -1,8 +1,9 @@
 /*
  * Drives the SPNEGO mechanism through GSSManagerImpl as an application does, against the test KDC:
  * Kerberos negotiated with an optimistic first token and the mechListMIC exchange, the per-message
- * calls through the negotiated context, the spnego2478 and msinterop switches, a reject when no
- * mechanism is shared, and interoperation with the JDK's own SPNEGO in both roles.
+ * calls through the negotiated context, the spnego2478 and msinterop switches (read at each use,
+ * so set in this JVM), Microsoft's Kerberos OID, a reject when no mechanism is shared, a Kerberos
+ * refusal, and interoperation with the JDK's own SPNEGO in both roles.
  */
 package com.ibm.security.jgss.mech.spnego;
 
@@ -17,6 +18,7 @@ import static org.junit.Assert.fail;
 import com.ibm.security.jgss.GSSManagerImpl;
 import com.ibm.security.jgss.TokenHeader;
 import com.ibm.security.krb5.KdcFixture;
+import com.ibm.security.krb5.internal.Krb5;
 import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerValue;
 
@@ -31,6 +33,8 @@ import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.CallbackHandler;
 import javax.security.auth.callback.NameCallback;
 import javax.security.auth.callback.PasswordCallback;
+import javax.security.auth.kerberos.KerberosKey;
+import javax.security.auth.kerberos.KerberosPrincipal;
 import javax.security.auth.login.AppConfigurationEntry;
 import javax.security.auth.login.Configuration;
 import javax.security.auth.login.LoginContext;
@@ -366,5 +370,28 @@ public class SPNEGOTest {
         assertEquals(KRB5, init2.getMech());
         assertEquals("alice@" + KdcFixture.REALM, acc2.getSrcName().toString());
         assertMessages(init2, acc2);
+    }
+
+    @Test
+    public void kerberosRefusalReachesTheInitiator() throws Exception {
+        // the service's keys made from another password: the acceptor answers accept-incomplete
+        // with Kerberos' KRB-ERROR, which the initiator reports with its error code
+        Subject wrong = new Subject();
+        KerberosPrincipal p = new KerberosPrincipal(SERVICE + "@" + KdcFixture.REALM);
+        wrong.getPrivateCredentials().add(new KerberosKey(p, "not-the-pw".toCharArray(), "AES256"));
+        wrong.getPrincipals().add(p);
+        GSSContext init = initiator(manager);
+        GSSContext acc = as(wrong, () -> manager.createContext(manager.createCredential(null,
+                GSSCredential.INDEFINITE_LIFETIME, SPNEGO, GSSCredential.ACCEPT_ONLY)));
+        byte[] first = init(init, new byte[0]);
+        byte[] reply = as(wrong, () -> acc.acceptSecContext(first, 0, first.length));
+        assertEquals(Integer.valueOf(TargNegToken.ACCEPT_INCOMPLETE), targToken(reply).getResult());
+        try {
+            init(init, reply);
+            fail();
+        } catch (GSSException e) {
+            assertEquals(Krb5.KRB_AP_ERR_BAD_INTEGRITY, e.getMinor());
+        }
+        assertFalse(init.isEstablished() || acc.isEstablished());
     }
 }
