@@ -28,11 +28,12 @@ public class GSSManagerImplTest {
     private static final Oid KRB5 = GSSManagerImpl.MECH_TYPE_KRB5;
     private static final Oid SPNEGO = GSSManagerImpl.MECH_TYPE_SPNEGO;
 
-    private interface Call {
+    /** A call that is to fail; the Kerberos mechanism tests use this and assertMajor too. */
+    public interface Call {
         void run() throws Exception;
     }
 
-    private static void assertMajor(int major, Call call) throws Exception {
+    public static void assertMajor(int major, Call call) throws Exception {
         try {
             call.run();
             fail("GSSException " + major + " expected");

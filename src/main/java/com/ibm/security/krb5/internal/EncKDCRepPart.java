@@ -64,18 +64,15 @@ public class EncKDCRepPart {
         key = new EncryptionKey(KrbAsn1.field(in, 0, false));
         lastReq = KrbAsn1.field(in, 1, false);
         nonce = KrbAsn1.intField(in, 2);
-        DerValue v = KrbAsn1.field(in, 3, true);
-        keyExpiration = (v == null) ? null : new KerberosTime(v);
+        keyExpiration = KrbAsn1.optTime(in, 3);
         flags = new TicketFlags(KrbAsn1.field(in, 4, false));
         authtime = new KerberosTime(KrbAsn1.field(in, 5, false));
-        v = KrbAsn1.field(in, 6, true);
-        starttime = (v == null) ? null : new KerberosTime(v);
+        starttime = KrbAsn1.optTime(in, 6);
         endtime = new KerberosTime(KrbAsn1.field(in, 7, false));
-        v = KrbAsn1.field(in, 8, true);
-        renewTill = (v == null) ? null : new KerberosTime(v);
+        renewTill = KrbAsn1.optTime(in, 8);
         srealm = new Realm(KrbAsn1.field(in, 9, false));
         sname = new PrincipalName(KrbAsn1.field(in, 10, false), srealm);
-        v = KrbAsn1.field(in, 11, true);
+        DerValue v = KrbAsn1.field(in, 11, true);
         caddr = (v == null) ? null : new HostAddresses(v);
         // Extensions after caddr (none defined by RFC 4120) are ignored.
     }

@@ -70,10 +70,9 @@ public class EncKrbCredPart {
         }
         ticketInfo = list.toArray(new KrbCredInfo[list.size()]);
         nonce = KrbAsn1.optIntField(in, 1);
-        DerValue v = KrbAsn1.field(in, 2, true);
-        timeStamp = (v == null) ? null : new KerberosTime(v);
+        timeStamp = KrbAsn1.optTime(in, 2);
         usec = KrbAsn1.optIntField(in, 3);
-        v = KrbAsn1.field(in, 4, true);
+        DerValue v = KrbAsn1.field(in, 4, true);
         sAddress = (v == null) ? null : new HostAddress(v);
         v = KrbAsn1.field(in, 5, true);
         rAddress = (v == null) ? null : new HostAddresses(v);

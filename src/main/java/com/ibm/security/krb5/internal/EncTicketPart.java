@@ -64,12 +64,10 @@ public class EncTicketPart {
         cname = new PrincipalName(KrbAsn1.field(in, 3, false), crealm);
         transited = KrbAsn1.field(in, 4, false);
         authtime = new KerberosTime(KrbAsn1.field(in, 5, false));
-        DerValue v = KrbAsn1.field(in, 6, true);
-        starttime = (v == null) ? null : new KerberosTime(v);
+        starttime = KrbAsn1.optTime(in, 6);
         endtime = new KerberosTime(KrbAsn1.field(in, 7, false));
-        v = KrbAsn1.field(in, 8, true);
-        renewTill = (v == null) ? null : new KerberosTime(v);
-        v = KrbAsn1.field(in, 9, true);
+        renewTill = KrbAsn1.optTime(in, 8);
+        DerValue v = KrbAsn1.field(in, 9, true);
         caddr = (v == null) ? null : new HostAddresses(v);
         v = KrbAsn1.field(in, 10, true);
         authorizationData = (v == null) ? null : new AuthorizationData(v);

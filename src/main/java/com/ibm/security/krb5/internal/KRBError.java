@@ -90,13 +90,12 @@ public class KRBError {
         if (KrbAsn1.intField(in, 1) != Krb5.KRB_ERROR) {
             throw new KrbApErrException(Krb5.KRB_AP_ERR_MSG_TYPE);
         }
-        DerValue v = KrbAsn1.field(in, 2, true);
-        cTime = (v == null) ? null : new KerberosTime(v);
+        cTime = KrbAsn1.optTime(in, 2);
         cuSec = KrbAsn1.optIntField(in, 3);
         sTime = new KerberosTime(KrbAsn1.field(in, 4, false));
         suSec = KrbAsn1.intField(in, 5);
         errorCode = KrbAsn1.intField(in, 6);
-        v = KrbAsn1.field(in, 7, true);
+        DerValue v = KrbAsn1.field(in, 7, true);
         crealm = (v == null) ? null : new Realm(v);
         v = KrbAsn1.field(in, 8, true);
         cname = (v == null) ? null : new PrincipalName(v, crealm);

@@ -1,7 +1,7 @@
 /*
  * Small DER helpers shared by the Kerberos message classes (RFC 4120 section 5): reading and
  * writing the explicitly tagged context fields [n] that every message SEQUENCE is made of, and the
- * INTEGER, UInt32 and OCTET STRING values inside them.
+ * INTEGER, UInt32, KerberosTime and OCTET STRING values inside them.
  */
 package com.ibm.security.krb5.internal;
 
@@ -56,6 +56,14 @@ public final class KrbAsn1 {
     public static Integer optIntField(DerInputStream in, int tag) throws Asn1Exception, IOException {
         DerValue v = field(in, tag, true);
         return (v == null) ? null : Integer.valueOf(v.getBigInteger().intValue());
+    }
+
+    /**
+     * Reads an optional KerberosTime field.
+     */
+    public static KerberosTime optTime(DerInputStream in, int tag) throws Asn1Exception, IOException {
+        DerValue v = field(in, tag, true);
+        return (v == null) ? null : new KerberosTime(v);
     }
 
     /**

@@ -79,10 +79,10 @@ public class KrbCredInfo {
         pname = (v == null) ? null : new PrincipalName(v, prealm);
         v = KrbAsn1.field(in, 3, true);
         flags = (v == null) ? null : new TicketFlags(v);
-        authtime = time(KrbAsn1.field(in, 4, true));
-        starttime = time(KrbAsn1.field(in, 5, true));
-        endtime = time(KrbAsn1.field(in, 6, true));
-        renewTill = time(KrbAsn1.field(in, 7, true));
+        authtime = KrbAsn1.optTime(in, 4);
+        starttime = KrbAsn1.optTime(in, 5);
+        endtime = KrbAsn1.optTime(in, 6);
+        renewTill = KrbAsn1.optTime(in, 7);
         v = KrbAsn1.field(in, 8, true);
         srealm = (v == null) ? null : new Realm(v);
         v = KrbAsn1.field(in, 9, true);
@@ -90,10 +90,6 @@ public class KrbCredInfo {
         v = KrbAsn1.field(in, 10, true);
         caddr = (v == null) ? null : new HostAddresses(v);
         KrbAsn1.end(in);
-    }
-
-    private static KerberosTime time(DerValue v) throws Asn1Exception, IOException {
-        return (v == null) ? null : new KerberosTime(v);
     }
 
     /**

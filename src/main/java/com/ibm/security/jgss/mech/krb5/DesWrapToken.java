@@ -16,7 +16,6 @@ import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.internal.crypto.Des;
 import com.ibm.security.krb5.internal.crypto.Des3EType;
 
-import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
@@ -28,62 +27,31 @@ class DesWrapToken extends MICToken
 {
 	static final int BLOCK_SIZE = 8;
 
-	private byte[] data, decoded;
-	private int offset, len;
-
 	/**
 	 * In mode 1 the range of data is the message to wrap, in mode 2 the received token.
 	 */
 	DesWrapToken(int mode, byte[] data, int offset, int len, MessageProp msgProp, int seqNr,
 		boolean initiator, EncryptionKey key, QOP qop) throws GSSException
 	{
-		super(mode, msgProp, seqNr, initiator, key, qop);
-		if (data == null)
-			I18NException.throwGSSException(GSSException.FAILURE, 0, "NoData");
-		if (offset < 0 || len < 0 || data.length - offset < len)
-			I18NException.throwGSSException(GSSException.FAILURE, 0, "BufferTooSmallOffset",
-				new Integer[] { new Integer(data.length), new Integer(offset), new Integer(len) });
-		this.data = data;
-		this.offset = offset;
-		this.len = len;
+		super(mode, data, offset, len, msgProp, seqNr, initiator, key, qop);
 	}
 
 	private DesWrapToken(byte[] decoded, MessageProp msgProp, int seqNr, boolean initiator,
 		EncryptionKey key, byte[] cksum, byte[] header, QOP qop) throws GSSException
 	{
-		super(3, msgProp, seqNr, initiator, key, cksum, header, qop);
-		this.decoded = decoded;
+		super(decoded, msgProp, seqNr, initiator, key, cksum, header, qop);
 	}
 
 	byte[] encode() throws GSSException
 	{
-		if (mode != 1)
-			I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, "BadTokenMode", new Integer[] { new Integer(mode) });
-		try
-		{
-			boolean conf = msgProp != null && msgProp.getPrivacy();
-			// As in DesMICToken, the checksum must exist before the sequence number can be sealed.
-			byte[] hdr = encodeWrapHeader(conf);
-			byte[] plain = confounderAndPad(data, offset, len, BLOCK_SIZE);
-			byte[] checksum = new Cksum(hdr, plain, key, qop.getIntegrity(), true).encode();
-			byte[] seq = new SequenceNumber().encode(seqNr, initiator, checksum, key);
-			ByteArrayOutputStream os = new ByteArrayOutputStream();
-			os.write(hdr);
-			os.write(seq);
-			os.write(checksum);
-			os.write(conf ? seal(plain, true) : plain);
-			return asn1Encode(os.toByteArray());
-		}
-		catch (GSSException exc) { throw exc; }
-		catch (Exception exc) { I18NException.throwGSSException(GSSException.FAILURE, 0, "TokenEncodingError", new String[] { exc.toString() }); }
-		return null;
-	}
-
-	Token decode() throws GSSException
-	{
-		if (mode != 2)
-			I18NException.throwGSSException(GSSException.FAILURE, 0, "BadTokenMode", new Integer[] { new Integer(mode) });
-		return decode(asn1Decode(data, offset, len));
+		checkMode(1, GSSException.UNAVAILABLE);
+		boolean conf = msgProp != null && msgProp.getPrivacy();
+		// As in DesMICToken, the checksum must exist before the sequence number can be sealed.
+		byte[] hdr = encodeWrapHeader(conf);
+		byte[] plain = confounderAndPad(data, 0, data.length, BLOCK_SIZE);
+		byte[] checksum = new Cksum(hdr, plain, key, qop.getIntegrity(), true).encode();
+		byte[] seq = new SequenceNumber().encode(seqNr, initiator, checksum, key);
+		return frame(concat(hdr, seq, checksum, conf ? seal(plain, true) : plain));
 	}
 
 	/**
@@ -100,16 +68,6 @@ class DesWrapToken extends MICToken
 			I18NException.throwGSSException(GSSException.BAD_MIC, 0, "CksumError");
 		return new DesWrapToken(stripConfounderAndPad(plain, BLOCK_SIZE), new MessageProp(0, conf),
 			sequenceNr, initiator, key, h.checksum(), h.header(), getQOP(h.integrity(), key));
-	}
-
-	/**
-	 * The unwrapped message of a mode-3 token.
-	 */
-	byte[] getDecoded() throws GSSException
-	{
-		if (mode != 3)
-			I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, "BadTokenMode", new Integer[] { new Integer(mode) });
-		return decoded;
 	}
 
 	/**

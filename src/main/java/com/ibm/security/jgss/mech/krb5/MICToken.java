@@ -3,15 +3,19 @@
  * (RC4-HMAC) and RFC 4121 (AES). It keeps what every such token needs: the mode (1 = built from a
  * message for encode, 2 = received bytes for decode, 3 = the parsed result of decode), the QOP,
  * the key, the sequence number, whether the local side initiated the context, and the received
- * header and checksum of a mode-3 token. It also holds the RFC 1964 style helpers the subclasses
- * share: the RFC 2743 framing, the 8-byte MIC header, the per-key choice of integrity and
- * confidentiality algorithm, and the padding and confounder handling of wrap tokens.
+ * header and checksum of a mode-3 token, and for every subclass but DesMICToken the data and
+ * decoded bytes with the decode and getDecoded built on them. It also holds the RFC 1964 style
+ * helpers the subclasses share: the RFC 2743 framing, the 8-byte MIC header, the per-key choice of
+ * integrity and confidentiality algorithm, and the padding and confounder handling of wrap tokens.
  */
 package com.ibm.security.jgss.mech.krb5;
 
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.internal.crypto.Confounder;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
@@ -49,6 +53,11 @@ abstract class MICToken extends Token
 	 * In mode 1 the caller's request (privacy); on a mode-3 token what the token carried.
 	 */
 	MessageProp msgProp;
+	/**
+	 * In modes 1 and 2 a copy of the message or of the received token, in mode 3 what getDecoded
+	 * gives; DesMICToken keeps its own.
+	 */
+	byte[] data, decoded;
 
 	MICToken(int mode, MessageProp msgProp, int seqNr, boolean initiator, EncryptionKey key, QOP qop) throws GSSException
 	{
@@ -69,6 +78,65 @@ abstract class MICToken extends Token
 		this(mode, msgProp, seqNr, initiator, key, qop);
 		this.cksum = cksum;
 		this.header = header;
+	}
+
+	/**
+	 * A mode-1 or mode-2 token over a copy of len bytes of data from offset: in mode 1 the
+	 * message, in mode 2 the received token.
+	 */
+	MICToken(int mode, byte[] data, int offset, int len, MessageProp msgProp, int seqNr, boolean initiator, EncryptionKey key, QOP qop) throws GSSException
+	{
+		this(mode, msgProp, seqNr, initiator, key, qop);
+		this.data = copyOf(data, offset, len);
+	}
+
+	/**
+	 * A mode-3 token whose getDecoded gives decoded.
+	 */
+	MICToken(byte[] decoded, MessageProp msgProp, int seqNr, boolean initiator, EncryptionKey key, byte[] cksum, byte[] header, QOP qop) throws GSSException
+	{
+		this(3, msgProp, seqNr, initiator, key, cksum, header, qop);
+		this.decoded = decoded;
+	}
+
+	/**
+	 * Parses the received token of a mode-2 token; RFC 1964 and RFC 4757 tokens are framed, the
+	 * RFC 4121 ones of MICTokenV2 and WrapTokenV2 are not.
+	 */
+	Token decode() throws GSSException
+	{
+		checkMode(2, GSSException.FAILURE);
+		boolean v2 = this instanceof MICTokenV2 || this instanceof WrapTokenV2;
+		return decode(v2 ? data : unframe(data, 0, data.length));
+	}
+
+	/**
+	 * On a mode-3 token the message of a wrap token or the whole received MIC token.
+	 */
+	byte[] getDecoded() throws GSSException
+	{
+		checkMode(3, GSSException.UNAVAILABLE);
+		return decoded;
+	}
+
+	/**
+	 * Gives major with BadTokenMode unless this token is in the given mode.
+	 */
+	void checkMode(int wanted, int major) throws GSSException
+	{
+		if (mode != wanted)
+			I18NException.throwGSSException(major, 0, "BadTokenMode", new Integer[] { new Integer(mode) });
+	}
+
+	/**
+	 * Returns the given arrays one after the other.
+	 */
+	static byte[] concat(byte[]... parts)
+	{
+		ByteArrayOutputStream os = new ByteArrayOutputStream();
+		for (byte[] part : parts)
+			os.write(part, 0, part.length);
+		return os.toByteArray();
 	}
 
 	/**
@@ -128,9 +196,7 @@ abstract class MICToken extends Token
 		if (innerToken.length < HEADER_SIZE + SEQ_SIZE)
 			I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, "TokenTooShort",
 				new Integer[] { new Integer(innerToken.length), new Integer(HEADER_SIZE + SEQ_SIZE) });
-		if (innerToken[0] != MIC_TOK_ID[0] || innerToken[1] != MIC_TOK_ID[1])
-			I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, "BadTokenType",
-				new String[] { Byte.toString(innerToken[0]) + Byte.toString(innerToken[1]) });
+		checkTokenId(innerToken, MIC_TOK_ID);
 		byte[] alg = { innerToken[2], innerToken[3] };
 		int integrity = QOP.decodeInteg(alg);
 		checkIntegrity(integrity, key);
@@ -139,13 +205,9 @@ abstract class MICToken extends Token
 		if (innerToken.length != HEADER_SIZE + SEQ_SIZE + cksumLen)
 			I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, "BadTokenLength",
 				new Integer[] { new Integer(innerToken.length), new Integer(HEADER_SIZE + SEQ_SIZE + cksumLen) });
-		byte[] hdr = new byte[HEADER_SIZE];
-		byte[] seq = new byte[SEQ_SIZE];
-		byte[] sum = new byte[cksumLen];
-		System.arraycopy(innerToken, 0, hdr, 0, HEADER_SIZE);
-		System.arraycopy(innerToken, HEADER_SIZE, seq, 0, SEQ_SIZE);
-		System.arraycopy(innerToken, HEADER_SIZE + SEQ_SIZE, sum, 0, cksumLen);
-		return new DecodedMICHeader(integrity, hdr, seq, sum);
+		return new DecodedMICHeader(integrity, Arrays.copyOf(innerToken, HEADER_SIZE),
+			Arrays.copyOfRange(innerToken, HEADER_SIZE, HEADER_SIZE + SEQ_SIZE),
+			Arrays.copyOfRange(innerToken, HEADER_SIZE + SEQ_SIZE, innerToken.length));
 	}
 
 	/**
@@ -177,9 +239,7 @@ abstract class MICToken extends Token
 		if (innerToken.length < HEADER_SIZE)
 			I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, "TokenTooShort",
 				new Integer[] { new Integer(innerToken.length), new Integer(HEADER_SIZE) });
-		if (innerToken[0] != WRAP_TOK_ID[0] || innerToken[1] != WRAP_TOK_ID[1])
-			I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, "BadTokenType",
-				new String[] { Byte.toString(innerToken[0]) + Byte.toString(innerToken[1]) });
+		checkTokenId(innerToken, WRAP_TOK_ID);
 		int integrity = QOP.decodeInteg(new byte[] { innerToken[2], innerToken[3] });
 		checkIntegrity(integrity, key);
 		int conf = QOP.decodeConf(new byte[] { innerToken[4], innerToken[5] });
@@ -196,15 +256,11 @@ abstract class MICToken extends Token
 		if (payloadLen % blockSize != 0)
 			I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, "BadBufferSize",
 				new Integer[] { new Integer(payloadLen), new Integer(blockSize) });
-		byte[] hdr = new byte[HEADER_SIZE];
-		byte[] seq = new byte[SEQ_SIZE];
-		byte[] sum = new byte[cksumLen];
-		byte[] payload = new byte[payloadLen];
-		System.arraycopy(innerToken, 0, hdr, 0, HEADER_SIZE);
-		System.arraycopy(innerToken, HEADER_SIZE, seq, 0, SEQ_SIZE);
-		System.arraycopy(innerToken, HEADER_SIZE + SEQ_SIZE, sum, 0, cksumLen);
-		System.arraycopy(innerToken, HEADER_SIZE + SEQ_SIZE + cksumLen, payload, 0, payloadLen);
-		return new DecodedWrapHeader(integrity, conf, hdr, seq, sum, payload);
+		int payloadStart = HEADER_SIZE + SEQ_SIZE + cksumLen;
+		return new DecodedWrapHeader(integrity, conf, Arrays.copyOf(innerToken, HEADER_SIZE),
+			Arrays.copyOfRange(innerToken, HEADER_SIZE, HEADER_SIZE + SEQ_SIZE),
+			Arrays.copyOfRange(innerToken, HEADER_SIZE + SEQ_SIZE, payloadStart),
+			Arrays.copyOfRange(innerToken, payloadStart, innerToken.length));
 	}
 
 	/**
@@ -271,6 +327,16 @@ abstract class MICToken extends Token
 	static int cksumSize(int integrity)
 	{
 		return integrity == QOP.GSS_KRB5_INTEG_C_QOP_HMAC_SHA1_DES3 ? 20 : 8;
+	}
+
+	/**
+	 * Requires token to start with the two-byte token ID id; another gives DEFECTIVE_TOKEN.
+	 */
+	static void checkTokenId(byte[] token, byte[] id) throws GSSException
+	{
+		if (token[0] != id[0] || token[1] != id[1])
+			I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, "BadTokenType",
+				new String[] { Byte.toString(token[0]) + Byte.toString(token[1]) });
 	}
 
 	/**

@@ -14,6 +14,8 @@ package com.ibm.security.jgss.mech.krb5;
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 
+import java.util.Arrays;
+
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
 
@@ -37,7 +39,6 @@ class MICTokenV2 extends MICToken
 	static final int HEADER_SIZE_V2 = 16;
 
 	private boolean acceptorSubkey;
-	private byte[] data, decoded;
 
 	/**
 	 * In mode 1 the range of data is the message, in mode 2 the received token. acceptorSubkey
@@ -47,23 +48,20 @@ class MICTokenV2 extends MICToken
 	MICTokenV2(int mode, byte[] data, int offset, int len, MessageProp msgProp, int seqNr,
 		boolean initiator, boolean acceptorSubkey, EncryptionKey key) throws GSSException
 	{
-		super(mode, msgProp, seqNr, initiator, key, null);
+		super(mode, data, offset, len, msgProp, seqNr, initiator, key, null);
 		this.acceptorSubkey = acceptorSubkey;
-		this.data = copyOf(data, offset, len);
 	}
 
 	private MICTokenV2(byte[] decoded, MessageProp msgProp, int seqNr, boolean initiator,
 		boolean acceptorSubkey, EncryptionKey key, byte[] cksum, byte[] header) throws GSSException
 	{
-		super(3, msgProp, seqNr, initiator, key, cksum, header, null);
+		super(decoded, msgProp, seqNr, initiator, key, cksum, header, null);
 		this.acceptorSubkey = acceptorSubkey;
-		this.decoded = decoded;
 	}
 
 	byte[] encode() throws GSSException
 	{
-		if (mode != 1)
-			I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, "BadTokenMode", new Integer[] { new Integer(mode) });
+		checkMode(1, GSSException.UNAVAILABLE);
 		byte[] hdr = new byte[HEADER_SIZE_V2];
 		System.arraycopy(MIC_TOK_ID_V2, 0, hdr, 0, 2);
 		hdr[2] = (byte)flags(initiator, false, acceptorSubkey);
@@ -71,17 +69,7 @@ class MICTokenV2 extends MICToken
 			hdr[i] = (byte)0xff;
 		intToBytesBE(seqNr, hdr, 12, 4);
 		byte[] checksum = new CksumV2(hdr, data, key, false, signUsage(initiator)).encode();
-		byte[] token = new byte[hdr.length + checksum.length];
-		System.arraycopy(hdr, 0, token, 0, hdr.length);
-		System.arraycopy(checksum, 0, token, hdr.length, checksum.length);
-		return token;
-	}
-
-	Token decode() throws GSSException
-	{
-		if (mode != 2)
-			I18NException.throwGSSException(GSSException.FAILURE, 0, "BadTokenMode", new Integer[] { new Integer(mode) });
-		return decode(data);
+		return concat(hdr, checksum);
 	}
 
 	Token decode(byte[] token) throws GSSException
@@ -98,21 +86,10 @@ class MICTokenV2 extends MICToken
 	 */
 	void verifyChecksum(byte[] msg, int offset, int len) throws GSSException
 	{
-		if (mode != 3)
-			I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, "BadTokenMode", new Integer[] { new Integer(mode) });
+		checkMode(3, GSSException.UNAVAILABLE);
 		CksumV2 computed = new CksumV2(header, copyOf(msg, offset, len), key, false, signUsage(!initiator)).compute();
 		if (!computed.equals(cksum))
 			I18NException.throwGSSException(GSSException.BAD_MIC, 0, "CksumError");
-	}
-
-	/**
-	 * The whole received token of a mode-3 token.
-	 */
-	byte[] getDecoded() throws GSSException
-	{
-		if (mode != 3)
-			I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, "BadTokenMode", new Integer[] { new Integer(mode) });
-		return decoded;
 	}
 
 	/**
@@ -125,17 +102,11 @@ class MICTokenV2 extends MICToken
 		if (token.length != expected)
 			I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, "BadTokenLength",
 				new Integer[] { new Integer(token.length), new Integer(expected) });
-		if (token[0] != MIC_TOK_ID_V2[0] || token[1] != MIC_TOK_ID_V2[1])
-			I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, "BadTokenType",
-				new String[] { Byte.toString(token[0]) + Byte.toString(token[1]) });
+		checkTokenId(token, MIC_TOK_ID_V2);
 		checkFiller(token, 3, 8);
-		byte[] hdr = new byte[HEADER_SIZE_V2];
-		byte[] seq = new byte[8];
-		byte[] sum = new byte[token.length - HEADER_SIZE_V2];
-		System.arraycopy(token, 0, hdr, 0, HEADER_SIZE_V2);
-		System.arraycopy(token, 8, seq, 0, 8);
-		System.arraycopy(token, HEADER_SIZE_V2, sum, 0, sum.length);
-		return new DecodedMICHeaderV2(key.getEType(), hdr, seq, sum, new byte[] { token[2] });
+		return new DecodedMICHeaderV2(key.getEType(), Arrays.copyOf(token, HEADER_SIZE_V2),
+			Arrays.copyOfRange(token, 8, HEADER_SIZE_V2), Arrays.copyOfRange(token, HEADER_SIZE_V2, token.length),
+			new byte[] { token[2] });
 	}
 
 	/**

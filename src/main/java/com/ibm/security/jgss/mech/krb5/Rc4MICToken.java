@@ -13,7 +13,6 @@ import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.Checksum;
 import com.ibm.security.krb5.EncryptionKey;
 
-import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
 import org.ietf.jgss.GSSException;
@@ -27,52 +26,27 @@ class Rc4MICToken extends MICToken
 	static final int MIC_USAGE = 15;
 	static final int WRAP_USAGE = 13;
 
-	private byte[] data, decoded;
-	private int offset, len;
-
 	/**
 	 * In mode 1 the range of data is the message, in mode 2 the received token.
 	 */
 	Rc4MICToken(int mode, byte[] data, int offset, int len, MessageProp msgProp, int seqNr,
 		boolean initiator, EncryptionKey key, QOP qop) throws GSSException
 	{
-		super(mode, msgProp, seqNr, initiator, key, qop);
-		this.data = copyOf(data, offset, len);
-		this.offset = 0;
-		this.len = len;
+		super(mode, data, offset, len, msgProp, seqNr, initiator, key, qop);
 	}
 
 	private Rc4MICToken(byte[] decoded, MessageProp msgProp, int seqNr, boolean initiator,
 		EncryptionKey key, byte[] cksum, byte[] header, QOP qop) throws GSSException
 	{
-		super(3, msgProp, seqNr, initiator, key, cksum, header, qop);
-		this.decoded = decoded;
+		super(decoded, msgProp, seqNr, initiator, key, cksum, header, qop);
 	}
 
 	byte[] encode() throws GSSException
 	{
-		if (mode != 1)
-			I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, "BadTokenMode", new Integer[] { new Integer(mode) });
-		try
-		{
-			byte[] hdr = encodeHeader();
-			byte[] checksum = checksum(key, MIC_USAGE, hdr, data, offset, len);
-			ByteArrayOutputStream os = new ByteArrayOutputStream();
-			os.write(hdr);
-			os.write(new SequenceNumber().encode(seqNr, initiator, checksum, key));
-			os.write(checksum);
-			return asn1Encode(os.toByteArray());
-		}
-		catch (GSSException exc) { throw exc; }
-		catch (Exception exc) { I18NException.throwGSSException(GSSException.FAILURE, 0, "TokenEncodingError", new String[] { exc.toString() }); }
-		return null;
-	}
-
-	Token decode() throws GSSException
-	{
-		if (mode != 2)
-			I18NException.throwGSSException(GSSException.FAILURE, 0, "BadTokenMode", new Integer[] { new Integer(mode) });
-		return decode(asn1Decode(data, offset, len));
+		checkMode(1, GSSException.UNAVAILABLE);
+		byte[] hdr = encodeHeader();
+		byte[] checksum = checksum(key, MIC_USAGE, hdr, data, 0, data.length);
+		return frame(concat(hdr, new SequenceNumber().encode(seqNr, initiator, checksum, key), checksum));
 	}
 
 	/**
@@ -89,18 +63,10 @@ class Rc4MICToken extends MICToken
 
 	void verifyChecksum(byte[] msg, int offset, int len) throws GSSException
 	{
-		if (mode != 3)
-			I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, "BadTokenMode", new Integer[] { new Integer(mode) });
+		checkMode(3, GSSException.UNAVAILABLE);
 		byte[] computed = checksum(key, MIC_USAGE, header, msg, offset, len);
 		if (!Arrays.equals(computed, cksum))
 			I18NException.throwGSSException(GSSException.BAD_MIC, 0, "CksumError");
-	}
-
-	byte[] getDecoded() throws GSSException
-	{
-		if (mode != 3)
-			I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, "BadTokenMode", new Integer[] { new Integer(mode) });
-		return decoded;
 	}
 
 	/**
@@ -109,15 +75,10 @@ class Rc4MICToken extends MICToken
 	 */
 	static byte[] checksum(EncryptionKey key, int usage, byte[] hdr, byte[] msg, int offset, int len) throws GSSException
 	{
-		byte[] text = new byte[hdr.length + len];
-		System.arraycopy(hdr, 0, text, 0, hdr.length);
-		System.arraycopy(copyOf(msg, offset, len), 0, text, hdr.length, len);
+		byte[] text = concat(hdr, copyOf(msg, offset, len));
 		try
 		{
-			byte[] sum = new Checksum(Checksum.CKSUMTYPE_HMAC_MD5, text, key, usage).getBytes();
-			byte[] result = new byte[8];
-			System.arraycopy(sum, 0, result, 0, result.length);
-			return result;
+			return Arrays.copyOf(new Checksum(Checksum.CKSUMTYPE_HMAC_MD5, text, key, usage).getBytes(), 8);
 		}
 		catch (Exception exc)
 		{

@@ -15,7 +15,6 @@ import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.internal.crypto.Rc4HMac;
 
-import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
 import org.ietf.jgss.GSSException;
@@ -30,60 +29,30 @@ class Rc4WrapToken extends MICToken
 	static final int PAD_BLOCK = 1;
 	static final int MAX_PAD = 8;
 
-	private byte[] data, decoded;
-	private int offset, len;
-
 	/**
 	 * In mode 1 the range of data is the message to wrap, in mode 2 the received token.
 	 */
 	Rc4WrapToken(int mode, byte[] data, int offset, int len, MessageProp msgProp, int seqNr,
 		boolean initiator, EncryptionKey key, QOP qop) throws GSSException
 	{
-		super(mode, msgProp, seqNr, initiator, key, qop);
-		if (data == null)
-			I18NException.throwGSSException(GSSException.FAILURE, 0, "NoData");
-		if (offset < 0 || len < 0 || data.length - offset < len)
-			I18NException.throwGSSException(GSSException.FAILURE, 0, "BufferTooSmallOffset",
-				new Integer[] { new Integer(data.length), new Integer(offset), new Integer(len) });
-		this.data = data;
-		this.offset = offset;
-		this.len = len;
+		super(mode, data, offset, len, msgProp, seqNr, initiator, key, qop);
 	}
 
 	private Rc4WrapToken(byte[] decoded, MessageProp msgProp, int seqNr, boolean initiator,
 		EncryptionKey key, byte[] cksum, byte[] header, QOP qop) throws GSSException
 	{
-		super(3, msgProp, seqNr, initiator, key, cksum, header, qop);
-		this.decoded = decoded;
+		super(decoded, msgProp, seqNr, initiator, key, cksum, header, qop);
 	}
 
 	byte[] encode() throws GSSException
 	{
-		if (mode != 1)
-			I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, "BadTokenMode", new Integer[] { new Integer(mode) });
-		try
-		{
-			boolean conf = msgProp != null && msgProp.getPrivacy();
-			byte[] hdr = encodeWrapHeader(conf);
-			byte[] plain = confounderAndPad(data, offset, len, PAD_BLOCK);
-			byte[] checksum = Rc4MICToken.checksum(key, Rc4MICToken.WRAP_USAGE, hdr, plain, 0, plain.length);
-			ByteArrayOutputStream os = new ByteArrayOutputStream();
-			os.write(hdr);
-			os.write(new SequenceNumber().encode(seqNr, initiator, checksum, key));
-			os.write(checksum);
-			os.write(conf ? rc4(plain, seqNr) : plain);
-			return asn1Encode(os.toByteArray());
-		}
-		catch (GSSException exc) { throw exc; }
-		catch (Exception exc) { I18NException.throwGSSException(GSSException.FAILURE, 0, "TokenEncodingError", new String[] { exc.toString() }); }
-		return null;
-	}
-
-	Token decode() throws GSSException
-	{
-		if (mode != 2)
-			I18NException.throwGSSException(GSSException.FAILURE, 0, "BadTokenMode", new Integer[] { new Integer(mode) });
-		return decode(asn1Decode(data, offset, len));
+		checkMode(1, GSSException.UNAVAILABLE);
+		boolean conf = msgProp != null && msgProp.getPrivacy();
+		byte[] hdr = encodeWrapHeader(conf);
+		byte[] plain = confounderAndPad(data, 0, data.length, PAD_BLOCK);
+		byte[] checksum = Rc4MICToken.checksum(key, Rc4MICToken.WRAP_USAGE, hdr, plain, 0, plain.length);
+		byte[] seq = new SequenceNumber().encode(seqNr, initiator, checksum, key);
+		return frame(concat(hdr, seq, checksum, conf ? rc4(plain, seqNr) : plain));
 	}
 
 	/**
@@ -101,16 +70,6 @@ class Rc4WrapToken extends MICToken
 			I18NException.throwGSSException(GSSException.BAD_MIC, 0, "CksumError");
 		return new Rc4WrapToken(stripConfounderAndPad(plain, MAX_PAD), new MessageProp(0, conf),
 			sequenceNr, initiator, key, h.checksum(), h.header(), getQOP(h.integrity(), key));
-	}
-
-	/**
-	 * The unwrapped message of a mode-3 token.
-	 */
-	byte[] getDecoded() throws GSSException
-	{
-		if (mode != 3)
-			I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, "BadTokenMode", new Integer[] { new Integer(mode) });
-		return decoded;
 	}
 
 	/**

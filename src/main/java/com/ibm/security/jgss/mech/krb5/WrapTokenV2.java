@@ -25,7 +25,6 @@ class WrapTokenV2 extends MICToken
 	static final int HEADER_SIZE_V2 = MICTokenV2.HEADER_SIZE_V2;
 
 	private boolean acceptorSubkey;
-	private byte[] data, decoded;
 
 	/**
 	 * In mode 1 the range of data is the message to wrap, in mode 2 the received token.
@@ -34,23 +33,20 @@ class WrapTokenV2 extends MICToken
 	WrapTokenV2(int mode, byte[] data, int offset, int len, MessageProp msgProp, int seqNr,
 		boolean initiator, boolean acceptorSubkey, EncryptionKey key) throws GSSException
 	{
-		super(mode, msgProp, seqNr, initiator, key, null);
+		super(mode, data, offset, len, msgProp, seqNr, initiator, key, null);
 		this.acceptorSubkey = acceptorSubkey;
-		this.data = copyOf(data, offset, len);
 	}
 
 	private WrapTokenV2(byte[] decoded, MessageProp msgProp, int seqNr, boolean initiator,
 		boolean acceptorSubkey, EncryptionKey key, byte[] cksum, byte[] header) throws GSSException
 	{
-		super(3, msgProp, seqNr, initiator, key, cksum, header, null);
+		super(decoded, msgProp, seqNr, initiator, key, cksum, header, null);
 		this.acceptorSubkey = acceptorSubkey;
-		this.decoded = decoded;
 	}
 
 	byte[] encode() throws GSSException
 	{
-		if (mode != 1)
-			I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, "BadTokenMode", new Integer[] { new Integer(mode) });
+		checkMode(1, GSSException.UNAVAILABLE);
 		boolean conf = msgProp != null && msgProp.getPrivacy();
 		int usage = MICTokenV2.sealUsage(initiator);
 		byte[] hdr = encodeHeaderV2(MICTokenV2.flags(initiator, conf, acceptorSubkey), 0, seqNr);
@@ -58,12 +54,9 @@ class WrapTokenV2 extends MICToken
 		if (conf)
 		{
 			// The encrypted copy of the header is the one sent, EC and RRC both 0.
-			byte[] plain = new byte[data.length + HEADER_SIZE_V2];
-			System.arraycopy(data, 0, plain, 0, data.length);
-			System.arraycopy(hdr, 0, plain, data.length, HEADER_SIZE_V2);
 			try
 			{
-				body = EType.getInstance(key.getEType()).encrypt(plain, key.getBytes(), usage);
+				body = EType.getInstance(key.getEType()).encrypt(concat(data, hdr), key.getBytes(), usage);
 			}
 			catch (Exception exc)
 			{
@@ -75,21 +68,9 @@ class WrapTokenV2 extends MICToken
 		{
 			byte[] checksum = new CksumV2(hdr, data, key, false, usage).encode();
 			hdr = encodeHeaderV2(MICTokenV2.flags(initiator, false, acceptorSubkey), checksum.length, seqNr);
-			body = new byte[data.length + checksum.length];
-			System.arraycopy(data, 0, body, 0, data.length);
-			System.arraycopy(checksum, 0, body, data.length, checksum.length);
+			body = concat(data, checksum);
 		}
-		byte[] token = new byte[HEADER_SIZE_V2 + body.length];
-		System.arraycopy(hdr, 0, token, 0, HEADER_SIZE_V2);
-		System.arraycopy(body, 0, token, HEADER_SIZE_V2, body.length);
-		return token;
-	}
-
-	Token decode() throws GSSException
-	{
-		if (mode != 2)
-			I18NException.throwGSSException(GSSException.FAILURE, 0, "BadTokenMode", new Integer[] { new Integer(mode) });
-		return decode(data);
+		return concat(hdr, body);
 	}
 
 	/**
@@ -99,7 +80,7 @@ class WrapTokenV2 extends MICToken
 	Token decode(byte[] token) throws GSSException
 	{
 		DecodedWrapHeaderV2 h = decodeHeaderV2(token);
-		checkFlags(h.flags()[0]);
+		MICTokenV2.checkFlags(h.flags()[0], initiator, acceptorSubkey);
 		int usage = MICTokenV2.sealUsage(!initiator);
 		byte[] payload = h.payload();
 		byte[] msg;
@@ -145,16 +126,6 @@ class WrapTokenV2 extends MICToken
 			initiator, acceptorSubkey, key, checksum, h.header());
 	}
 
-	/**
-	 * The unwrapped message of a mode-3 token.
-	 */
-	byte[] getDecoded() throws GSSException
-	{
-		if (mode != 3)
-			I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, "BadTokenMode", new Integer[] { new Integer(mode) });
-		return decoded;
-	}
-
 	private static byte[] encodeHeaderV2(int flags, int ec, int seqNr)
 	{
 		byte[] hdr = new byte[HEADER_SIZE_V2];
@@ -175,9 +146,7 @@ class WrapTokenV2 extends MICToken
 		if (token.length < HEADER_SIZE_V2)
 			I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, "TokenTooShort",
 				new Integer[] { new Integer(token.length), new Integer(HEADER_SIZE_V2) });
-		if (token[0] != WRAP_TOK_ID_V2[0] || token[1] != WRAP_TOK_ID_V2[1])
-			I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, "BadTokenType",
-				new String[] { Byte.toString(token[0]) + Byte.toString(token[1]) });
+		checkTokenId(token, WRAP_TOK_ID_V2);
 		checkFiller(token, 3, 4);
 		int ec = bytesToIntBE(token, 4, 2);
 		int rrc = bytesToIntBE(token, 6, 2);
@@ -191,10 +160,5 @@ class WrapTokenV2 extends MICToken
 		byte[] seq = Arrays.copyOfRange(token, 8, HEADER_SIZE_V2);
 		boolean sealed = (token[2] & MICTokenV2.FLAG_SEALED) != 0;
 		return new DecodedWrapHeaderV2(key.getEType(), hdr, seq, payload, sealed, new byte[] { token[2] }, ec);
-	}
-
-	private void checkFlags(byte flags) throws GSSException
-	{
-		MICTokenV2.checkFlags(flags, initiator, acceptorSubkey);
 	}
 }

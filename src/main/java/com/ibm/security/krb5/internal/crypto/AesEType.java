@@ -48,39 +48,13 @@ public final class AesEType extends EType
     private static final byte[] KERBEROS = "kerberos".getBytes(StandardCharsets.US_ASCII);
 
     /**
-     * 17 or 18.
-     */
-    private final int eType;
-
-    /**
-     * The plaintext of the last successful decrypt.
-     */
-    private byte[] decrypted = null;
-
-    /**
      * Creates an AES encryption type.
      *
      * @param eType 17 for AES128 or 18 for AES256.
      */
     AesEType(int eType)
     {
-        this.eType = eType;
-    }
-
-    /**
-     * Returns the etype number.
-     */
-    public int eType()
-    {
-        return eType;
-    }
-
-    /**
-     * Returns the key type, the same as the etype number.
-     */
-    public int keyType()
-    {
-        return eType;
+        super(eType);
     }
 
     /**
@@ -275,14 +249,6 @@ public final class AesEType extends EType
             clear(encKey);
             clear(intKey);
         }
-    }
-
-    /**
-     * Returns the plaintext of the last successful decrypt on this instance.
-     */
-    public byte[] decryptedData(byte[] data)
-    {
-        return decrypted;
     }
 
     /**

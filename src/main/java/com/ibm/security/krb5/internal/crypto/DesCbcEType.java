@@ -23,39 +23,13 @@ import java.util.Arrays;
 public final class DesCbcEType extends EType
 {
     /**
-     * 1 (des-cbc-crc) or 3 (des-cbc-md5).
-     */
-    private final int eType;
-
-    /**
-     * The plaintext of the last successful decrypt.
-     */
-    private byte[] decrypted = null;
-
-    /**
      * Creates a DES encryption type.
      *
      * @param eType 1 for des-cbc-crc or 3 for des-cbc-md5.
      */
     DesCbcEType(int eType)
     {
-        this.eType = eType;
-    }
-
-    /**
-     * Returns the etype number.
-     */
-    public int eType()
-    {
-        return eType;
-    }
-
-    /**
-     * Returns the key type, the same as the etype number.
-     */
-    public int keyType()
-    {
-        return eType;
+        super(eType);
     }
 
     /**
@@ -229,14 +203,6 @@ public final class DesCbcEType extends EType
         }
         decrypted = Arrays.copyOfRange(plain, header, plain.length);
         Arrays.fill(plain, (byte) 0);
-    }
-
-    /**
-     * Returns the plaintext of the last successful decrypt on this instance.
-     */
-    public byte[] decryptedData(byte[] data)
-    {
-        return decrypted;
     }
 
     /**

@@ -2,7 +2,9 @@
  * Base class of the Kerberos encryption types (RFC 3961 section 3) and the factory that picks one
  * by its etype number. Each subclass encrypts with a confounder and an integrity check, and its
  * decrypt leaves the plaintext in the instance for decryptedData to return, so getInstance hands
- * out a new instance on every call. stringToKey turns a password, salt and string-to-key
+ * out a new instance on every call. The types that serve two etype numbers (AesEType, DesCbcEType)
+ * are built with the number and keep the plaintext in the fields here; the others answer eType,
+ * keyType and decryptedData themselves. stringToKey turns a password, salt and string-to-key
  * parameters into a key of the type; triple DES and RC4-HMAC reuse the static methods of their
  * classes. RC4-HMAC keys need an MD4 digest, which the JDK does not register: when no installed
  * provider offers MD4, the static initializer adds Bouncy Castle at the end of the provider list.
@@ -35,6 +37,16 @@ public abstract class EType
         18, 17, 16, 23, 1, 3
     };
 
+    /**
+     * The etype number given to EType(int), 0 for the types that answer eType themselves.
+     */
+    final int eType;
+
+    /**
+     * The plaintext of the last successful decrypt of a type that keeps it here.
+     */
+    byte[] decrypted = null;
+
     static
     {
         try
@@ -45,6 +57,22 @@ public abstract class EType
         {
             Security.addProvider(new BouncyCastleProvider());
         }
+    }
+
+    /**
+     * For the types that override eType, keyType and decryptedData.
+     */
+    EType()
+    {
+        this(0);
+    }
+
+    /**
+     * For a type that serves more than one etype: eType and keyType return the one given.
+     */
+    EType(int eType)
+    {
+        this.eType = eType;
     }
 
     /**
@@ -165,12 +193,18 @@ public abstract class EType
     /**
      * Returns the etype number.
      */
-    public abstract int eType();
+    public int eType()
+    {
+        return eType;
+    }
 
     /**
      * Returns the key type, the etype number the keys of this type carry.
      */
-    public abstract int keyType();
+    public int keyType()
+    {
+        return eType;
+    }
 
     /**
      * Returns the key size in bytes.
@@ -318,5 +352,8 @@ public abstract class EType
      *
      * @return the plaintext without the confounder, or null before the first decrypt.
      */
-    public abstract byte[] decryptedData(byte[] data);
+    public byte[] decryptedData(byte[] data)
+    {
+        return decrypted;
+    }
 }

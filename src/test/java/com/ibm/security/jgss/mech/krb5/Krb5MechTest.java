@@ -15,6 +15,7 @@ import static org.junit.Assert.fail;
 
 import com.ibm.security.jgss.ExtendedGSSContext;
 import com.ibm.security.jgss.GSSManagerImpl;
+import com.ibm.security.jgss.GSSManagerImplTest.Call;
 import com.ibm.security.jgss.InquireType;
 import com.ibm.security.jgss.TokenHeader;
 import com.ibm.security.krb5.KdcFixture;
@@ -90,7 +91,7 @@ public class Krb5MechTest {
 
     // ------------------------------------------------------------------ helpers
 
-    /** Answers the login module's name and password prompts; leaves the other prompts empty. */
+    /** Answers a login module's name and password prompts; leaves the other prompts empty. */
     public static class Handler implements CallbackHandler {
         static String name;
         static String password;
@@ -105,7 +106,7 @@ public class Krb5MechTest {
         }
     }
 
-    static Map<String, String> initiatorOptions(String principal) {
+    public static Map<String, String> initiatorOptions(String principal) {
         Map<String, String> options = new HashMap<String, String>();
         options.put("principal", principal);
         options.put("credsType", "initiator");
@@ -122,9 +123,14 @@ public class Krb5MechTest {
         return options;
     }
 
-    static Subject login(Map<String, String> options, String password) throws Exception {
-        final AppConfigurationEntry entry = new AppConfigurationEntry(
-                "com.ibm.security.auth.module.Krb5LoginModule",
+    public static Subject login(Map<String, String> options, String password) throws Exception {
+        return login("com.ibm.security.auth.module.Krb5LoginModule", options, password);
+    }
+
+    /** Logs a new Subject in through the login module; SPNEGOTest logs in through the JDK's too. */
+    public static Subject login(String module, Map<String, String> options, String password)
+            throws Exception {
+        final AppConfigurationEntry entry = new AppConfigurationEntry(module,
                 AppConfigurationEntry.LoginModuleControlFlag.REQUIRED, options);
         Handler.name = options.get("principal");
         Handler.password = password;
@@ -137,7 +143,7 @@ public class Krb5MechTest {
         return lc.getSubject();
     }
 
-    private static <T> T as(Subject subject, PrivilegedExceptionAction<T> action) throws Exception {
+    public static <T> T as(Subject subject, PrivilegedExceptionAction<T> action) throws Exception {
         try {
             return Subject.doAs(subject, action);
         } catch (PrivilegedActionException e) {
@@ -172,7 +178,7 @@ public class Krb5MechTest {
         return reply;
     }
 
-    private static void assertMessages(GSSContext sender, GSSContext receiver) throws Exception {
+    public static void assertMessages(GSSContext sender, GSSContext receiver) throws Exception {
         byte[] msg = "hello".getBytes("UTF-8");
         MessageProp prop = new MessageProp(0, true);
         byte[] wrapped = sender.wrap(msg, 0, msg.length, prop);
@@ -188,7 +194,7 @@ public class Krb5MechTest {
                 + " deleg " + c.getCredDelegState();
     }
 
-    private static int minorOf(Callable call) throws Exception {
+    private static int minorOf(Call call) throws Exception {
         try {
             call.run();
         } catch (GSSException e) {
@@ -196,10 +202,6 @@ public class Krb5MechTest {
         }
         fail("GSSException expected");
         return -1;
-    }
-
-    private interface Callable {
-        void run() throws Exception;
     }
 
     // ------------------------------------------------------------------ tests

@@ -8,6 +8,7 @@
  */
 package com.ibm.security.jgss.mech.krb5;
 
+import static com.ibm.security.jgss.GSSManagerImplTest.assertMajor;
 import static com.ibm.security.jgss.mech.krb5.Krb5MechTest.acceptor;
 import static com.ibm.security.jgss.mech.krb5.Krb5MechTest.acceptorOptions;
 import static com.ibm.security.jgss.mech.krb5.Krb5MechTest.establish;
@@ -22,6 +23,7 @@ import static org.junit.Assert.fail;
 
 import com.ibm.security.jgss.ExtendedGSSContext;
 import com.ibm.security.jgss.GSSManagerImpl;
+import com.ibm.security.jgss.GSSManagerImplTest.Call;
 import com.ibm.security.jgss.InquireType;
 import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.KdcFixture;
@@ -54,19 +56,6 @@ public class PerMessageTokenTest {
             for (int i = 0; i < size; i += 8)
                 Des.set_parity(bytes, i);
         return new EncryptionKey(bytes, etype, null);
-    }
-
-    private interface Call {
-        void run() throws Exception;
-    }
-
-    private static void assertMajor(int major, Call call) throws Exception {
-        try {
-            call.run();
-            fail("GSSException expected");
-        } catch (GSSException e) {
-            assertEquals(e.toString(), major, e.getMajor());
-        }
     }
 
     /** Fails with BAD_MIC or DEFECTIVE_TOKEN. */

@@ -7,6 +7,10 @@
  */
 package com.ibm.security.jgss.mech.spnego;
 
+import static com.ibm.security.jgss.mech.krb5.Krb5MechTest.as;
+import static com.ibm.security.jgss.mech.krb5.Krb5MechTest.assertMessages;
+import static com.ibm.security.jgss.mech.krb5.Krb5MechTest.initiatorOptions;
+import static com.ibm.security.jgss.mech.krb5.Krb5MechTest.login;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,29 +26,19 @@ import com.ibm.security.krb5.internal.Krb5;
 import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerValue;
 
-import java.security.PrivilegedActionException;
-import java.security.PrivilegedExceptionAction;
 import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.Map;
 
 import javax.security.auth.Subject;
-import javax.security.auth.callback.Callback;
-import javax.security.auth.callback.CallbackHandler;
-import javax.security.auth.callback.NameCallback;
-import javax.security.auth.callback.PasswordCallback;
 import javax.security.auth.kerberos.KerberosKey;
 import javax.security.auth.kerberos.KerberosPrincipal;
-import javax.security.auth.login.AppConfigurationEntry;
-import javax.security.auth.login.Configuration;
-import javax.security.auth.login.LoginContext;
 
 import org.ietf.jgss.GSSContext;
 import org.ietf.jgss.GSSCredential;
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.GSSManager;
 import org.ietf.jgss.GSSName;
-import org.ietf.jgss.MessageProp;
 import org.ietf.jgss.Oid;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -68,14 +62,10 @@ public class SPNEGOTest {
         kdc = new KdcFixture().start();
         kdc.addPrincipal("alice", "alice-pw");
         kdc.addPrincipal(SERVICE, "svc-pw");
-        Map<String, String> options = new HashMap<String, String>();
-        options.put("principal", "alice");
-        options.put("credsType", "initiator");
-        options.put("useDefaultCcache", "false");
-        alice = login("com.ibm.security.auth.module.Krb5LoginModule", options, "alice-pw");
+        alice = login(initiatorOptions("alice"), "alice-pw");
         // the service logs in through the JDK's module, which also makes the JDK's Kerberos
         // re-read krb5.conf (it may have read another fixture's before)
-        options = new HashMap<String, String>();
+        Map<String, String> options = new HashMap<String, String>();
         options.put("refreshKrb5Config", "true");
         options.put("principal", SERVICE);
         options.put("useKeyTab", "true");
@@ -95,44 +85,6 @@ public class SPNEGOTest {
     }
 
     // ------------------------------------------------------------------ helpers
-
-    /** Answers a login module's name and password prompts. */
-    public static class Handler implements CallbackHandler {
-        static String name;
-        static String password;
-
-        public void handle(Callback[] callbacks) {
-            for (Callback cb : callbacks) {
-                if (cb instanceof NameCallback)
-                    ((NameCallback) cb).setName(name);
-                else if (cb instanceof PasswordCallback)
-                    ((PasswordCallback) cb).setPassword(password.toCharArray());
-            }
-        }
-    }
-
-    private static Subject login(String module, Map<String, String> options, String password)
-            throws Exception {
-        final AppConfigurationEntry entry = new AppConfigurationEntry(module,
-                AppConfigurationEntry.LoginModuleControlFlag.REQUIRED, options);
-        Handler.name = options.get("principal");
-        Handler.password = password;
-        LoginContext lc = new LoginContext("test", new Subject(), new Handler(), new Configuration() {
-            public AppConfigurationEntry[] getAppConfigurationEntry(String name) {
-                return new AppConfigurationEntry[] { entry };
-            }
-        });
-        lc.login();
-        return lc.getSubject();
-    }
-
-    private static <T> T as(Subject subject, PrivilegedExceptionAction<T> action) throws Exception {
-        try {
-            return Subject.doAs(subject, action);
-        } catch (PrivilegedActionException e) {
-            throw e.getException();
-        }
-    }
 
     private static GSSContext initiator(GSSManager mgr) throws Exception {
         GSSContext ctx = as(alice, () -> mgr.createContext(
@@ -169,16 +121,6 @@ public class SPNEGOTest {
         }
         assertTrue(init.isEstablished() && acc.isEstablished());
         return first;
-    }
-
-    private static void assertMessages(GSSContext sender, GSSContext receiver) throws Exception {
-        byte[] msg = "hello".getBytes("UTF-8");
-        MessageProp prop = new MessageProp(0, true);
-        byte[] wrapped = sender.wrap(msg, 0, msg.length, prop);
-        assertTrue(prop.getPrivacy());
-        assertArrayEquals(msg, receiver.unwrap(wrapped, 0, wrapped.length, new MessageProp(0, false)));
-        byte[] mic = receiver.getMIC(msg, 0, msg.length, new MessageProp(0, false));
-        sender.verifyMIC(mic, 0, mic.length, msg, 0, msg.length, new MessageProp(0, false));
     }
 
     /** The NegotiationToken of an SPNEGO token, after the GSS header when there is one. */
