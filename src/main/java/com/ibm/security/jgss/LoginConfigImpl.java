@@ -5,8 +5,8 @@
  * and for SPNEGO, which negotiates Kerberos here; for any other mechanism there is no entry, so
  * the login fails.
  *
- * login(caller, mech) is not told whether the credential will initiate or accept: an HttpCaller
- * (an HTTP Negotiate client, which only initiates) gets credsType=initiator, any other caller
+ * The caller tells the role: an HttpCaller (an HTTP Negotiate client, which only initiates) and
+ * CALLER_INITIATE get credsType=initiator, CALLER_ACCEPT credsType=acceptor, any other caller
  * credsType=both. No cache or key table option is set, so the module asks GSSUtil's callback
  * handler whether to use a credential cache or key table, and otherwise prompts for name and
  * password.
@@ -42,7 +42,8 @@ public final class LoginConfigImpl extends Configuration {
     public LoginConfigImpl(GSSCaller caller, Oid mech) {
         if (GSSUtil.isKerberosMech(mech) || GSSUtil.isSpNegoMech(mech)) {
             Map<String, String> options = new HashMap<String, String>();
-            options.put("credsType", (caller instanceof HttpCaller) ? "initiator" : "both");
+            options.put("credsType", (caller instanceof HttpCaller || caller == GSSCaller.CALLER_INITIATE)
+                    ? "initiator" : (caller == GSSCaller.CALLER_ACCEPT) ? "acceptor" : "both");
             entry = new AppConfigurationEntry(KRB5_LOGIN_MODULE,
                     AppConfigurationEntry.LoginModuleControlFlag.REQUIRED, options);
         } else {

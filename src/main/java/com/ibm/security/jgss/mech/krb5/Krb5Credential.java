@@ -93,7 +93,11 @@ public class Krb5Credential implements GSSCredentialSpi {
         if (!found && !GSSUtil.useSubjectCredsOnly(caller)) {
             debug.out(Debug.OPTS_CAT_CREDENTIAL, "No Kerberos credentials in the Subject; trying a JAAS login");
             try {
-                found = collect(GSSUtil.login(caller, Krb5MechFactory.getMech()));
+                GSSCaller login = caller;
+                if (caller == GSSCaller.CALLER_UNKNOWN && usage != GSSCredential.INITIATE_AND_ACCEPT)
+                    login = (usage == GSSCredential.INITIATE_ONLY) ? GSSCaller.CALLER_INITIATE
+                            : GSSCaller.CALLER_ACCEPT;
+                found = collect(GSSUtil.login(login, Krb5MechFactory.getMech()));
             } catch (LoginException exc) {
                 debug.out(Debug.OPTS_CAT_CREDENTIAL, "JAAS login failed: " + exc);
             }

@@ -240,15 +240,19 @@ public class Krb5MechTest {
         } catch (GSSException e) {
             assertEquals(GSSException.NO_CRED, e.getMajor());
         }
-        // with subject-only credentials off, a JAAS login (through the default callback handler;
-        // LoginConfigImpl logs in for both roles, which takes a two-part principal)
+        // with subject-only credentials off, a JAAS login for the credential's role (through the
+        // default callback handler)
         String old = Security.getProperty("auth.login.defaultCallbackHandler");
         System.setProperty("javax.security.auth.useSubjectCredsOnly", "false");
         Security.setProperty("auth.login.defaultCallbackHandler", Handler.class.getName());
         try {
+            Handler.name = "alice";
+            Handler.password = "alice-pw";
+            GSSCredential cred = manager.createCredential(GSSCredential.INITIATE_ONLY);
+            assertEquals("alice@" + REALM, cred.getName().toString());
             Handler.name = SERVICE;
             Handler.password = "svc-pw";
-            GSSCredential cred = manager.createCredential(GSSCredential.INITIATE_ONLY);
+            cred = manager.createCredential(GSSCredential.ACCEPT_ONLY);
             assertEquals(SERVICE + "@" + REALM, cred.getName().toString());
         } finally {
             System.clearProperty("javax.security.auth.useSubjectCredsOnly");
