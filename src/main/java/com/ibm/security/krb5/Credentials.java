@@ -10,7 +10,6 @@
  */
 package com.ibm.security.krb5;
 
-import com.ibm.security.krb5.internal.AuthorizationData;
 import com.ibm.security.krb5.internal.KDCRep;
 import com.ibm.security.krb5.internal.KerberosTime;
 import com.ibm.security.krb5.internal.Ticket;
@@ -50,10 +49,6 @@ public class Credentials {
     public final KerberosTime renewTill;
     /** The client addresses of the ticket, or null. */
     public final HostAddresses cAddr;
-    /** The authorization data kept with the ticket (as a credential cache holds it), or null. */
-    public final AuthorizationData authzData;
-    /** The second ticket of a user-to-user ticket (as a credential cache holds it), or null. */
-    public final Ticket secondTicket;
     /** The long-term keys of the client, or null. */
     private EncryptionKey[] serviceKeys;
 
@@ -74,22 +69,6 @@ public class Credentials {
     public Credentials(Ticket ticket, PrincipalName client, PrincipalName server,
             EncryptionKey key, TicketFlags flags, KerberosTime authTime, KerberosTime startTime,
             KerberosTime endTime, KerberosTime renewTill, HostAddresses cAddr) {
-        this(ticket, client, server, key, flags, authTime, startTime, endTime, renewTill, cAddr,
-                null, null);
-    }
-
-    /**
-     * Creates credentials of the ticket form with the extra data a credential cache keeps.
-     *
-     * @param authzData    the authorization data, may be null
-     * @param secondTicket the second ticket, may be null
-     * @see #Credentials(Ticket, PrincipalName, PrincipalName, EncryptionKey, TicketFlags,
-     *      KerberosTime, KerberosTime, KerberosTime, KerberosTime, HostAddresses)
-     */
-    public Credentials(Ticket ticket, PrincipalName client, PrincipalName server,
-            EncryptionKey key, TicketFlags flags, KerberosTime authTime, KerberosTime startTime,
-            KerberosTime endTime, KerberosTime renewTill, HostAddresses cAddr,
-            AuthorizationData authzData, Ticket secondTicket) {
         this.ticket = ticket;
         this.client = client;
         this.server = server;
@@ -100,8 +79,6 @@ public class Credentials {
         this.endTime = endTime;
         this.renewTill = renewTill;
         this.cAddr = cAddr;
-        this.authzData = authzData;
-        this.secondTicket = secondTicket;
     }
 
     /**
@@ -120,7 +97,7 @@ public class Credentials {
      * @param keys      its long-term keys, one per encryption type
      */
     public Credentials(PrincipalName principal, EncryptionKey[] keys) {
-        this(null, principal, null, null, null, null, null, null, null, null, null, null);
+        this(null, principal, null, null, null, null, null, null, null, null);
         this.serviceKeys = keys;
     }
 

@@ -22,15 +22,6 @@ public class AuthorizationData {
     private final AuthorizationDataEntry[] entries;
 
     /**
-     * Creates authorization data from its elements.
-     *
-     * @param entries the elements
-     */
-    public AuthorizationData(AuthorizationDataEntry[] entries) {
-        this.entries = entries.clone();
-    }
-
-    /**
      * Decodes a SEQUENCE OF authorization data elements.
      *
      * @param encoding the DER value

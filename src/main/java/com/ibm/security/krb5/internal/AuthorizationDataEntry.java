@@ -22,17 +22,6 @@ public class AuthorizationDataEntry {
     public final byte[] adData;
 
     /**
-     * Creates an element.
-     *
-     * @param type the ad-type
-     * @param data the ad-data
-     */
-    public AuthorizationDataEntry(int type, byte[] data) {
-        adType = type;
-        adData = data.clone();
-    }
-
-    /**
      * Decodes an element.
      *
      * @param encoding the DER value

@@ -24,12 +24,8 @@ public class EncKDCRepPart {
 
     /** The session key of the new ticket. */
     public final EncryptionKey key;
-    /** The LastReq SEQUENCE as received (not interpreted by this library). */
-    public final DerValue lastReq;
     /** The nonce, which must equal the nonce of the request. */
     public final int nonce;
-    /** The expiration time of the client's key, or null. */
-    public final KerberosTime keyExpiration;
     /** The flags of the new ticket. */
     public final TicketFlags flags;
     /** The time of the initial authentication. */
@@ -62,9 +58,9 @@ public class EncKDCRepPart {
         }
         DerInputStream in = KrbAsn1.contents(encoding, app);
         key = new EncryptionKey(KrbAsn1.field(in, 0, false));
-        lastReq = KrbAsn1.field(in, 1, false);
+        KrbAsn1.field(in, 1, false);    // last-req, not used
         nonce = KrbAsn1.intField(in, 2);
-        keyExpiration = KrbAsn1.optTime(in, 3);
+        KrbAsn1.field(in, 3, true);     // key-expiration, not used
         flags = new TicketFlags(KrbAsn1.field(in, 4, false));
         authtime = new KerberosTime(KrbAsn1.field(in, 5, false));
         starttime = KrbAsn1.optTime(in, 6);

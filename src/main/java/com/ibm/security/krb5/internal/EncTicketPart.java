@@ -9,7 +9,6 @@ package com.ibm.security.krb5.internal;
 
 import com.ibm.security.krb5.Asn1Exception;
 import com.ibm.security.krb5.EncryptionKey;
-import com.ibm.security.krb5.HostAddresses;
 import com.ibm.security.krb5.PrincipalName;
 import com.ibm.security.krb5.Realm;
 import com.ibm.security.util.DerInputStream;
@@ -33,18 +32,12 @@ public class EncTicketPart {
     public final Realm crealm;
     /** The client name (with crealm as its realm). */
     public final PrincipalName cname;
-    /** The TransitedEncoding as received (not interpreted by this library). */
-    public final DerValue transited;
     /** The time of the initial authentication. */
     public final KerberosTime authtime;
     /** The start time, or null when it equals authtime. */
     public final KerberosTime starttime;
     /** The end time. */
     public final KerberosTime endtime;
-    /** The renew-till time, or null. */
-    public final KerberosTime renewTill;
-    /** The client addresses, or null. */
-    public final HostAddresses caddr;
     /** The authorization data, or null. */
     public final AuthorizationData authorizationData;
 
@@ -62,14 +55,13 @@ public class EncTicketPart {
         key = new EncryptionKey(KrbAsn1.field(in, 1, false));
         crealm = new Realm(KrbAsn1.field(in, 2, false));
         cname = new PrincipalName(KrbAsn1.field(in, 3, false), crealm);
-        transited = KrbAsn1.field(in, 4, false);
+        KrbAsn1.field(in, 4, false);    // transited, not used
         authtime = new KerberosTime(KrbAsn1.field(in, 5, false));
         starttime = KrbAsn1.optTime(in, 6);
         endtime = new KerberosTime(KrbAsn1.field(in, 7, false));
-        renewTill = KrbAsn1.optTime(in, 8);
-        DerValue v = KrbAsn1.field(in, 9, true);
-        caddr = (v == null) ? null : new HostAddresses(v);
-        v = KrbAsn1.field(in, 10, true);
+        KrbAsn1.field(in, 8, true);     // renew-till, not used
+        KrbAsn1.field(in, 9, true);     // caddr, not used
+        DerValue v = KrbAsn1.field(in, 10, true);
         authorizationData = (v == null) ? null : new AuthorizationData(v);
         KrbAsn1.end(in);
     }

@@ -19,8 +19,6 @@ import java.io.IOException;
  */
 public class KDCRep {
 
-    /** The message type, Krb5.KRB_AS_REP or Krb5.KRB_TGS_REP. */
-    public final int msgType;
     /** The padata of the reply, or null. */
     public final PAData[] pAData;
     /** The client realm. */
@@ -52,7 +50,6 @@ public class KDCRep {
         if (KrbAsn1.intField(in, 1) != msgType) {
             throw new KrbApErrException(Krb5.KRB_AP_ERR_MSG_TYPE);
         }
-        this.msgType = msgType;
         pAData = PAData.parseSequence(in, (byte) 2, true);
         crealm = new Realm(KrbAsn1.field(in, 3, false));
         cname = new PrincipalName(KrbAsn1.field(in, 4, false), crealm);

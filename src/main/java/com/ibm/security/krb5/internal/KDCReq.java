@@ -57,9 +57,4 @@ public class KDCReq {
     public KDCReqBody getRequestBody() {
         return reqBody;
     }
-
-    /** Returns the message type. */
-    public int getMsgType() {
-        return msgType;
-    }
 }

@@ -159,11 +159,6 @@ public class KDCReqBody {
         return nonce;
     }
 
-    /** Returns the requested encryption types. */
-    public int[] getEType() {
-        return eType.clone();
-    }
-
     /** Returns the client addresses, or null. */
     public HostAddresses getAddresses() {
         return addresses;

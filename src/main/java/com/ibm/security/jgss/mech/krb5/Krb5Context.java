@@ -218,7 +218,7 @@ public class Krb5Context implements GSSContextSpi {
     }
 
     /**
-     * Anonymous Kerberos is not supported; the request is noted by leaving the state false.
+     * Anonymous Kerberos is not supported: the request is ignored and the state stays false.
      */
     public void requestAnonymity(boolean state) throws GSSException {
     }

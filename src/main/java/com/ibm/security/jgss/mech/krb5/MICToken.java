@@ -39,8 +39,7 @@ abstract class MICToken extends Token
 	static final int CONFOUNDER_SIZE = 8;
 
 	/**
-	 * The mode-1 and mode-2 constructors set only the first five fields; header and cksum are the
-	 * received ones on a mode-3 token.
+	 * header and cksum are set only on a mode-3 token, to the received ones.
 	 */
 	int mode;
 	QOP qop;

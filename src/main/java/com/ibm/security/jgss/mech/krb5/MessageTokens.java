@@ -75,7 +75,7 @@ final class MessageTokens
 		byte[] token, int tokOffset, int tokLen, byte[] msg, int msgOffset, int msgLen,
 		MessageProp msgProp) throws GSSException
 	{
-		MICToken.copyOf(msg, msgOffset, msgLen);
+		MICToken.copyOf(msg, msgOffset, msgLen);	// rejects a bad message range before any parsing
 		MessageProp prop = msgProp != null ? msgProp : new MessageProp(0, false);
 		MICToken received;
 		switch (format(key))

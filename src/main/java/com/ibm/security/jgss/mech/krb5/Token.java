@@ -1,6 +1,6 @@
 /*
  * Base of the Kerberos mechanism's tokens: the context tokens (ContextToken) and the per-message
- * tokens (MICToken and its subclasses). Subclasses implement encode, decode and getDecoded. The
+ * tokens (MICToken and its subclasses), each with its own encode, decode and getDecoded. The
  * static helpers convert between ints and the little-endian byte fields of RFC 1964 and RFC 4121
  * (the authenticator checksum of a context token), between ints and the big-endian fields of
  * RFC 4121 and RFC 4757, make JCE DES keys from raw key bytes, and add or remove the RFC 2743
@@ -26,21 +26,6 @@ abstract class Token
 	 * The Kerberos V5 mechanism OID that frames RFC 1964 and RFC 4757 tokens.
 	 */
 	static final Oid KRB5_MECH_OID = krb5MechOid();
-
-	/**
-	 * Produces the bytes of a token built from its parts (mode 1).
-	 */
-	abstract byte[] encode() throws GSSException;
-
-	/**
-	 * Parses a received token (mode 2) into a new token holding the parsed parts (mode 3).
-	 */
-	abstract Token decode() throws GSSException;
-
-	/**
-	 * Returns what decoding produced, for tokens that carry data.
-	 */
-	abstract byte[] getDecoded() throws GSSException;
 
 	/**
 	 * Returns value as 4 little-endian bytes.

@@ -22,8 +22,6 @@ import com.ibm.security.krb5.Krb5Debug;
 import com.ibm.security.krb5.KrbException;
 import com.ibm.security.krb5.PrincipalName;
 import com.ibm.security.krb5.Realm;
-import com.ibm.security.krb5.internal.AuthorizationData;
-import com.ibm.security.krb5.internal.AuthorizationDataEntry;
 import com.ibm.security.krb5.internal.HostAddress;
 import com.ibm.security.krb5.internal.KerberosTime;
 import com.ibm.security.krb5.internal.Ticket;
@@ -176,17 +174,13 @@ public class CCacheInputStream {
                 addresses.add(new HostAddress(addrType, readData()));
             }
 
-            List<AuthorizationDataEntry> entries = new ArrayList<AuthorizationDataEntry>();
             for (int n = readCount(); n > 0; n--) {
-                int adType = in.readUnsignedShort();
-                entries.add(new AuthorizationDataEntry(adType, readData()));
+                in.readUnsignedShort();   // authorization data, not used
+                readData();
             }
-            AuthorizationData authData = entries.isEmpty() ? null
-                    : new AuthorizationData(entries.toArray(new AuthorizationDataEntry[0]));
 
             Ticket ticket = new Ticket(readData());
-            byte[] second = readData();
-            Ticket secondTicket = (second.length == 0) ? null : new Ticket(second);
+            readData();                   // the second ticket, not used
 
             if (Krb5Debug.on(Krb5Debug.CCACHE)) {
                 debug.out(Krb5Debug.CCACHE, "credential " + client + " for " + server
@@ -194,8 +188,7 @@ public class CCacheInputStream {
             }
             return new Credentials(ticket, client, server, key, new TicketFlags(flags),
                     authTime, startTime, endTime, renewTill, addresses.isEmpty() ? null
-                            : new HostAddresses(addresses.toArray(new HostAddress[0])),
-                    authData, secondTicket);
+                            : new HostAddresses(addresses.toArray(new HostAddress[0])));
         } catch (KrbException e) {
             throw new IOException(e.getMessage(), e);
         }
