@@ -91,9 +91,9 @@ public class EncryptedData {
      * @param key   the key
      * @param usage the key usage number (RFC 4120 section 7.5.1)
      * @return the plaintext
-     * @exception KrbApErrException if the key type does not match or the integrity check fails
+     * @exception KrbApErrException if the key type does not match, or the decryption or its
+     *            integrity check fails (KRB_AP_ERR_BAD_INTEGRITY, for every encryption type)
      * @exception KdcErrException if the encryption type is not supported
-     * @exception KrbCryptoException if the decryption fails
      */
     public byte[] decrypt(EncryptionKey key, int usage)
             throws KdcErrException, KrbApErrException, KrbCryptoException {
@@ -105,7 +105,12 @@ public class EncryptedData {
                     new Object[] { encTypeToString(eType), encTypeToString(key.getEType()) });
         }
         EType engine = EType.getInstance(eType);
-        engine.decrypt(cipher, key.getBytes(), etypeUsage(eType, usage));
+        try {
+            engine.decrypt(cipher, key.getBytes(), etypeUsage(eType, usage));
+        } catch (KrbCryptoException exc) {
+            // Des3EType and Rc4HMac report a failed integrity check so, without a code
+            throw new KrbApErrException(Krb5.KRB_AP_ERR_BAD_INTEGRITY);
+        }
         return engine.decryptedData(cipher).clone();
     }
 

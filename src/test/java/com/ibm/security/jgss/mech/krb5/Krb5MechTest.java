@@ -288,15 +288,32 @@ public class Krb5MechTest {
 
     @Test
     public void acceptorWithoutTheKeyAnswersWithKrbError() throws Exception {
-        // the service's keys made from another password
+        assertRefusedWithoutTheKey(alice, "AES256", "AES128");
+        // DES3 and RC4 tickets, whose types report a failed check without a code
+        for (String[] type : new String[][] { { "des3-cbc-sha1", "DESede" }, { "arcfour-hmac", "ArcFourHmac" } }) {
+            try (KdcFixture other = new KdcFixture().encTypes(type[0]).start()) {
+                other.addPrincipal("alice", "alice-pw");
+                other.addPrincipal(SERVICE, "svc-pw");
+                assertRefusedWithoutTheKey(login(initiatorOptions("alice"), "alice-pw"), type[1]);
+            } catch (Throwable e) {
+                throw new AssertionError(type[0] + ": " + e, e);
+            } finally {
+                // Kerby pointed the library at its own krb5.conf, which it deleted on stopping
+                kdc.writeKrb5Conf();
+            }
+        }
+    }
+
+    /** An acceptor whose keys of the ticket's type come from another password refuses with 31. */
+    private static void assertRefusedWithoutTheKey(Subject client, String... algorithms) throws Exception {
         Subject wrong = new Subject();
         KerberosPrincipal p = new KerberosPrincipal(SERVICE + "@" + REALM);
-        for (String alg : new String[] { "AES256", "AES128" })
+        for (String alg : algorithms)
             wrong.getPrivateCredentials().add(new KerberosKey(p, "not-the-pw".toCharArray(), alg));
         wrong.getPrincipals().add(p);
-        GSSContext init = initiator(manager, alice, SERVICE);
+        GSSContext init = initiator(manager, client, SERVICE);
         GSSContext acc = acceptor(manager, wrong);
-        byte[] apReq = as(alice, () -> init.initSecContext(new byte[0], 0, 0));
+        byte[] apReq = as(client, () -> init.initSecContext(new byte[0], 0, 0));
         byte[] error = acc.acceptSecContext(apReq, 0, apReq.length);
         assertFalse(acc.isEstablished());
         byte[] mechToken = new TokenHeader(error, true).getMechToken();
