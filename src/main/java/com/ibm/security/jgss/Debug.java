@@ -357,7 +357,7 @@ public class Debug {
         if (options.get(OPTS_CAT_QOP))
             str = str + ", qop";
 
-		str = str + "]";
+		str = str.replace("[, ", "[") + "]";
 		return str;
 	}
 

@@ -1082,10 +1082,10 @@ public class GSSContextImpl implements ExtendedGSSContext
 				peer = unknown;
 
 			String state = null;
-			if (localState  == INITIALIZED)
-				state = gpr.getString("Initialized");
-			else if (isEstablished())
+			if (isEstablished())
 				state = gpr.getString("Established");
+			else if (localState  == INITIALIZED)
+				state = gpr.getString("Initialized");
 			else
 				state = gpr.getString("Uninitialized");
 
@@ -1263,7 +1263,7 @@ public class GSSContextImpl implements ExtendedGSSContext
 		if (mechContext == null)
 			I18NException.throwGSSException( 
 				GSSException.NO_CONTEXT, 0,
-				"NoMechContext", new String[] {mech.toString()});
+				"NoMechContext", new String[] {String.valueOf(mech)});
 
 		return mechContext.inquireSecContext(type);
 

@@ -260,7 +260,7 @@ public class GSSCredentialImpl
 		if (cred == null) {
 		    I18NException.throwGSSException(GSSException.NO_CRED,
 			0, "NoMechCred",
-			new String[] { mech.toString() });
+			new String[] { String.valueOf(mech) });
 		}
     		GSSNameSpi name = cred.getName();
 		if (name == null) {
@@ -321,7 +321,7 @@ public class GSSCredentialImpl
 		if (cred == null) {
 		    I18NException.throwGSSException(GSSException.NO_CRED,
 			0, "NoInitMechCred",
-			new String[] { mech.toString() });
+			new String[] { String.valueOf(mech) });
 		}
 		return cred.getInitLifetime();
         }
@@ -339,7 +339,7 @@ public class GSSCredentialImpl
 		if (cred == null) {
 		    I18NException.throwGSSException(GSSException.NO_CRED,
 			0, "NoAcceptMechCred",
-			new String[] { mech.toString() });
+			new String[] { String.valueOf(mech) });
 		}
 		return cred.getAcceptLifetime();
         }
@@ -395,7 +395,7 @@ public class GSSCredentialImpl
 		if (cred == null) {
 		    I18NException.throwGSSException(GSSException.NO_CRED,
 			0, "NoMechCred",
-			new String[] { mech.toString() });
+			new String[] { String.valueOf(mech) });
 		}
 		return getMechCredUsage(cred);
 	}

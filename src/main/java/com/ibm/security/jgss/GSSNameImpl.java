@@ -63,7 +63,7 @@ public class GSSNameImpl implements GSSName {
         // If the Oid cannot be built, the failure is only logged at debug level 5 and the field
         // stays null.
         try {
-            NT_HOSTBASED_SERVICE_RFC2743 = new Oid("1.2.840.113554.1.2.1");
+            NT_HOSTBASED_SERVICE_RFC2743 = new Oid("1.2.840.113554.1.2.1.4");
         } catch (Exception exc) {
             Debug d = new Debug();
             d.out(5,
@@ -185,7 +185,8 @@ public class GSSNameImpl implements GSSName {
         canonicalize(defaultMech);
 
         // Check for the string representation
-        return (hashCode() == otherName.hashCode());
+        return (otherName instanceof GSSNameImpl)
+                && getComparisonString().equals(((GSSNameImpl) otherName).getComparisonString());
     }
 
     public boolean equals(Object otherName) {
@@ -412,7 +413,7 @@ public class GSSNameImpl implements GSSName {
         // copied, so any trailing bytes in the token are ignored.
         offset += 4;
 
-        if (name.length < offset + mechNameLen)
+        if (mechNameLen < 0 || name.length - offset < mechNameLen)
             I18NException.throwGSSException(GSSException.BAD_NAME,
                     0,
                     "ExportedNameTooShort",

@@ -35,9 +35,10 @@ class JGSS {
             // The path is stored before the file is opened, so getPropertiesFileName reports it
             // even when the file does not exist.
             pFile = userHome + File.separator + "jgss.ini";
-            FileInputStream propsfis = new FileInputStream(pFile);
             // Any failure to open or parse the file is silently ignored.
-            properties.load(propsfis);
+            try (FileInputStream propsfis = new FileInputStream(pFile)) {
+                properties.load(propsfis);
+            }
         } catch (Exception exc) {
         }
 

@@ -86,6 +86,11 @@ public class GSSManagerImplTest {
         GSSNameSpi mn = ((GSSNameImpl) name).getMechName(SPNEGO);
         assertTrue(mn.equals(((GSSNameImpl) same).getMechName(SPNEGO)));
         assertFalse(mn.equals(((GSSNameImpl) other).getMechName(SPNEGO)));
+        GSSNameSpi untyped = ((GSSNameImpl) manager.createName(text, null, SPNEGO)).getMechName(SPNEGO);
+        assertTrue(untyped.equals(((GSSNameImpl) manager.createName(text, null, SPNEGO)).getMechName(SPNEGO)));
+        // "Aa" and "BB" share a String hash code, so these names hash alike but differ
+        assertFalse(manager.createName("Aa@KRB.TEST", GSSName.NT_USER_NAME, KRB5)
+                .equals(manager.createName("BB@KRB.TEST", GSSName.NT_USER_NAME, KRB5)));
         assertEquals(name.hashCode(), same.hashCode());
         assertFalse(name.hashCode() == other.hashCode());
 
@@ -105,6 +110,9 @@ public class GSSManagerImplTest {
 
         assertMajor(GSSException.BAD_NAME, () -> manager.createName(
                 Arrays.copyOf(exported, exported.length - 1), GSSName.NT_EXPORT_NAME));
+        byte[] negative = exported.clone();
+        negative[head.length - 4] = (byte) 0x80;
+        assertMajor(GSSException.BAD_NAME, () -> manager.createName(negative, GSSName.NT_EXPORT_NAME));
         assertMajor(GSSException.NAME_NOT_MN,
                 () -> manager.createName(text, GSSName.NT_HOSTBASED_SERVICE).export());
     }

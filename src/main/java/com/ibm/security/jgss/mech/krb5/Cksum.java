@@ -226,16 +226,17 @@ class Cksum
     }
 
     /**
-     * Returns bytes 8 to 15 of input of at least 16 bytes; for the 16-byte ciphertext produced in
-     * desMacMd5 this is the final CBC block. Shorter input throws BAD_MIC.
+     * Returns the final 8-byte block of input of at least 16 bytes, the CBC MAC of the text; for
+     * the 16-byte ciphertext produced in desMacMd5 these are bytes 8 to 15. Shorter input throws
+     * BAD_MIC.
      */
     byte[] normalize2(byte[] bytes) throws GSSException
     {
         if (bytes.length >= 16)
         {
-            // Take the second 8-byte block
+            // Take the final 8-byte block
             byte[] temp = new byte[8];
-            System.arraycopy(bytes, 8, temp, 0, 8);
+            System.arraycopy(bytes, bytes.length - 8, temp, 0, 8);
             return temp;
         }
 
@@ -286,7 +287,7 @@ class Cksum
         try
         {
             byte[] temp = desCbc(text, pad);
-            // Keeps only bytes 8 to 15 of the ciphertext, whatever its total length.
+            // Keeps only the final 8-byte block of the ciphertext, whatever its total length.
             byte[] checksum = normalize2(temp);
             debug.out(6,
                       "DES MAC (Checksum)");

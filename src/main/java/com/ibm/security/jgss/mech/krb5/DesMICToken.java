@@ -72,7 +72,7 @@ class DesMICToken extends MICToken
 			byte[] hdr = encodeHeader();
 			os.write(hdr);
 			int integAlg = qop.getIntegrity();
-			Cksum cksum = new Cksum(hdr, data, key, integAlg, true);
+			Cksum cksum = new Cksum(hdr, copyOf(data, offset, len), key, integAlg, true);
 			byte[] checksum = cksum.encode();
 			byte[] seq = new SequenceNumber().encode(seqNr, initiator, checksum, key);
 			os.write(seq);

@@ -51,8 +51,7 @@ final class MessageTokens
 		switch (format(key))
 		{
 			case RFC1964:
-				// DesMICToken checksums its whole data buffer, so it gets just the message.
-				token = new DesMICToken(1, MICToken.copyOf(msg, offset, len), 0, len, prop, seqNr, initiator, key, qop).encode();
+				token = new DesMICToken(1, msg, offset, len, prop, seqNr, initiator, key, qop).encode();
 				break;
 			case RFC4757:
 				token = new Rc4MICToken(1, msg, offset, len, prop, seqNr, initiator, key, qop).encode();

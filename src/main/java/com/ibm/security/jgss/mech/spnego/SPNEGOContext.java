@@ -1249,12 +1249,14 @@ public class SPNEGOContext implements GSSContextSpi {
                             ex.printStackTrace();
                         }
                         // Other errors repeat the search from the position after the current
-                        // index; defective-token and failure errors lead to a reject.
+                        // index; defective-token and failure errors lead to a reject, as the
+                        // search then starts past the last mechanism and finds none.
                         if (ex.getMajor() != GSSException.DEFECTIVE_TOKEN &&
                             ex.getMajor() != GSSException.FAILURE) {
                             continue;
                         }
-                        index = -1;
+                        index = initOids.length - 1;
+                        continue;
                     }
 
                     // Once the inner context completes with integrity, the list received from the
@@ -1276,7 +1278,7 @@ public class SPNEGOContext implements GSSContextSpi {
                                     }
                                     if (ex.getMajor() == GSSException.DEFECTIVE_TOKEN ||
                                         ex.getMajor() == GSSException.FAILURE) {
-                                        index = -1;
+                                        index = initOids.length - 1;    // reject
                                     }
                                     continue;
                                 }
@@ -1517,7 +1519,7 @@ public class SPNEGOContext implements GSSContextSpi {
                         reqFlagsState = (boolean[]) origFlagsState.clone();
                         // Flags are sent in this token only when the new mechanism could not grant
                         // every original request.
-                        if (checkFlags(origFlagsState)) {
+                        if (checkFlags(reqFlagsState)) {
                             cflags = new ContextFlags(reqFlagsState);
                         }
 

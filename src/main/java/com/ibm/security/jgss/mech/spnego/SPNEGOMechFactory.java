@@ -94,9 +94,7 @@ public class SPNEGOMechFactory implements MechanismFactory {
 			throws GSSException {
 		SPNEGOContext context = new SPNEGOContext(exportedContext);
 		context.setProvider(provider);
-		
-		// Imported contexts are not handed out
-		return null;
+		return context;
 	}
 	
 	public GSSContextSpi getMechanismContext(GSSCredentialSpi myAcceptorCred, GSSContext myContext) throws GSSException 

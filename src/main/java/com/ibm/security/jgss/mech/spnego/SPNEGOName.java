@@ -10,6 +10,7 @@ import com.ibm.security.jgss.spi.GSSNameSpi;
 
 import java.io.UnsupportedEncodingException;
 import java.security.Provider;
+import java.util.Objects;
 
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.GSSName;
@@ -57,10 +58,10 @@ public class SPNEGOName implements GSSNameSpi {
 		
 		// Equality needs both the text and the name type to match, and a name from another
 		// mechanism is never equal.
-		if(!this.name.equals(((SPNEGOName) name).name))
+		if(!Objects.equals(this.name, ((SPNEGOName) name).name))
 			return false;
 	
-		if(!this.nameType.equals(((SPNEGOName) name).nameType))
+		if(!Objects.equals(this.nameType, ((SPNEGOName) name).nameType))
 			return false;
 		
 		return true;

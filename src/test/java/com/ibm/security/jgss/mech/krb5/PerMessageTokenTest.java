@@ -94,7 +94,9 @@ public class PerMessageTokenTest {
             assertFalse(out.isDuplicateToken() || out.isOldToken() || out.isUnseqToken() || out.isGapToken());
         }
         MessageProp out = new MessageProp(0, true);
-        byte[] mic = sender.getMIC(MSG, 0, MSG.length, new MessageProp(0, false));
+        // a MIC over the message within a larger buffer
+        byte[] framed = ("<" + new String(MSG) + ">").getBytes();
+        byte[] mic = sender.getMIC(framed, 1, MSG.length, new MessageProp(0, false));
         receiver.verifyMIC(mic, 0, mic.length, MSG, 0, MSG.length, out);
         assertFalse(out.getPrivacy() || out.isDuplicateToken() || out.isGapToken());
     }

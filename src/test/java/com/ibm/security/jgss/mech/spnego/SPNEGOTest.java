@@ -19,6 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ibm.security.jgss.GSSContextImpl;
 import com.ibm.security.jgss.GSSManagerImpl;
 import com.ibm.security.jgss.TokenHeader;
 import com.ibm.security.krb5.KdcFixture;
@@ -251,7 +252,7 @@ public class SPNEGOTest {
         return new TokenHeader(SPNEGO, new DerValue((byte) 0xa0, init).toByteArray()).asn1Encode();
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void acceptorChoosesFromTheOffer() throws Exception {
         // Microsoft's Kerberos OID first (as Windows sends it) is served by Kerberos; the answer
         // names that OID and frames the AP-REP with the standard one
@@ -270,6 +271,19 @@ public class SPNEGOTest {
         TargNegToken ttok = targToken(reply);
         assertEquals(Integer.valueOf(TargNegToken.REJECT), ttok.getResult());
         assertNull(ttok.getSelectedMech());
+        // so is the offer when the acceptor's credential (here the JDK's) makes no Kerberos
+        // context, and a first token whose mechListMIC is no MIC token
+        GSSContextImpl jdkCred = (GSSContextImpl) acceptor(manager);
+        jdkCred.setNegMechs(new Oid[] { KRB5 }, as(service, () -> GSSManager.getInstance()
+                .createCredential(null, GSSCredential.INDEFINITE_LIFETIME, KRB5, GSSCredential.ACCEPT_ONLY)));
+        assertEquals(Integer.valueOf(TargNegToken.REJECT), targToken(accept(jdkCred, offer(apreq,
+                KRB5.toString()))).getResult());
+        GSSContext noMutual = initiator(manager);
+        noMutual.requestMutualAuth(false);
+        byte[] badMic = init(noMutual, new byte[0]);
+        badMic[badMic.length - initToken(badMic).getMechListMIC().length] ^= 1;
+        assertEquals(Integer.valueOf(TargNegToken.REJECT), targToken(accept(acceptor(manager), badMic))
+                .getResult());
         // the initiator refuses the reject
         GSSContext init = initiator(manager);
         init(init, new byte[0]);
