@@ -228,13 +228,16 @@ public class Krb5Debug {
 	}
 
 	/** Set (i.e. turn on) a debug state */
-	public synchronized void set(int option) {
+	public void set(int option) {
 		// OFF replaces the shared set with an empty one, and indexes outside ALL..LAST are
-		// ignored; because options is static, this changes output for every instance.
-		if (option == OFF)
-			options = new BitSet(BITS_LEN);
-		else if (isValidCategory(option))
-			options.set(option);
+		// ignored; because options is static, this changes output for every instance, and the
+		// class is the lock.
+		synchronized (Krb5Debug.class) {
+			if (option == OFF)
+				options = new BitSet(BITS_LEN);
+			else if (isValidCategory(option))
+				options.set(option);
+		}
 	}
 
 	private boolean isValidCategory(int category) {
@@ -245,13 +248,15 @@ public class Krb5Debug {
 	public void unset(int option) {
 		// Unsetting OFF does nothing, and unsetting ALL clears every category rather than only the
 		// ALL bit; any other valid index clears just its own bit.
-		if (option == OFF)
-			return;
-		else if (option == ALL)
-			// discard everything
-			options = new BitSet(BITS_LEN);
-		else if (isValidCategory(option))
-			options.clear(option);
+		synchronized (Krb5Debug.class) {
+			if (option == OFF)
+				return;
+			else if (option == ALL)
+				// discard everything
+				options = new BitSet(BITS_LEN);
+			else if (isValidCategory(option))
+				options.clear(option);
+		}
 	}
 
 	public String toString() {
@@ -364,7 +369,7 @@ public class Krb5Debug {
 			// them and also stops, so in "kdc all tgs" the tgs token is never read.
 			if (token.equalsIgnoreCase("off")) {
 				options = new BitSet(BITS_LEN);
-				break;
+				return;
 			} else if (token.equalsIgnoreCase("all")) {
 				options.set(ALL);
 				break;
@@ -405,7 +410,7 @@ public class Krb5Debug {
 			}
 		}
 
-		if (options.size() == 0) {
+		if (options.isEmpty()) {
 			options.set(KDC); // default option
 		}
 

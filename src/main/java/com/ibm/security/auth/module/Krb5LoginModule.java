@@ -933,7 +933,7 @@ public class Krb5LoginModule implements LoginModule {
 				if(debug.on(5))
 					debug.out(5, "JAAS config: renewable=false");
 			} else {
-            		I18NException.throwLoginException("BadJCfgForward", new String [] { str });
+            		I18NException.throwLoginException("BadJCfgRenew", new String [] { str });
             	}
 		} else {
 			if( debug.on(5))

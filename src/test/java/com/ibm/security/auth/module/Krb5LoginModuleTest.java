@@ -17,6 +17,7 @@ import static org.junit.Assume.assumeTrue;
 
 import com.ibm.security.jgss.i18n.PropertyResource;
 import com.ibm.security.krb5.KdcFixture;
+import com.ibm.security.krb5.internal.ccache.DefaultPrincipal;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -294,6 +295,12 @@ public class Krb5LoginModuleTest {
         try {
             KerberosTicket t = ticket(login(null, null, "useDefaultCcache=true").getSubject());
             assertArrayEquals(tgt.getTicket().encode(), t.getEncoded());
+            // the default principal read from it leaves no cache file open
+            int open = new File("/proc/self/fd").list().length;
+            for (int i = 0; i < 20; i++)
+                assertEquals(System.getProperty("user.name") + "@" + REALM,
+                        DefaultPrincipal.getDefaultPrincipal(null).toString());
+            assertTrue(new File("/proc/self/fd").list().length < open + 10);
         } finally {
             dflt.delete();
         }

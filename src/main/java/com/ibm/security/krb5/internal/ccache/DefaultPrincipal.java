@@ -30,6 +30,7 @@ public class DefaultPrincipal
         throws KrbException
     {
         PrincipalName principal = null;
+        CCacheInputStream cis = null;
 
         try {
             if (realm == null) {
@@ -40,7 +41,7 @@ public class DefaultPrincipal
             // null is returned.
             String cname = FileCredentialsCache.getDefaultCacheName();
             if (cname != null) {
-                CCacheInputStream cis =
+                cis =
                 new CCacheInputStream(
                     new FileInputStream(cname));
 
@@ -91,6 +92,14 @@ public class DefaultPrincipal
         }
         catch (Exception e) {
             principal = null;
+        }
+        finally {
+            if (cis != null) {
+                try {
+                    cis.close();
+                } catch (Exception e) {
+                }
+            }
         }
         return principal;
     }
