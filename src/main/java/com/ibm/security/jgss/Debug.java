@@ -169,7 +169,7 @@ public class Debug {
 	 */
 	public void out(int category, String msg) {
 		String threadId = Thread.currentThread().getName();
-		int tI_index = -1;
+		int threadIdIndex = -1;
 
 		// ALL and OFF are switches, not message categories, so messages tagged with them are
 		// dropped.
@@ -179,9 +179,9 @@ public class Debug {
 			if (on(category)) {
 				// The thread name is left out of the prefix when the message already contains it
 				// at an index above 0.
-				tI_index = msg.indexOf(threadId);
+				threadIdIndex = msg.indexOf(threadId);
 				System.out.println(catNames[category] +
-				    " " + (tI_index > 0 ? "" : threadId) + " " + msg);
+				    " " + (threadIdIndex > 0 ? "" : threadId) + " " + msg);
 				System.out.flush();
 			}
 		} catch (Exception exc) {

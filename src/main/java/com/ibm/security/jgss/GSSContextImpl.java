@@ -25,6 +25,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import org.ietf.jgss.ChannelBinding;
+import org.ietf.jgss.GSSContext;
 import org.ietf.jgss.GSSCredential;
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.GSSName;
@@ -123,7 +124,7 @@ public class GSSContextImpl implements ExtendedGSSContext
 		throws GSSException {
 		// Peer and mechanism are null here because the acceptor learns the mechanism from the
 		// first token header; the lifetime argument has no effect on this path.
-		init(manager, false, null, null, cred, 0);
+		init(manager, false, null, null, cred, GSSContext.DEFAULT_LIFETIME);
 	}
 
 	// Constructor for context import, shared by init and accept sides
@@ -145,7 +146,7 @@ public class GSSContextImpl implements ExtendedGSSContext
 			throws GSSException {
 
 		this.manager = manager;
-		debug.out(4, "Creating context, initiator = " + 
+		debug.out(Debug.OPTS_CAT_CONTEXT, "Creating context, initiator = " + 
 				((initiator)?"yes":"no") + ", input cred = " +
 				((cred != null)? "not null" : "null"));
 
@@ -153,11 +154,11 @@ public class GSSContextImpl implements ExtendedGSSContext
 		// usage checks below apply only to credentials the caller supplies.
 		if (cred == null) {
 			if (initiator) {
-				debug.out(4, "Creating default initiator creds");
+				debug.out(Debug.OPTS_CAT_CONTEXT, "Creating default initiator creds");
 				cred = manager.createCredential(
 						null, lifetime, mech, GSSCredential.INITIATE_ONLY);
 			} else {
-				debug.out(4, "Creating default acceptor creds");
+				debug.out(Debug.OPTS_CAT_CONTEXT, "Creating default acceptor creds");
 				cred = manager.createCredential(GSSCredential.ACCEPT_ONLY);
 			}
 			myCred = (GSSCredentialImpl) cred;
@@ -185,7 +186,7 @@ public class GSSContextImpl implements ExtendedGSSContext
 				I18NException.throwGSSException(
 					GSSException.DEFECTIVE_CREDENTIAL, 0, "CredIsInitiateOnly");
 		}
-		debug.out(4, "Creating context, cred usage = " + 
+		debug.out(Debug.OPTS_CAT_CONTEXT, "Creating context, cred usage = " + 
 				myCred.getUsage());
 
 		if (initiator) {
@@ -220,7 +221,7 @@ public class GSSContextImpl implements ExtendedGSSContext
 				GSSNameImpl name = null;
 				String nstr = peer.toString();
 				Oid ntype = peer.getStringNameType();
-				debug.out(4, "Converting peer name [" + 
+				debug.out(Debug.OPTS_CAT_CONTEXT, "Converting peer name [" + 
 					nstr + ", " + ntype + "] to mech name, mech=" + mech);
 
 				if (ntype == null) {
@@ -280,9 +281,9 @@ public class GSSContextImpl implements ExtendedGSSContext
 				I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 
 					0, "BufferTooSmallOffset", new Integer[] { new Integer(inputBuf.length), 
 						new Integer(offset), new Integer(len) });
-			debug.out(4, "initSecContext input buffer: (len=" +
+			debug.out(Debug.OPTS_CAT_CONTEXT, "initSecContext input buffer: (len=" +
 				len + ", offset=" + offset + ")");
-			debug.out(4, inputBuf);
+			debug.out(Debug.OPTS_CAT_CONTEXT, inputBuf);
 
 			inStream = new ByteArrayInputStream(inputBuf, offset, len);
 		}
@@ -291,11 +292,11 @@ public class GSSContextImpl implements ExtendedGSSContext
 		// empty array.
 		if (outStream.size() > 0) {
 			byte[] ret = outStream.toByteArray();
-			debug.out(4, "initSecContext: returning " +
+			debug.out(Debug.OPTS_CAT_CONTEXT, "initSecContext: returning " +
 				"buffer, len=" + ret.length);
 			return ret;
 		}
-		debug.out(4, "initSecContext: returning null");
+		debug.out(Debug.OPTS_CAT_CONTEXT, "initSecContext: returning null");
 		return null;
 	}
 
@@ -325,7 +326,7 @@ public class GSSContextImpl implements ExtendedGSSContext
 			}
 		}
 
-		debug.out(4, "initSecContext: first time? " + firstTime);
+		debug.out(Debug.OPTS_CAT_CONTEXT, "initSecContext: first time? " + firstTime);
 
 		if (firstTime) {
 			// Mechanisms from setNegMechs replace the default list set in init; they only count if
@@ -338,7 +339,7 @@ public class GSSContextImpl implements ExtendedGSSContext
 			}
 			// The first call ignores inStream and passes null with length 0, because the initiator
 			// sends first.
-			mechToken = mechContext.initSecContext((InputStream) null, 0);
+			mechToken = mechContext.initSecContext(null, 0);
 		} else {
 			int len = 0;
 
@@ -361,7 +362,7 @@ public class GSSContextImpl implements ExtendedGSSContext
 		}
 
 		if (mechToken != null) {
-			debug.out(4, "initSecContext: received token " +
+			debug.out(Debug.OPTS_CAT_CONTEXT, "initSecContext: received token " +
 					"from mech, len=" + mechToken.length);
 			// an SPNEGO token without RFC 2478 behavior is not wrapped
 			// again after the first call
@@ -386,7 +387,7 @@ public class GSSContextImpl implements ExtendedGSSContext
 				return mechToken.length;
 			}
 		} else {
-			debug.out(4, "initSecContext: no token " + 
+			debug.out(Debug.OPTS_CAT_CONTEXT, "initSecContext: no token " + 
 					"received from mech");
 			// Zero means nothing was written; the byte-array overload then returns null.
 			return 0;
@@ -456,7 +457,7 @@ public class GSSContextImpl implements ExtendedGSSContext
 						GSSException.CREDENTIALS_EXPIRED, 0, "CredExpired");
 			// A desired lifetime of 0 takes the credential's remaining accept lifetime unchanged;
 			// for example, 7200 seconds left gives 7200.
-			lifetime = getLifetime(0, remainingCredLifetime);
+			lifetime = getLifetime(GSSContext.DEFAULT_LIFETIME, remainingCredLifetime);
 			mechContext = manager.createMechContext(myMechCred, mech, this);
 			if (mechContext == null)
 				I18NException.throwGSSException(
@@ -605,9 +606,9 @@ public class GSSContextImpl implements ExtendedGSSContext
 	public byte[] unwrap(byte[] inBuf, int offset, int len,
 				MessageProp msgProp) throws GSSException {
 		preMechCallChecks(false);
-		debug.out(9, "GSSContextImpl.unwrap buffer " +
+		debug.out(Debug.OPTS_CAT_WRAP, "GSSContextImpl.unwrap buffer " +
 				"(len=" + len + ", offset=" + offset + "):");
-		debug.out(9, inBuf);
+		debug.out(Debug.OPTS_CAT_WRAP, inBuf);
 		return mechContext.unwrap(inBuf, offset, len, msgProp);
 	}
 
@@ -1025,7 +1026,7 @@ public class GSSContextImpl implements ExtendedGSSContext
 	private int getLifetime(int desiredLifetime, int remainingCredLifetime)
 			throws GSSException {
 
-		if (desiredLifetime == 0) {
+		if (desiredLifetime == GSSContext.DEFAULT_LIFETIME) {
 			return remainingCredLifetime;
 		}
 
@@ -1168,7 +1169,7 @@ public class GSSContextImpl implements ExtendedGSSContext
 				gpr.getFormattedString("GSSContextImpl2", 
 					new Object[] {sequence, deleg});
 		} catch (Exception exc) {
-			debug.out(4, 
+			debug.out(Debug.OPTS_CAT_CONTEXT, 
 				"Exception in GSSContextImpl.toString: " +
 				exc.toString());
 			exc.printStackTrace();
@@ -1229,13 +1230,13 @@ public class GSSContextImpl implements ExtendedGSSContext
 			list.toArray(oids);
 
 		// The text is built only when debug level 4 is on, so it costs nothing otherwise.
-		if (debug.on(4)) {
+		if (debug.on(Debug.OPTS_CAT_CONTEXT)) {
 			StringBuffer sb = new StringBuffer();
 			sb.append("Default list of negotiable mechs:\n ");
 			for (int i = 0; i < oids.length; i++) {
 				sb.append("\t\t" + oids[i].toString() + "\n");
 			}
-			debug.out(4, sb.toString());
+			debug.out(Debug.OPTS_CAT_CONTEXT, sb.toString());
 		}
                 return oids;
 	}

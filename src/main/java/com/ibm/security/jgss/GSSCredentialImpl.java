@@ -53,7 +53,7 @@ public class GSSCredentialImpl
 		this.manager = manager;
 		// A null name and a null mechanism make add use no name and the default mechanism; the
 		// factory receives 0 for both lifetimes.
-		add((GSSName)null, 0, 0, (Oid)null, usage);
+		add(null, GSSCredential.DEFAULT_LIFETIME, GSSCredential.DEFAULT_LIFETIME, null, usage);
 	}
 	public GSSCredentialImpl(GSSManagerImpl manager,
 	    GSSName name, int lifetime, Oid mech, int usage)
@@ -113,7 +113,7 @@ public class GSSCredentialImpl
 			// factory.
 			mechName = ((GSSNameImpl)name).getMechName(mech);
 			if (mechName == null) {
-			    debug.out(5, "Name is not canonicalized for mech " + mech.toString() + ", creating mech name");
+			    debug.out(Debug.OPTS_CAT_CREDENTIAL, "Name is not canonicalized for mech " + mech.toString() + ", creating mech name");
 			    mechName = manager.createMechName(name.toString(),
 				    name.getStringNameType(), mech);	
 			    if (mechName == null) {
@@ -138,7 +138,7 @@ public class GSSCredentialImpl
 		}
 		// usageToString runs here, before any credential is created, so an unknown usage value
 		// fails with FAILURE without contacting the mechanism.
-		debug.out(5, "Creating mech cred for " + mechName + ", mech " + mech + ", usage " + usageToString(usage));
+		debug.out(Debug.OPTS_CAT_CREDENTIAL, "Creating mech cred for " + mechName + ", mech " + mech + ", usage " + usageToString(usage));
 		GSSCredentialSpi cred = null;
 		// Locks the manager so that credential creation is serialised across every credential
 		// object sharing this manager.
@@ -161,12 +161,12 @@ public class GSSCredentialImpl
 		// costs one factory call; the new element is then dropped, and the table and latestCred
 		// stay unchanged.
 		if (!mechCreds.containsKey(key)) {
-		    debug.out(5, "Adding mech cred");
+		    debug.out(Debug.OPTS_CAT_CREDENTIAL, "Adding mech cred");
 		    mechCreds.put(key, cred);
 		    latestCred = cred;
 		}
 		else {
-		    debug.out(5, "Mech cred already exists");
+		    debug.out(Debug.OPTS_CAT_CREDENTIAL, "Mech cred already exists");
 		    I18NException.throwGSSException(GSSException.DUPLICATE_ELEMENT,
 			0, "DuplicateMechCred",
 			new String[] { key.toString() });
@@ -199,15 +199,15 @@ public class GSSCredentialImpl
 		     * Add the mech cred using a key that
 		     * consists of <mech>.<usage>
 		     */
-		    debug.out(5, "Adding mech cred");
+		    debug.out(Debug.OPTS_CAT_CREDENTIAL, "Adding mech cred");
 		    CredKey key = new CredKey(mech, usage);
 		    if (!mechCreds.containsKey(key)) {
-			debug.out(5, "Adding mech cred");
+			debug.out(Debug.OPTS_CAT_CREDENTIAL, "Adding mech cred");
 			mechCreds.put(key, mechCred);
 			latestCred = mechCred;
 		    }
 		    else {
-			debug.out(5, "Mech cred already exists");
+			debug.out(Debug.OPTS_CAT_CREDENTIAL, "Mech cred already exists");
 			I18NException.throwGSSException(GSSException.DUPLICATE_ELEMENT,
 				0, "DuplicateMechCred",
 				new String[] { key.toString() });
@@ -240,11 +240,11 @@ public class GSSCredentialImpl
 		}
     		GSSNameSpi name = cred.getName();
 		if (name == null) {
-		    debug.out(5, "getName: no name");
+		    debug.out(Debug.OPTS_CAT_CREDENTIAL, "getName: no name");
 		    // An element with no name yields a null GSSName rather than an error.
 		    return null;
 		}   
-		debug.out(5, "getName found name: " + name + ", mech=" + name.getMechanism());
+		debug.out(Debug.OPTS_CAT_CREDENTIAL, "getName found name: " + name + ", mech=" + name.getMechanism());
 	        // Wraps the mechanism name in a new GSSNameImpl through the manager.
 	        return manager.createName(name);
         }
@@ -264,10 +264,10 @@ public class GSSCredentialImpl
 		}
     		GSSNameSpi name = cred.getName();
 		if (name == null) {
-		    debug.out(5, "getName: no name for mech " + mech);
+		    debug.out(Debug.OPTS_CAT_CREDENTIAL, "getName: no name for mech " + mech);
 		    return null;
 		}   
-		debug.out(5, "getName found name: " + name + ", mech=" + name.getMechanism());
+		debug.out(Debug.OPTS_CAT_CREDENTIAL, "getName found name: " + name + ", mech=" + name.getMechanism());
 	        return manager.createName(name);
         }
 
@@ -462,12 +462,12 @@ public class GSSCredentialImpl
 		key = (CredKey)keys.nextElement();
 		// The sum does not depend on order, so the Hashtable's enumeration order cannot change the
 		// result.
-		hcode += (long)key.getComparisonString().hashCode();
+		hcode += key.getComparisonString().hashCode();
 	    }
 	    // Summing in a long avoids int overflow before this reduction. For example, key hashes
 	    // 2000000000 and 500000000 sum to 2500000000, which reduces to 352516353.
 	    hcode = hcode % Integer.MAX_VALUE;
-	    debug.out(5, "hashcode=" + (int)hcode);
+	    debug.out(Debug.OPTS_CAT_CREDENTIAL, "hashcode=" + (int)hcode);
 	    return (int)hcode;
 	}
 	/*
@@ -482,7 +482,7 @@ public class GSSCredentialImpl
 		// GSSException.
 		try {
 		    this.manager = manager;
-		    debug.out(5, "GSSCredential: mech name is " + mechCred.getName());
+		    debug.out(Debug.OPTS_CAT_CREDENTIAL, "GSSCredential: mech name is " + mechCred.getName());
 		    add(mechCred);
 		}
 		catch (GSSException exc) {
@@ -518,7 +518,7 @@ public class GSSCredentialImpl
 		if (mechCreds.size() == 1) {
 		    CredKey key = (CredKey)keys.nextElement();
 		    cred = (GSSCredentialSpi)mechCreds.get(key);
-		    debug.out(5, "getCred: only one cred, returning it");
+		    debug.out(Debug.OPTS_CAT_CREDENTIAL, "getCred: only one cred, returning it");
 		    return cred;
 		}
 
@@ -531,7 +531,7 @@ public class GSSCredentialImpl
 		    // Hashtable enumeration order is unspecified, so when the default mechanism has
 		    // several usage elements, which one is returned is not fixed.
 		    if (key.mech.equals(defaultMech)) {
-			debug.out(5, "getCred: multiple creds, one is for default mech, returning it");
+			debug.out(Debug.OPTS_CAT_CREDENTIAL, "getCred: multiple creds, one is for default mech, returning it");
 			return cred;
 		    }
 		}
@@ -540,7 +540,7 @@ public class GSSCredentialImpl
 		 * Else, just return latest credential added.
 		 */
 		if (latestCred != null) {
-		    debug.out(5, "getCred: multiple creds, returning latest one");
+		    debug.out(Debug.OPTS_CAT_CREDENTIAL, "getCred: multiple creds, returning latest one");
 		}
 		// This is null only when the table is empty.
 		return latestCred;
@@ -659,7 +659,7 @@ public class GSSCredentialImpl
 		    return str.toString();
 		}
 		catch (Exception exc) {
-		    debug.out(5, "Exception in GSSCredentialImpl.toString: " + exc.toString());
+		    debug.out(Debug.OPTS_CAT_CREDENTIAL, "Exception in GSSCredentialImpl.toString: " + exc.toString());
 		    return("GSSCredential");
 		}
 	}
@@ -690,7 +690,7 @@ public class GSSCredentialImpl
 		    return thisCompStr.equals(otherCompStr);		    
 		}
 		catch (Exception exc) {
-		    debug.out(5, "CredKey: exception in equals - " + exc);
+		    debug.out(Debug.OPTS_CAT_CREDENTIAL, "CredKey: exception in equals - " + exc);
 		    return false;
 		}
 	    }

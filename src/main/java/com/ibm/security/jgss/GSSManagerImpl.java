@@ -56,7 +56,7 @@ public class GSSManagerImpl
     		MECH_TYPE_SPNEGO = new Oid("1.3.6.1.5.5.2");
 	    }
 	    catch (Exception exc) {
-		(new Debug()).out(5, "Exception creating Oid(s)" + exc);
+		(new Debug()).out(Debug.OPTS_CAT_CREDENTIAL, "Exception creating Oid(s)" + exc);
 	    }
 	}
 
@@ -192,7 +192,7 @@ public class GSSManagerImpl
 	public static boolean useSubjectCredsOnly() {
 		// Read inside doPrivileged so the lookup runs with this code's own permissions rather than
 		// the caller's.
-		String temp = (String) AccessController.doPrivileged(
+		String propValue = (String) AccessController.doPrivileged(
 			new PrivilegedAction() {
 				public Object run() { 
 					return System.getProperty(
@@ -202,10 +202,10 @@ public class GSSManagerImpl
 		);
 		// An unset property means true. Otherwise the Boolean string constructor gives true only
 		// for "true" in any case, so "yes" or "1" gives false.
-		if (temp == null) {
+		if (propValue == null) {
 		    return true;
 		}
-		Boolean subjectCredsOnly = new Boolean(temp);
+		Boolean subjectCredsOnly = new Boolean(propValue);
 		return subjectCredsOnly.booleanValue(); 
 	}
 
@@ -332,7 +332,7 @@ public class GSSManagerImpl
 	}
     
 	public static boolean useAllCreds() {
-		String temp = (String) AccessController.doPrivileged(
+		String propValue = (String) AccessController.doPrivileged(
 			new PrivilegedAction() {
 				public Object run() { 
 					return System.getProperty(
@@ -342,7 +342,7 @@ public class GSSManagerImpl
 		);
 		// Unlike useSubjectCredsOnly, an unset property means false here; only "true" in any case
 		// turns the option on.
-		if (temp != null && "true".equalsIgnoreCase(temp)) {
+		if (propValue != null && "true".equalsIgnoreCase(propValue)) {
 		    return true;
 		}
 		return false;

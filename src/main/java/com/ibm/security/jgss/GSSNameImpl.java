@@ -66,7 +66,7 @@ public class GSSNameImpl implements GSSName {
             NT_HOSTBASED_SERVICE_RFC2743 = new Oid("1.2.840.113554.1.2.1.4");
         } catch (Exception exc) {
             Debug d = new Debug();
-            d.out(5,
+            d.out(Debug.OPTS_CAT_CREDENTIAL,
                     "Exception creating Oid for NT_HOSTBASED_SERVICE_RFC2743"
                             + exc);
         }
@@ -203,8 +203,7 @@ public class GSSNameImpl implements GSSName {
     public int hashCode() {
         // Derived from getComparisonString, so two names hash alike only when their sets of cached
         // MNs render the same.
-        int hash = getComparisonString().hashCode();
-        return hash;
+        return getComparisonString().hashCode();
     }
 
     /**
@@ -213,34 +212,34 @@ public class GSSNameImpl implements GSSName {
     private String getComparisonString() {
         // Example: one MN for mechanism M with text n gives "1||M:n", two give "2||A:x|B:y" after
         // sorting, and with no MN the result is ":" followed by nameStr.
-        String str = "";
-        int mechs = mechNameList.size();
+        String comparison = "";
+        int mechCount = mechNameList.size();
         
-        if (mechs > 0) {
-            str += mechs + "|";
+        if (mechCount > 0) {
+            comparison += mechCount + "|";
             GSSNameSpi mn = null;
             
-            Vector v = new Vector(mechs);            
+            Vector mnStrings = new Vector(mechCount);            
             Enumeration mechNames = mechNameList.elements();
             while (mechNames.hasMoreElements()) {
                 mn = (GSSNameSpi) mechNames.nextElement();
-                v.add(mn.getMechanism() + ":" + mn.toString());
+                mnStrings.add(mn.getMechanism() + ":" + mn.toString());
             }
             
-            String[] strs = (String[]) ((Vector)v).toArray(new String[0]);
+            String[] sortedMnStrings = (String[]) mnStrings.toArray(new String[0]);
             // Sorting removes dependence on Hashtable enumeration order, so the same set of MNs
             // always yields the same string.
-            Arrays.sort(strs);
-            for (int i=0; i<strs.length; i++) {
-                str += "|" + strs[i];
+            Arrays.sort(sortedMnStrings);
+            for (int i=0; i<sortedMnStrings.length; i++) {
+                comparison += "|" + sortedMnStrings[i];
             }
         } else if (nameType != null) {
-            str += ":" + nameStr;
+            comparison += ":" + nameStr;
         } else {
-            str += ":" + nameStr;
+            comparison += ":" + nameStr;
         }
 
-        return str;
+        return comparison;
     }
 
     /**
@@ -257,7 +256,7 @@ public class GSSNameImpl implements GSSName {
         GSSNameSpi mn = (GSSNameSpi) mechNameList.get(mechType);
         if (mn == null) {
             // Create one
-            debug.out(5, "MN not found; creating one");
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, "MN not found; creating one");
             // The manager builds the MN from the stored string and name type; if it throws
             // GSSException, nothing is cached.
             mn = createMechName(nameStr, nameType, mechType);
@@ -359,14 +358,14 @@ public class GSSNameImpl implements GSSName {
 
         if (name[0] != GSSNameImpl.TOK_ID[0]
                 || name[1] != GSSNameImpl.TOK_ID[1]) {
-            String id1 = "{" + Integer.toHexString(name[0]) + ","
+            String foundId = "{" + Integer.toHexString(name[0]) + ","
                     + Integer.toHexString(name[1]) + "}";
-            String id2 = "{" + Integer.toHexString(GSSNameImpl.TOK_ID[0]) + ","
+            String expectedId = "{" + Integer.toHexString(GSSNameImpl.TOK_ID[0]) + ","
                     + Integer.toHexString(GSSNameImpl.TOK_ID[1]) + "}";
             I18NException.throwGSSException(GSSException.BAD_NAME,
                     0,
                     "BadExportedNameID",
-                    new String[] { id1, id2 });
+                    new String[] { foundId, expectedId });
         }
         offset = 2;
 

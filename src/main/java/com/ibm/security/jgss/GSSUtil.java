@@ -47,7 +47,7 @@ public class GSSUtil {
         try {
             return new Oid(oidStr);
         } catch (GSSException e) {
-            debug.out(4, "Ignored invalid OID: " + oidStr);
+            debug.out(Debug.OPTS_CAT_CONTEXT, "Ignored invalid OID: " + oidStr);
             return null;
         }
     }
@@ -88,7 +88,7 @@ public class GSSUtil {
                     }
                 });
         
-        debug.out(4, "com.ibm.security.jgss.spnego2478 = " + prop);
+        debug.out(Debug.OPTS_CAT_CONTEXT, "com.ibm.security.jgss.spnego2478 = " + prop);
         
         return prop.equalsIgnoreCase("true");
     }
@@ -112,7 +112,7 @@ public class GSSUtil {
         LoginContext lc = new LoginContext("", null, handler,
                 new LoginConfigImpl(caller, mech));
         lc.login();
-        debug.out(4,"JAAS login performed:");
+        debug.out(Debug.OPTS_CAT_CONTEXT,"JAAS login performed:");
         // The returned Subject holds whatever credentials the login modules added.
         return lc.getSubject();
     }
@@ -140,7 +140,7 @@ public class GSSUtil {
     public static boolean useMSInterop()
     {
         final String propValue = 
-            (String)AccessController.doPrivileged(new GetPropertyAction("com.ibm.security.spnego.msinterop", "true"));
+            AccessController.doPrivileged(new GetPropertyAction("com.ibm.security.spnego.msinterop", "true"));
         // An unset property reads as "true", so the result is true unless the property is
         // explicitly set to false.
         return !propValue.equalsIgnoreCase("false");

@@ -37,7 +37,7 @@ public final class IBMJGSSProvider extends Provider {
             }
         });
 
-        new Debug().out(8, "IBMJGSSProvider (version " + version
+        new Debug().out(Debug.OPTS_CAT_PROVIDER, "IBMJGSSProvider (version " + version
                 + ") loaded");
     }
 

@@ -112,10 +112,10 @@ public class TokenHeader {
 		try {
 			// get the DER value of the mechanism
 			byte[] mech = mechOid.getDER();
-			debug.out(6, "mech DER=");
-			debug.out(6, mech);
-			debug.out(6, "inner token=");
-			debug.out(6, innerToken);
+			debug.out(Debug.OPTS_CAT_MARSHAL, "mech DER=");
+			debug.out(Debug.OPTS_CAT_MARSHAL, mech);
+			debug.out(Debug.OPTS_CAT_MARSHAL, "inner token=");
+			debug.out(Debug.OPTS_CAT_MARSHAL, innerToken);
 
 			// Now we wrap the mechanism specific token with the 
 			// mechanism and token headers.
@@ -137,10 +137,10 @@ public class TokenHeader {
 			// DerOutputStream writes the tag, a DER length for token.length and then the bytes,
 			// which is the layout that getSizeForEncoding predicts and the same tag that decode
 			// checks for.
-			bytes.write(DerValue.createTag((byte)0x40, true, GSS_MSG_TAG), token);
+			bytes.write(DerValue.createTag(DerValue.TAG_APPLICATION, true, GSS_MSG_TAG), token);
 			token = bytes.toByteArray();
-			debug.out(6, "asn1Encoded token="); 
-			debug.out(6, token); 
+			debug.out(Debug.OPTS_CAT_MARSHAL, "asn1Encoded token="); 
+			debug.out(Debug.OPTS_CAT_MARSHAL, token); 
 			encodedLength = token.length;
 			return token;
 		} catch (Exception exc) {
@@ -232,7 +232,7 @@ public class TokenHeader {
 					new String[] {Byte.toString(tag)});
 			// (3) Slurp: Get the DERValue length 
 			int len = getLength(istream);
-			debug.out(10, "Real token len " + len);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, "Real token len " + len);
 			// A negative length comes either from the indefinite form 0x80, which getLength maps
 			// to -1, or from a four-octet length whose top bit is set.
 			if (len < 0) I18NException.throwGSSException(
@@ -245,11 +245,11 @@ public class TokenHeader {
 			// is exactly the share of the outer length that the OID uses.
 			byte[] mechOidBytes = val.toByteArray();
 			this.mechOid = new Oid(mechOidBytes);
-			debug.out(10, "Token oid " + this.mechOid);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, "Token oid " + this.mechOid);
 			// For an outer length of 32 and an 11-byte OID encoding, 21 bytes remain for the inner
 			// token. A result below zero means the outer length cannot even hold the OID.
 			this.mechTokenLen = len - mechOidBytes.length;
-			debug.out(10, "inner token len " + mechTokenLen);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, "inner token len " + mechTokenLen);
 			if (this.mechTokenLen < 0) I18NException.throwGSSException(
 					GSSException.DEFECTIVE_TOKEN, 0, "BadDEREncoding",
 					new Integer[] {new Integer(len)});
@@ -289,16 +289,15 @@ public class TokenHeader {
 			I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, "StreamDataLenMismatch", 
 				new Integer[] {new Integer(mechTokenLen), new Integer(len)});
 		}
-		debug.out(6, "inner token=");
-		debug.out(6, innerToken);
+		debug.out(Debug.OPTS_CAT_MARSHAL, "inner token=");
+		debug.out(Debug.OPTS_CAT_MARSHAL, innerToken);
 	}
 	
 	private int getLength(InputStream in) throws GSSException {
 		try {
 			// At end of stream read returns -1, whose low bits look like long form with 127
 			// octets, so getLength rejects it as BadDEREncoding.
-			int len = getLength(in.read(), in);
-			return len;
+			return getLength(in.read(), in);
 		} catch (GSSException exc) {
 			throw exc;
 		} catch (Exception exc) {
