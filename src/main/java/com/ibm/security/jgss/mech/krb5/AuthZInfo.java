@@ -85,7 +85,7 @@ public abstract class AuthZInfo
         catch (Exception e)
         {
             // Fall back to the default cache
-            debug.out(4, e.toString());
+            debug.out(Debug.OPTS_CAT_CONTEXT, e.toString());
             // Resets the class even when loading succeeded and only the getReference lookup
             // failed, so getter is then resolved on the same class it will be called through.
             cacheClass = NullCache.class;
@@ -100,7 +100,7 @@ public abstract class AuthZInfo
                         }
                     });
             } catch (Exception ee) {
-                debug.out(4, ee.toString());
+                debug.out(Debug.OPTS_CAT_CONTEXT, ee.toString());
             }
         }
     }
@@ -128,7 +128,7 @@ public abstract class AuthZInfo
         catch (Exception e)
         {
             e.printStackTrace();
-            answer = (AuthZInfo)NullCache.getReference();
+            answer = NullCache.getReference();
         }
         return answer;
     }

@@ -112,7 +112,7 @@ class Cksum
     {
         try
         {
-            debug.out(6,
+            debug.out(Debug.OPTS_CAT_MARSHAL,
                       "Integrity (checksum) algorithm " +
                       QOP.integToString(alg));
             byte[] checksum = null;
@@ -121,13 +121,13 @@ class Cksum
             // hmacSha1Des3; every case yields 8 bytes except hmacSha1Des3, which yields 20.
             switch(alg)
             {
-                case 1:
+                case QOP.GSS_KRB5_INTEG_C_QOP_MD5:
                     checksum = md25();
                     break;
-                case 2:
+                case QOP.GSS_KRB5_INTEG_C_QOP_DES_MD5:
                     checksum = desMacMd5();
                     break;
-                case 3:
+                case QOP.GSS_KRB5_INTEG_C_QOP_DES_MAC:
                     // Header first, then data: an 8-byte header and 24 bytes of data give a
                     // 32-byte text. Without padding, the length must be a multiple of 8, or desCbc
                     // fails with a MethodError naming desCbc.
@@ -137,7 +137,7 @@ class Cksum
                     System.arraycopy(data, 0, text, hdr.length, data.length);
                     checksum = desMac(text, pad);
                     break;
-                case 5:
+                case QOP.GSS_KRB5_INTEG_C_QOP_HMAC_SHA1_DES3:
                     checksum = hmacSha1Des3();
                     break;
                 default:
@@ -147,9 +147,9 @@ class Cksum
                                           new Integer[] {new Integer(alg)});
             }
 
-            debug.out(6,
+            debug.out(Debug.OPTS_CAT_MARSHAL,
                       "Computed checksum:");
-            debug.out(6,
+            debug.out(Debug.OPTS_CAT_MARSHAL,
                       checksum);
 
             // The bytes go into a new object and this instance keeps cksum null, so only the
@@ -289,9 +289,9 @@ class Cksum
             byte[] temp = desCbc(text, pad);
             // Keeps only the final 8-byte block of the ciphertext, whatever its total length.
             byte[] checksum = normalize2(temp);
-            debug.out(6,
+            debug.out(Debug.OPTS_CAT_MARSHAL,
                       "DES MAC (Checksum)");
-            debug.out(6,
+            debug.out(Debug.OPTS_CAT_MARSHAL,
                       checksum);
 
             return checksum;
@@ -343,9 +343,7 @@ class Cksum
                         ivps,
                         new SecureRandom());
 
-            byte[] encrypted = cipher.doFinal(text);
-
-            return encrypted;
+            return cipher.doFinal(text);
         }
         catch (GSSException exc)
         {
@@ -395,9 +393,7 @@ class Cksum
             md5.update(data);
             byte[] digest = md5.digest();
             // Of the 16 digest bytes, only the first 8 are kept.
-            byte[] checksum = normalize(digest) ;
-
-            return checksum;
+            return normalize(digest);
         }
         catch (GSSException exc)
         {
@@ -425,7 +421,7 @@ class Cksum
             System.arraycopy(data, 0, text, hdr.length, data.length);
 
             Checksum cksum =
-                new Checksum(12, text,
+                new Checksum(Checksum.CKSUMTYPE_HMAC_SHA1_DES3, text,
                              key, 23);
 
             byte[] ret = cksum.getBytes();

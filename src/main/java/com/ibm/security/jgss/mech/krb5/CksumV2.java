@@ -10,6 +10,7 @@ package com.ibm.security.jgss.mech.krb5;
 import com.ibm.security.jgss.Debug;
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.Checksum;
+import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.EncryptionKey;
 
 import java.util.Arrays;
@@ -131,10 +132,10 @@ class CksumV2
             {
                 // Types 17 and 18 both produce 12 bytes and differ only in the checksum type
                 // handed to Checksum; any other key type throws BAD_QOP.
-                case 17:
+                case EncryptedData.ETYPE_AES128_CTS_HMAC_SHA1_96:
                     checksum = HMacSha196AES128();
                     break;
-                case 18:
+                case EncryptedData.ETYPE_AES256_CTS_HMAC_SHA1_96:
                     checksum = HMacSha196AES256();
                     break;
                 default:
@@ -144,9 +145,9 @@ class CksumV2
                                           new Integer[] {new Integer(alg)});
             }
 
-            debug.out(6,
+            debug.out(Debug.OPTS_CAT_MARSHAL,
                       "Computed checksum:");
-            debug.out(6,
+            debug.out(Debug.OPTS_CAT_MARSHAL,
                       checksum);
 
             // The result is a fresh object, and this one still has cksum null.
@@ -287,11 +288,11 @@ class CksumV2
     {
         // Expects 12 bytes and passes checksum type 0x0f; the 256 variant differs only in passing
         // 0x10.
-        return HMacSha196AES(12, 0x0f);
+        return HMacSha196AES(12, Checksum.CKSUMTYPE_HMAC_SHA1_96_AES128);
     }
 
     private byte[] HMacSha196AES256() throws GSSException
     {
-        return HMacSha196AES(12, 0x10);
+        return HMacSha196AES(12, Checksum.CKSUMTYPE_HMAC_SHA1_96_AES256);
     }
 }

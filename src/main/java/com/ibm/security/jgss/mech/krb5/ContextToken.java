@@ -23,6 +23,7 @@ import com.ibm.security.krb5.internal.Config;
 import com.ibm.security.krb5.internal.KRBCred;
 import com.ibm.security.krb5.internal.KRBError;
 import com.ibm.security.krb5.internal.KerberosTime;
+import com.ibm.security.krb5.internal.Krb5;
 import com.ibm.security.krb5.internal.RealmException;
 
 import java.io.ByteArrayOutputStream;
@@ -189,9 +190,9 @@ class ContextToken extends Token
 					EncryptedData encAuthn = null;
 					EncryptionKey k = serviceCreds.getSessionKey();
 					if (EncryptedData.isDesEncType(k.getEType()))
-						encAuthn = new EncryptedData(k, authn.asn1Encode(), 11);
+						encAuthn = new EncryptedData(k, authn.asn1Encode(), Krb5.KU_AP_REQ_AUTHENTICATOR);
 					else
-						encAuthn = new EncryptedData(k, authn.asn1Encode(), 11);
+						encAuthn = new EncryptedData(k, authn.asn1Encode(), Krb5.KU_AP_REQ_AUTHENTICATOR);
 					apreq = new APReq(apOpts, serviceCreds.getTicket(), encAuthn);
 					encodedKrbMsg = apreq.asn1Encode();
 				}
@@ -226,7 +227,7 @@ class ContextToken extends Token
 		try
 		{
 			int krbMsgLen;
-			byte[] tokenId = new byte[2], krbMsg;
+			byte[] tokenId = new byte[TOK_ID_LEN], krbMsg;
 			System.arraycopy(innerToken, 0, tokenId, 0, TOK_ID_LEN);
 			// Example: a 302-byte inner token yields a 300-byte message copied from index 2.
 			krbMsgLen = innerToken.length - TOK_ID_LEN;

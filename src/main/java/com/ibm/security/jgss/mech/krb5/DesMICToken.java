@@ -102,8 +102,8 @@ class DesMICToken extends MICToken
 		{
 			DecodedMICHeader header = decodeHeader(innerToken);
 			int integrity = header.integrity();
-			if (!(integrity == 2 ||
-					integrity == 5
+			if (!(integrity == QOP.GSS_KRB5_INTEG_C_QOP_DES_MD5 ||
+					integrity == QOP.GSS_KRB5_INTEG_C_QOP_HMAC_SHA1_DES3
 				))
 				I18NException.throwGSSException(GSSException.BAD_QOP, 0, "IntegrityAlgNoSupp", new Integer[] { new Integer(integrity) });
 			SequenceNumber sn = new SequenceNumber();

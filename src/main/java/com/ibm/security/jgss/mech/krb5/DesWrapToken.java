@@ -12,6 +12,7 @@
 package com.ibm.security.jgss.mech.krb5;
 
 import com.ibm.security.jgss.i18n.I18NException;
+import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.internal.crypto.Des;
 import com.ibm.security.krb5.internal.crypto.Des3EType;
@@ -79,7 +80,7 @@ class DesWrapToken extends MICToken
 		try
 		{
 			byte[] iv = new byte[BLOCK_SIZE];
-			if (key.getEType() == 16)
+			if (key.getEType() == EncryptedData.ETYPE_DES3_CBC_HMAC_SHA1_KD)
 				return Des3EType.des3encrypt(text, iv, key.getBytes(), encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE);
 			sealKey = key.getBytes().clone();
 			for (int i = 0; i < sealKey.length; i++)

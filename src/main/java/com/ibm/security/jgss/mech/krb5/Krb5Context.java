@@ -150,7 +150,7 @@ public class Krb5Context implements GSSContextSpi {
         this.peerName = peer;
         this.lifetime = lifetime;
         this.myCred = (cred != null) ? cred : new Krb5Credential(GSSCaller.CALLER_UNKNOWN, null,
-                lifetime, 0, GSSCredential.INITIATE_ONLY);
+                lifetime, GSSCredential.DEFAULT_LIFETIME, GSSCredential.INITIATE_ONLY);
         this.myName = (Krb5Name) myCred.getName();
     }
 
@@ -162,7 +162,7 @@ public class Krb5Context implements GSSContextSpi {
     Krb5Context(Krb5Credential cred) throws GSSException {
         this.initiator = false;
         this.myCred = (cred != null) ? cred : new Krb5Credential(GSSCaller.CALLER_UNKNOWN, null,
-                0, 0, GSSCredential.ACCEPT_ONLY);
+                GSSCredential.DEFAULT_LIFETIME, GSSCredential.DEFAULT_LIFETIME, GSSCredential.ACCEPT_ONLY);
     }
 
     /**

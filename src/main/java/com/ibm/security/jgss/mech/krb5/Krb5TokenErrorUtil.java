@@ -22,15 +22,15 @@ public class Krb5TokenErrorUtil {
 	//construct its parameter Token
 	//decode the token
 	//to check if it is a error token, if yes, then get its error code, error string text and error data
-	public Krb5TokenErrorUtil (byte[] Token, int offset, int len) throws Exception {
+	public Krb5TokenErrorUtil (byte[] token, int offset, int len) throws Exception {
 			try {
 				// Passing in the TOKEN to be decoded
-				this.ctxToken = new ContextToken (DECODE_MODE, Token, offset, len);
+				this.ctxToken = new ContextToken (DECODE_MODE, token, offset, len);
 				// Any exception from building or decoding the token is caught below and reported
 				// through a generic Error message that carries the original exception's text.
 				ContextToken decoded = (ContextToken) this.ctxToken.decode();
 				int type = decoded.getType ();
-				if (type == 3) { // KRB-ERROR token
+				if (type == ContextToken.TYPE_ERROR) { // KRB-ERROR token
 					this.error = decoded.getKRBError ();
 					this.isError = true;
 			    	this.errorCode = this.error.errorCode;

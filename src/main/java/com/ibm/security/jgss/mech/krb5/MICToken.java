@@ -11,6 +11,7 @@
 package com.ibm.security.jgss.mech.krb5;
 
 import com.ibm.security.jgss.i18n.I18NException;
+import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.internal.crypto.Confounder;
 
@@ -280,11 +281,11 @@ abstract class MICToken extends Token
 	{
 		switch (key.getEType())
 		{
-			case 1: case 2: case 3:
+			case EncryptedData.ETYPE_DES_CBC_CRC: case EncryptedData.ETYPE_DES_CBC_MD4: case EncryptedData.ETYPE_DES_CBC_MD5:
 				return QOP.GSS_KRB5_INTEG_C_QOP_DES_MD5;
-			case 16:
+			case EncryptedData.ETYPE_DES3_CBC_HMAC_SHA1_KD:
 				return QOP.GSS_KRB5_INTEG_C_QOP_HMAC_SHA1_DES3;
-			case 23: case 24:
+			case EncryptedData.ETYPE_ARCFOUR_HMAC: case EncryptedData.ETYPE_ARCFOUR_HMAC_EXP:
 				return QOP.GSS_KRB5_INTEG_C_QOP_HMAC_MD5;
 			default:
 				I18NException.throwGSSException(GSSException.BAD_QOP, 0, "IntegrityAlgNoSupp",

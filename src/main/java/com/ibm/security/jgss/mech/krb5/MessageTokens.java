@@ -13,6 +13,7 @@ package com.ibm.security.jgss.mech.krb5;
 
 import com.ibm.security.jgss.Debug;
 import com.ibm.security.jgss.i18n.I18NException;
+import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.internal.crypto.EType;
 
@@ -192,9 +193,10 @@ final class MessageTokens
 			I18NException.throwGSSException(GSSException.NO_CONTEXT, 0, "NullKey");
 		switch (key.getEType())
 		{
-			case 1: case 2: case 3: case 16:
+			case EncryptedData.ETYPE_DES_CBC_CRC: case EncryptedData.ETYPE_DES_CBC_MD4: case EncryptedData.ETYPE_DES_CBC_MD5:
+			case EncryptedData.ETYPE_DES3_CBC_HMAC_SHA1_KD:
 				return RFC1964;
-			case 23: case 24:
+			case EncryptedData.ETYPE_ARCFOUR_HMAC: case EncryptedData.ETYPE_ARCFOUR_HMAC_EXP:
 				return RFC4757;
 			default:
 				return RFC4121;

@@ -67,7 +67,7 @@ class QOP {
 		this.confidentiality = confidentiality;
 
 		// Indexing qopNames here stays in range because both values passed validation above.
-		debug.out(11,
+		debug.out(Debug.OPTS_CAT_QOP,
 				"Created qop with integrity=" + qopNames[integrity]
 						+ " and confidentiality=" + qopNames[confidentiality]);
 	}
@@ -188,8 +188,8 @@ class QOP {
 					0, "IntegrityAlgNoSupp",
 					new Integer[] { new Integer(integrity) });
 		}
-		debug.out(11, "QOP integrity " + integrity + " encoded as");
-		debug.out(11, integ);
+		debug.out(Debug.OPTS_CAT_QOP, "QOP integrity " + integrity + " encoded as");
+		debug.out(Debug.OPTS_CAT_QOP, integ);
 		return integ;
 	}
 
@@ -238,9 +238,9 @@ class QOP {
 					new String[] { Byte.toString(buffer[0])
 							+ Byte.toString(buffer[1]) });
 		}
-		debug.out(11, "QOP integrity " + integ
+		debug.out(Debug.OPTS_CAT_QOP, "QOP integrity " + integ
 				+ " results from decoding");
-		debug.out(11, buffer);
+		debug.out(Debug.OPTS_CAT_QOP, buffer);
 		return integ;
 	}
 
@@ -264,9 +264,9 @@ class QOP {
 					0, "ConfidentialityAlgNoSupp",
 					new Integer[] { new Integer(confidentiality) });
 		}
-		debug.out(11, "QOP confidentiality " + confidentiality
+		debug.out(Debug.OPTS_CAT_QOP, "QOP confidentiality " + confidentiality
 				+ " encoded as");
-		debug.out(11, conf);
+		debug.out(Debug.OPTS_CAT_QOP, conf);
 		return conf;
 	}
 
@@ -302,9 +302,9 @@ class QOP {
 					0, "BadConfidentialityHex",
 					new String[] { Byte.toString(buffer[0])
 							+ Byte.toString(buffer[1]) });
-		debug.out(11, "QOP confidentiality " + conf
+		debug.out(Debug.OPTS_CAT_QOP, "QOP confidentiality " + conf
 				+ " results from decoding");
-		debug.out(11, buffer);
+		debug.out(Debug.OPTS_CAT_QOP, buffer);
 		return conf;
 	}
 

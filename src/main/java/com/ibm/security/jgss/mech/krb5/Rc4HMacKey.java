@@ -6,6 +6,7 @@
 package com.ibm.security.jgss.mech.krb5;
 
 import com.ibm.security.jgss.i18n.I18NException;
+import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.internal.crypto.Rc4HMac;
 import com.ibm.security.krb5.internal.crypto.Rc4HMacExp;
@@ -38,7 +39,7 @@ class Rc4HMacKey {
 
 			// Derive the key based on encryption type and key
 			byte[] kprime;
-			if (keyType == 24) { // exportable RC4-HMAC
+			if (keyType == EncryptedData.ETYPE_ARCFOUR_HMAC_EXP) { // exportable RC4-HMAC
 				kprime = Rc4HMacExp.makeKey(mac, k, messageType, true);
 			} else {
 				kprime = Rc4HMac.makeKey(mac, k, messageType);

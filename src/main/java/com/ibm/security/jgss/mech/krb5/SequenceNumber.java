@@ -10,6 +10,7 @@
 package com.ibm.security.jgss.mech.krb5;
 
 import com.ibm.security.jgss.i18n.I18NException;
+import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.internal.crypto.Des;
 import com.ibm.security.krb5.internal.crypto.Des3EType;
@@ -64,7 +65,7 @@ class SequenceNumber
 
 	private static boolean isRc4(EncryptionKey key)
 	{
-		return key.getEType() == 23 || key.getEType() == 24;
+		return key.getEType() == EncryptedData.ETYPE_ARCFOUR_HMAC || key.getEType() == EncryptedData.ETYPE_ARCFOUR_HMAC_EXP;
 	}
 
 	/**
@@ -82,12 +83,12 @@ class SequenceNumber
 		{
 			switch (key.getEType())
 			{
-				case 1: case 2: case 3:
+				case EncryptedData.ETYPE_DES_CBC_CRC: case EncryptedData.ETYPE_DES_CBC_MD4: case EncryptedData.ETYPE_DES_CBC_MD5:
 					return Des.cbc(data, key.getBytes(), iv, encrypt);
-				case 16:
+				case EncryptedData.ETYPE_DES3_CBC_HMAC_SHA1_KD:
 					return Des3EType.des3encrypt(data, iv, key.getBytes(),
 						encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE);
-				case 23: case 24:
+				case EncryptedData.ETYPE_ARCFOUR_HMAC: case EncryptedData.ETYPE_ARCFOUR_HMAC_EXP:
 					Rc4HMacKey kseq = new Rc4HMacKey(key, iv, 0);
 					try
 					{
