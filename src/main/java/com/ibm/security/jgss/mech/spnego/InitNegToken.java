@@ -93,26 +93,26 @@ class InitNegToken {
 		
 		if (mechTypes != null) {
 			// MechTypeList.encode already gives the SEQUENCE OF OID, which the explicit [0] wraps.
-			DerValue der = new DerValue(DerValue.createTag((byte) 0x80,true,(byte) 0x0), mechTypes.encode());
+			DerValue der = new DerValue(DerValue.createTag(DerValue.TAG_CONTEXT,true,(byte) 0x0), mechTypes.encode());
 			list.add(der);
 		}
 		
 		if (reqFlags != null) {
-			DerValue der = new DerValue(DerValue.createTag((byte) 0x80,true,(byte) 0x1), reqFlags.encode());
+			DerValue der = new DerValue(DerValue.createTag(DerValue.TAG_CONTEXT,true,(byte) 0x1), reqFlags.encode());
 			list.add(der);
 		}
 		
 		if (mechToken != null) {
 			DerOutputStream dos = new DerOutputStream();
 			dos.putOctetString(mechToken);
-			DerValue der = new DerValue(DerValue.createTag((byte) 0x80,true,(byte) 0x2), dos.toByteArray());
+			DerValue der = new DerValue(DerValue.createTag(DerValue.TAG_CONTEXT,true,(byte) 0x2), dos.toByteArray());
 			list.add(der);
 		}
 		
 		if (mechListMIC != null) {
 			DerOutputStream dos = new DerOutputStream();
 			dos.putOctetString(mechListMIC);
-			DerValue der = new DerValue(DerValue.createTag((byte) 0x80,true,(byte) 0x3), dos.toByteArray());
+			DerValue der = new DerValue(DerValue.createTag(DerValue.TAG_CONTEXT,true,(byte) 0x3), dos.toByteArray());
 			list.add(der);
 		}
 		

@@ -27,7 +27,7 @@ class MechTypeList {
 		
 		// Cloning keeps later changes to the caller's array out of this list, and getMechs clones
 		// again on the way out.
-		list = (Oid[])Oids.clone();
+		list = Oids.clone();
 	}
 	
 	public MechTypeList(String[] OIDs) throws IllegalArgumentException {
@@ -79,13 +79,13 @@ class MechTypeList {
 		
 		// The OID encodings are concatenated and wrapped under tag 0x30, SEQUENCE. For two OIDs
 		// the result is 0x30, a length, then two 0x06 OID fields.
-		DerValue der  = new DerValue((byte)0x30, bos.toByteArray());	//seq of oid tag
+		DerValue der  = new DerValue(DerValue.tag_SequenceOf, bos.toByteArray());	//seq of oid tag
 		bos.close();
 		return der.toByteArray();
 	}
 	
 	public Oid[] getMechs(){
-		return (Oid[])list.clone();
+		return list.clone();
 	}
 	
 	public String toString() {

@@ -145,15 +145,15 @@ public class SPNEGOContext implements GSSContextSpi {
      * desiredLifetime.
      */
     public SPNEGOContext(GSSCredentialSpi acceptCred) throws GSSException {
-        DEBUG = debug.on(4);
+        DEBUG = debug.on(Debug.OPTS_CAT_CONTEXT);
         if (acceptCred == null) {
-            throw new GSSException(13);
+            throw new GSSException(GSSException.NO_CRED);
         }
         if (acceptCred.getAcceptLifetime() <= 0) {
-            throw new GSSException(8);
+            throw new GSSException(GSSException.CREDENTIALS_EXPIRED);
         }
         if (acceptCred.isInitiatorCredential()) {
-            throw new GSSException(13, 0, "Not an acceptor credential");
+            throw new GSSException(GSSException.NO_CRED, 0, "Not an acceptor credential");
         } else {
             cred = acceptCred;
             initiator = false;
@@ -180,7 +180,7 @@ public class SPNEGOContext implements GSSContextSpi {
     public SPNEGOContext(GSSNameSpi peer,
                          GSSCredentialSpi initCred, int lifetime)
             throws GSSException {
-        DEBUG = debug.on(4);
+        DEBUG = debug.on(Debug.OPTS_CAT_CONTEXT);
         if (peer == null) {
             throw new GSSException(GSSException.BAD_NAME, 0,
                     "GSS peer name can not be null");
@@ -189,10 +189,10 @@ public class SPNEGOContext implements GSSContextSpi {
         if (initCred != null) {
             cred = initCred;
             if (initCred.getInitLifetime() <= 0) {
-                throw new GSSException(8);
+                throw new GSSException(GSSException.CREDENTIALS_EXPIRED);
             }
             if (!cred.isInitiatorCredential()) {
-                throw new GSSException(13, 0, "Not an initiator credential");
+                throw new GSSException(GSSException.NO_CRED, 0, "Not an initiator credential");
             } else {
                 target = peer;
                 desiredLifetime = lifetime;
@@ -200,13 +200,13 @@ public class SPNEGOContext implements GSSContextSpi {
                 initiator = true;
             }
         } else {
-            throw new GSSException(13);
+            throw new GSSException(GSSException.NO_CRED);
         }
     }
 
     public SPNEGOContext(byte[] interProcessToken) throws GSSException {
-        DEBUG = debug.on(4);
-        throw new GSSException(16, 0, "Not implemented");
+        DEBUG = debug.on(Debug.OPTS_CAT_CONTEXT);
+        throw new GSSException(GSSException.UNAVAILABLE, 0, "Not implemented");
     }
 
     public void setCaller(GSSCaller caller) {
@@ -226,7 +226,7 @@ public class SPNEGOContext implements GSSContextSpi {
         if (initiator && beforeCallSecContext) {
             reqFlagsState[4] = state;
         } else {
-            throw new GSSException(16);
+            throw new GSSException(GSSException.UNAVAILABLE);
         }
     }
 
@@ -234,7 +234,7 @@ public class SPNEGOContext implements GSSContextSpi {
         if (initiator && beforeCallSecContext) {
             reqFlagsState[5] = state;
         } else {
-            throw new GSSException(16);
+            throw new GSSException(GSSException.UNAVAILABLE);
         }
     }
 
@@ -242,7 +242,7 @@ public class SPNEGOContext implements GSSContextSpi {
         if (initiator && beforeCallSecContext) {
             reqFlagsState[6] = state;
         } else {
-            throw new GSSException(16);
+            throw new GSSException(GSSException.UNAVAILABLE);
         }
     }
 
@@ -250,7 +250,7 @@ public class SPNEGOContext implements GSSContextSpi {
         if (initiator && beforeCallSecContext) {
             reqFlagsState[2] = state;
         } else {
-            throw new GSSException(16);
+            throw new GSSException(GSSException.UNAVAILABLE);
         }
     }
 
@@ -258,7 +258,7 @@ public class SPNEGOContext implements GSSContextSpi {
         if (initiator && beforeCallSecContext) {
             reqFlagsState[0] = state;
         } else {
-            throw new GSSException(16);
+            throw new GSSException(GSSException.UNAVAILABLE);
         }
     }
 
@@ -266,7 +266,7 @@ public class SPNEGOContext implements GSSContextSpi {
         if (initiator && beforeCallSecContext) {
             reqFlagsState[1] = state;
         } else {
-            throw new GSSException(16);
+            throw new GSSException(GSSException.UNAVAILABLE);
         }
     }
 
@@ -274,7 +274,7 @@ public class SPNEGOContext implements GSSContextSpi {
         if (initiator && beforeCallSecContext) {
             reqFlagsState[3] = state;
         } else {
-            throw new GSSException(16);
+            throw new GSSException(GSSException.UNAVAILABLE);
         }
     }
 
@@ -286,13 +286,13 @@ public class SPNEGOContext implements GSSContextSpi {
         if (initiator && beforeCallSecContext) {
             desiredLifetime = lifetime;
         } else {
-            throw new GSSException(15);
+            throw new GSSException(GSSException.UNAUTHORIZED);
         }
     }
 
     public void setChannelBinding(ChannelBinding cb) throws GSSException {
         if (!established) {
-            throw new GSSException(16, 0, "Not implemented");
+            throw new GSSException(GSSException.UNAVAILABLE, 0, "Not implemented");
         } else {
             // lowerlevel will check the support of channel binding
             context.setChannelBinding(cb);
@@ -306,7 +306,7 @@ public class SPNEGOContext implements GSSContextSpi {
      */
     public void setNegMechs(Oid[] mechTypes, GSSCredential credential)
             throws GSSException {
-        this.mechTypes = (Oid[]) mechTypes.clone();
+        this.mechTypes = mechTypes.clone();
         negCreds = credential;
     }
 
@@ -384,7 +384,7 @@ public class SPNEGOContext implements GSSContextSpi {
             return context.getSrcName();
         }
         if (!initiator) {
-            throw new GSSException(11);
+            throw new GSSException(GSSException.FAILURE);
         }
         return cred.getName();
     }
@@ -418,7 +418,7 @@ public class SPNEGOContext implements GSSContextSpi {
      */
     public GSSCredentialSpi getDelegCred() throws GSSException {
         if (!established || initiator) {
-            throw new GSSException(16);
+            throw new GSSException(GSSException.UNAVAILABLE);
         }
         return context.getDelegCred();
     }
@@ -442,12 +442,12 @@ public class SPNEGOContext implements GSSContextSpi {
                 try {
                     return createInitToken();
                 } catch (IOException ex) {
-                    throw new GSSException(11, 0, ex.getMessage());
+                    throw new GSSException(GSSException.FAILURE, 0, ex.getMessage());
                 } catch (GSSException ex) {
                     throw ex;
                 }
             } else {
-                throw new GSSException(12);
+                throw new GSSException(GSSException.NO_CONTEXT);
             }
         } else {
             // first token has been processed, continue on
@@ -457,16 +457,16 @@ public class SPNEGOContext implements GSSContextSpi {
                 // lower bound on how many bytes had to be read.
                 targToken = getTotalBytes(is);
             } catch (IOException ex) {
-                throw new GSSException(11, 0, "Error reading input stream");
+                throw new GSSException(GSSException.FAILURE, 0, "Error reading input stream");
             }
             if (targToken.length < mechTokenSize) {
-                throw new GSSException(11, 0,
+                throw new GSSException(GSSException.FAILURE, 0,
                                 "Length of input stream read does not match size of the inner context token");
             }
             try {
                 return processTargToken(targToken);
             } catch (IOException ex) {
-                throw new GSSException(11, 0, "Error reading input stream");
+                throw new GSSException(GSSException.FAILURE, 0, "Error reading input stream");
             } catch (GSSException ex) {
                 throw ex;
             }
@@ -479,17 +479,17 @@ public class SPNEGOContext implements GSSContextSpi {
         // requests fail from now on.
         beforeCallSecContext = false;
         if (initiator || disposed) {
-            throw new GSSException(12);
+            throw new GSSException(GSSException.NO_CONTEXT);
         }
 
         byte[] initToken = null;
         try {
             initToken = getTotalBytes(is);
         } catch (IOException ex) {
-            throw new GSSException(11, 0, "Error reading input stream");
+            throw new GSSException(GSSException.FAILURE, 0, "Error reading input stream");
         }
         if (initToken.length < mechTokenSize) {
-            throw new GSSException(11, 0,
+            throw new GSSException(GSSException.FAILURE, 0,
                             "Length of input stream read does not match size of the inner context token");
         }
         try {
@@ -497,12 +497,12 @@ public class SPNEGOContext implements GSSContextSpi {
             // createInitToken writes; the InitNegToken is parsed from the tag's contents.
             DerValue der = new DerValue(initToken);
             if ((der.getTag() & 0x1f) != 0) {
-                throw new GSSException(11, 0, "Invalid token tag");
+                throw new GSSException(GSSException.FAILURE, 0, "Invalid token tag");
             }
             InitNegToken itoken = new InitNegToken(der.getData());
             return processInitToken(itoken);
         } catch (IOException ex) {
-            throw new GSSException(11, 0, "Error reading input stream");
+            throw new GSSException(GSSException.FAILURE, 0, "Error reading input stream");
         } catch (GSSException ex) {
             throw ex;
         }
@@ -517,7 +517,7 @@ public class SPNEGOContext implements GSSContextSpi {
         if (established) {
             return context.getWrapSizeLimit(qop, confReq, maxTokSize);
         } else {
-            throw new GSSException(16);
+            throw new GSSException(GSSException.UNAVAILABLE);
         }
     }
 
@@ -527,7 +527,7 @@ public class SPNEGOContext implements GSSContextSpi {
             context.wrap(is, os, msgProp);
             return;
         } else {
-            throw new GSSException(16);
+            throw new GSSException(GSSException.UNAVAILABLE);
         }
     }
 
@@ -536,7 +536,7 @@ public class SPNEGOContext implements GSSContextSpi {
         if (established) {
             return context.wrap(inBuf, offset, len, msgProp);
         } else {
-            throw new GSSException(16);
+            throw new GSSException(GSSException.UNAVAILABLE);
         }
     }
 
@@ -549,23 +549,23 @@ public class SPNEGOContext implements GSSContextSpi {
                     byte[] outBuf, int outOffset, MessageProp msgProp)
             throws GSSException {
         if (established) {
-            debug.out(4, "SPNEGO: message wrap");
+            debug.out(Debug.OPTS_CAT_CONTEXT, "SPNEGO: message wrap");
             byte[] temp = context.wrap(inBuf, inOffset, len, msgProp);
             if ((temp != null) && (outBuf != null)) {
                 if ((outBuf.length - outOffset) < temp.length) {
-                    throw new GSSException(11, 0,
+                    throw new GSSException(GSSException.FAILURE, 0,
                                     "Result (len=" + temp.length + ") will not fit "
                                     + "into provided buffer");
                 }
                 System.arraycopy(temp, 0, outBuf, outOffset, temp.length);
                 return temp.length;
             } else {
-                debug.out(4, "SPNEGO: wrap result is null");
+                debug.out(Debug.OPTS_CAT_CONTEXT, "SPNEGO: wrap result is null");
                 return 0;
             }
         }
 
-        throw new GSSException(16, 0, "Not implemented");
+        throw new GSSException(GSSException.UNAVAILABLE, 0, "Not implemented");
     }
 
     /**
@@ -575,7 +575,7 @@ public class SPNEGOContext implements GSSContextSpi {
     public void wrap(byte[] inBuf, int offset, int len, OutputStream os,
             MessageProp msgProp) throws GSSException {
         if (!established) {
-            throw new GSSException(16);
+            throw new GSSException(GSSException.UNAVAILABLE);
         }
         byte[] temp = context.wrap(inBuf, offset, len, msgProp);
         if ((temp != null) && (os != null)) {
@@ -583,7 +583,7 @@ public class SPNEGOContext implements GSSContextSpi {
                 os.write(temp);
                 os.flush();
             } catch (IOException ex) {
-                throw new GSSException(11, 0, "Error in wrap: " + ex.toString());
+                throw new GSSException(GSSException.FAILURE, 0, "Error in wrap: " + ex.toString());
             }
         }
     }
@@ -594,7 +594,7 @@ public class SPNEGOContext implements GSSContextSpi {
             context.unwrap(is, os, msgProp);
             return;
         } else {
-            throw new GSSException(16);
+            throw new GSSException(GSSException.UNAVAILABLE);
         }
     }
 
@@ -603,7 +603,7 @@ public class SPNEGOContext implements GSSContextSpi {
         if (established) {
             return context.unwrap(inBuf, offset, len, msgProp);
         } else {
-            throw new GSSException(16);
+            throw new GSSException(GSSException.UNAVAILABLE);
         }
     }
 
@@ -618,7 +618,7 @@ public class SPNEGOContext implements GSSContextSpi {
             byte[] temp = context.unwrap(inBuf, inOffset, len, msgProp);
             if ((temp != null) && (outBuf != null)) {
                 if ((outBuf.length - outOffset) < temp.length) {
-                    throw new GSSException(11, 0,
+                    throw new GSSException(GSSException.FAILURE, 0,
                                     "Result (len=" + temp.length + ") will not fit "
                                     + "into provided buffer");
                 }
@@ -628,7 +628,7 @@ public class SPNEGOContext implements GSSContextSpi {
                 return 0;
             }
         } else {
-            throw new GSSException(16);
+            throw new GSSException(GSSException.UNAVAILABLE);
         }
     }
 
@@ -646,11 +646,11 @@ public class SPNEGOContext implements GSSContextSpi {
             try {
                 inputBuf = getTotalBytes(is);
             } catch (IOException ex) {
-                throw new GSSException(11, 0, "Error parsing input stream");
+                throw new GSSException(GSSException.FAILURE, 0, "Error parsing input stream");
             }
             return unwrap(inputBuf, 0, inputBuf.length, outBuf, outOffset, msgProp);
         } else {
-            throw new GSSException(16);
+            throw new GSSException(GSSException.UNAVAILABLE);
         }
     }
 
@@ -660,7 +660,7 @@ public class SPNEGOContext implements GSSContextSpi {
             context.getMIC(is, os, msgProp);
             return;
         } else {
-            throw new GSSException(16);
+            throw new GSSException(GSSException.UNAVAILABLE);
         }
     }
 
@@ -669,7 +669,7 @@ public class SPNEGOContext implements GSSContextSpi {
         if (established) {
             return context.getMIC(inMsg, offset, len, msgProp);
         } else {
-            throw new GSSException(16);
+            throw new GSSException(GSSException.UNAVAILABLE);
         }
     }
 
@@ -679,7 +679,7 @@ public class SPNEGOContext implements GSSContextSpi {
             context.verifyMIC(is, msgStr, mProp);
             return;
         } else {
-            throw new GSSException(16);
+            throw new GSSException(GSSException.UNAVAILABLE);
         }
     }
 
@@ -691,7 +691,7 @@ public class SPNEGOContext implements GSSContextSpi {
                     msgLen, msgProp);
             return;
         } else {
-            throw new GSSException(16);
+            throw new GSSException(GSSException.UNAVAILABLE);
         }
     }
 
@@ -703,7 +703,7 @@ public class SPNEGOContext implements GSSContextSpi {
         if (established) {
             return context.export();
         } else {
-            throw new GSSException(16, 0, "Unsupported function");
+            throw new GSSException(GSSException.UNAVAILABLE, 0, "Unsupported function");
         }
 
     }
@@ -752,16 +752,16 @@ public class SPNEGOContext implements GSSContextSpi {
      * negCreds' elements by usage, then a newly created mechanism credential, and throws when none
      * gives a context.
      */
-    private void createContext(Oid mechTypes) throws GSSException {
+    private void createContext(Oid mech) throws GSSException {
         // The manager is made once and reused; any failure to construct it is reported as one
         // GSSException.
         if (manager == null) {
             try {
                 manager = new GSSManagerImpl(caller);
             } catch (ClassCastException ex) {
-                throw new GSSException(11, 0, "IBM GSSManager not found");
+                throw new GSSException(GSSException.FAILURE, 0, "IBM GSSManager not found");
             } catch (Exception ex) {
-                throw new GSSException(11, 0, "IBM GSSManager not found");
+                throw new GSSException(GSSException.FAILURE, 0, "IBM GSSManager not found");
             }
         }
 
@@ -778,7 +778,7 @@ public class SPNEGOContext implements GSSContextSpi {
         try {
             credImpl = (GSSCredentialImpl) negCreds;
         } catch (ClassCastException ex) {
-            throw new GSSException(11, 0, "IBM GSSCredential not found");
+            throw new GSSException(GSSException.FAILURE, 0, "IBM GSSCredential not found");
         }
 
         GSSCredentialSpi credSpi = null;
@@ -788,11 +788,11 @@ public class SPNEGOContext implements GSSContextSpi {
         if (initiator) {
             try {
                 targImpl = manager.createName(target);
-                if (targImpl.getMechName(mechTypes) == null) {
-                    targImpl.canonicalize(mechTypes);
+                if (targImpl.getMechName(mech) == null) {
+                    targImpl.canonicalize(mech);
                 }
             } catch (GSSException ex) {
-                throw new GSSException(11, 1,
+                throw new GSSException(GSSException.FAILURE, 1,
                                 "Can not create target name for specified mechanism");
             }
 
@@ -802,12 +802,12 @@ public class SPNEGOContext implements GSSContextSpi {
                 // Credential elements are tried by usage in order: first one limited to this
                 // side's role, then one usable both ways. A GSSException from either lookup just
                 // moves on to the next option.
-                credSpi = credImpl.getCred(mechTypes,
+                credSpi = credImpl.getCred(mech,
                         GSSCredential.INITIATE_ONLY);
                 if (credSpi != null) {
                     context = manager.createMechContext(
-                            targImpl.getMechName(mechTypes), credSpi,
-                            getLifetime(), mechTypes);
+                            targImpl.getMechName(mech), credSpi,
+                            getLifetime(), mech);
                     return;
                 }
             } catch (GSSException ex) {
@@ -817,12 +817,12 @@ public class SPNEGOContext implements GSSContextSpi {
             // the credential of INITIATE_AND_ACCEPT should be used secondly
             try {
                 if (credSpi == null) {
-                    credSpi = credImpl.getCred(mechTypes,
+                    credSpi = credImpl.getCred(mech,
                             GSSCredential.INITIATE_AND_ACCEPT);
                     if (credSpi != null) {
                         context = manager.createMechContext(
-                                targImpl.getMechName(mechTypes), credSpi,
-                                getLifetime(), mechTypes);
+                                targImpl.getMechName(mech), credSpi,
+                                getLifetime(), mech);
                         return;
                     }
                 }
@@ -835,15 +835,15 @@ public class SPNEGOContext implements GSSContextSpi {
             try {
                 // The acceptor follows the same order, preferring an accept-only element. The
                 // three-argument factory call is used only when ctx was supplied.
-                credSpi = credImpl.getCred(mechTypes,
+                credSpi = credImpl.getCred(mech,
                         GSSCredential.ACCEPT_ONLY);
                 if (credSpi != null) {
                     if (ctx != null) {
                         context = manager.createMechContext(credSpi,
-                                mechTypes, ctx);
+                                mech, ctx);
                     } else {
                         context = manager.createMechContext(credSpi,
-                                mechTypes);
+                                mech);
                     }
                     return;
                 }
@@ -855,15 +855,15 @@ public class SPNEGOContext implements GSSContextSpi {
             // while we are context acceptor
             try {
                 if (credSpi == null) {
-                    credSpi = credImpl.getCred(mechTypes,
+                    credSpi = credImpl.getCred(mech,
                             GSSCredential.INITIATE_AND_ACCEPT);
                     if (credSpi != null) {
                         if (ctx != null) {
                             context = manager.createMechContext(credSpi,
-                                    mechTypes, ctx);
+                                    mech, ctx);
                         } else {
                             context = manager.createMechContext(credSpi,
-                                    mechTypes);
+                                    mech);
                         }
                         return;
                     }
@@ -878,24 +878,24 @@ public class SPNEGOContext implements GSSContextSpi {
         if (credSpi == null) {
             // Reached when negCreds offered no usable element for this OID. createCredSpi then
             // builds a new mechanism credential from the credential's name.
-            credSpi = createCredSpi(manager, mechTypes);
+            credSpi = createCredSpi(manager, mech);
         }
 
         if (credSpi != null) {
             if (initiator) {
-                context = manager.createMechContext(targImpl.getMechName(mechTypes),
-                        credSpi, getLifetime(), mechTypes);
+                context = manager.createMechContext(targImpl.getMechName(mech),
+                        credSpi, getLifetime(), mech);
                 return;
             } else {
                 if (ctx != null) {
-                    context = manager.createMechContext(credSpi, mechTypes, ctx);
+                    context = manager.createMechContext(credSpi, mech, ctx);
                 } else {
-                    context = manager.createMechContext(credSpi, mechTypes);
+                    context = manager.createMechContext(credSpi, mech);
                 }
                 return;
             }
         } else {
-            throw new GSSException(11, 0, "Unable to create context");
+            throw new GSSException(GSSException.FAILURE, 0, "Unable to create context");
         }
     }
 
@@ -935,10 +935,10 @@ public class SPNEGOContext implements GSSContextSpi {
                 }
             }
         } catch (ClassCastException ex) {
-            throw new GSSException(11, 0, "IBM GSSName not found");
+            throw new GSSException(GSSException.FAILURE, 0, "IBM GSSName not found");
         }
         // Reached only when the first attempt failed and negCreds lists no mechanisms.
-        throw new GSSException(11, 0, "Unable to create mechanism credential element");
+        throw new GSSException(GSSException.FAILURE, 0, "Unable to create mechanism credential element");
     }
 
     /**
@@ -971,7 +971,7 @@ public class SPNEGOContext implements GSSContextSpi {
                     targImpl.canonicalize(mech);
                 }
             } catch (GSSException ex) {
-                throw new GSSException(11, 1,
+                throw new GSSException(GSSException.FAILURE, 1,
                                 "Can not create target name for specified mechanism");
             }
             try {
@@ -979,13 +979,13 @@ public class SPNEGOContext implements GSSContextSpi {
                         credSpi,
                         getLifetime(), mech);
             } catch (GSSException ex) {
-                throw new GSSException(11, 0, "Failed to create context");
+                throw new GSSException(GSSException.FAILURE, 0, "Failed to create context");
             }
         } else {
             try {
                 context = manager.createMechContext(credSpi, mech);
             } catch (GSSException ex) {
-                throw new GSSException(11, 0, "Failed to create context");
+                throw new GSSException(GSSException.FAILURE, 0, "Failed to create context");
             }
         }
     }
@@ -1005,7 +1005,7 @@ public class SPNEGOContext implements GSSContextSpi {
 
         // The original request is saved before checkFlags can clear flags, so each retry and a
         // later switch in processTargToken start from it.
-        origFlagsState = (boolean[]) reqFlagsState.clone();
+        origFlagsState = reqFlagsState.clone();
         boolean changed = false;
 
         // Each round restores the flags if the previous round cleared some. It then resumes the
@@ -1014,13 +1014,13 @@ public class SPNEGOContext implements GSSContextSpi {
         do {
             exception = false;
             if (changed) {
-                reqFlagsState = (boolean[]) origFlagsState.clone();
+                reqFlagsState = origFlagsState.clone();
             }
             // With mechTypes [A, B, C], if only B gives a context, index is 1 and the list becomes
             // [B, A, C], so the list sent names the chosen mechanism first.
             index = getPreferredMech(index + 1);
             if (index == -1) {
-                throw new GSSException(11, 0, "Failed to set up context");
+                throw new GSSException(GSSException.FAILURE, 0, "Failed to set up context");
             } else if (index > 0) {
                 // swap it to the top of the list
                 Oid temp = mechTypes[index];
@@ -1062,19 +1062,19 @@ public class SPNEGOContext implements GSSContextSpi {
                 InitNegToken token = new InitNegToken(list, reqFlags, mechToken, mechListMIC);
                 // Wraps the token in a constructed context-specific tag with number 0, the number
                 // acceptSecContext requires.
-                der = new DerValue(DerValue.createTag((byte) 0x80, true, (byte) 0), token.encode());
+                der = new DerValue(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 0), token.encode());
             } catch (IOException ex) {
                 exception = true;
             }
         } while (exception);
 
-        if (debug.on(4)) {
+        if (debug.on(Debug.OPTS_CAT_CONTEXT)) {
             StringBuffer sb = new StringBuffer();
             sb.append("Negotiation mech list: ");
             for (int i = 0; i < mechTypes.length; i++) {
                 sb.append("\n\t\t" + mechTypes[i].toString());
             }
-            debug.out(4, sb.toString());
+            debug.out(Debug.OPTS_CAT_CONTEXT, sb.toString());
         }
         return der.toByteArray();
     }
@@ -1097,7 +1097,7 @@ public class SPNEGOContext implements GSSContextSpi {
                 index = i;
                 break;
             } catch (GSSException ex) {
-                if (debug.on(4)) {
+                if (debug.on(Debug.OPTS_CAT_CONTEXT)) {
                     ex.printStackTrace();
                 }
             }
@@ -1135,14 +1135,14 @@ public class SPNEGOContext implements GSSContextSpi {
         if (list != null) {
             this.list = list;
             Oid[] initOids = list.getMechs();
-            if (debug.on(4)) {
-                debug.out(4, ">>SPNEGO: Acceptor side's mech list");
+            if (debug.on(Debug.OPTS_CAT_CONTEXT)) {
+                debug.out(Debug.OPTS_CAT_CONTEXT, ">>SPNEGO: Acceptor side's mech list");
                 for (int i = 0; i < mechTypes.length; i++) {
-                    debug.out(4, mechTypes[i].toString());
+                    debug.out(Debug.OPTS_CAT_CONTEXT, mechTypes[i].toString());
                 }
-                debug.out(4, ">>SPNEGO: received mech list");
+                debug.out(Debug.OPTS_CAT_CONTEXT, ">>SPNEGO: received mech list");
                 for (int i = 0; i < initOids.length; i++) {
-                    debug.out(4, initOids[i].toString());
+                    debug.out(Debug.OPTS_CAT_CONTEXT, initOids[i].toString());
                 }
             }
 
@@ -1151,21 +1151,21 @@ public class SPNEGOContext implements GSSContextSpi {
             // Each pass searches for a shared mechanism from the position after the last match.
             while (index < initOids.length) {
                 // position to start the search from
-                int temp = index + 1;
+                int start = index + 1;
                 index = -1;
 
                 // Check to see if the mech list matches.
                 List mlist = Arrays.asList(mechTypes);
                 // On the first pass only, an initiator whose first OID equals msKrbOid counts as a
                 // match at index 0, without consulting the acceptor's list.
-                if (initOids[0].toString().equals(msKrbOid) && temp == 0) {
-                    if (debug.on(4)) {
-                        debug.out(4, ">>SPNEGO: Get krb v5 legacy oid");
+                if (initOids[0].toString().equals(msKrbOid) && start == 0) {
+                    if (debug.on(Debug.OPTS_CAT_CONTEXT)) {
+                        debug.out(Debug.OPTS_CAT_CONTEXT, ">>SPNEGO: Get krb v5 legacy oid");
                     }
                     index = 0;
                 } else {
                     // check first match
-                    for (int i = temp; i < initOids.length; i++) {
+                    for (int i = start; i < initOids.length; i++) {
                         if (mlist.contains(initOids[i]) &&
                             !initOids[i].equals(GSSManagerImpl.MECH_TYPE_SPNEGO)) {
                             index = i;
@@ -1183,9 +1183,9 @@ public class SPNEGOContext implements GSSContextSpi {
                     try {
                         // setting up context
                         if (initOids[0].toString().equals(msKrbOid)) {
-                            debug.out(4, ">>SPNEGO: Map to standard krb oid");
+                            debug.out(Debug.OPTS_CAT_CONTEXT, ">>SPNEGO: Map to standard krb oid");
                             msToken = true;
-                            createContext(new Oid("1.2.840.113554.1.2.2"));
+                            createContext(new Oid(mitKrbOid));
                         } else {
                             createContext(initOids[0]);
                         }
@@ -1199,7 +1199,7 @@ public class SPNEGOContext implements GSSContextSpi {
                                 if (responseToken != null) {
                                     if (msToken) {
                                         responseToken = new TokenHeader(
-                                                new Oid("1.2.840.113554.1.2.2"),
+                                                new Oid(mitKrbOid),
                                                 responseToken).asn1Encode();
                                     } else {
                                         responseToken = new TokenHeader(
@@ -1207,7 +1207,7 @@ public class SPNEGOContext implements GSSContextSpi {
                                     }
                                 }
                             } catch (GSSException ex) {
-                                if (debug.on(4)) {
+                                if (debug.on(Debug.OPTS_CAT_CONTEXT)) {
                                     ex.printStackTrace();
                                 }
                                 if (ex.getMajor() == GSSException.DEFECTIVE_TOKEN ||
@@ -1220,32 +1220,32 @@ public class SPNEGOContext implements GSSContextSpi {
                             // drop the gss token, get mech token
                             byte[] realMechToken = new TokenHeader(
                                     initMechToken, true).getMechToken();
-                            debug.out(4, ">>SPNEGO: convert the gss token to the mech specific token");
+                            debug.out(Debug.OPTS_CAT_CONTEXT, ">>SPNEGO: convert the gss token to the mech specific token");
 
                             responseToken = context.acceptSecContext(
                                     new ByteArrayInputStream(realMechToken),
                                     realMechToken.length);
 
                             // send mech token with spnego header back
-                            debug.out(4, ">>SPNEGO: wrap the response data to a gss token");
+                            debug.out(Debug.OPTS_CAT_CONTEXT, ">>SPNEGO: wrap the response data to a gss token");
                             if (responseToken != null) {
                                 if (msToken) {
                                     responseToken = new TokenHeader(
-                                            new Oid("1.2.840.113554.1.2.2"),
+                                            new Oid(mitKrbOid),
                                             responseToken).asn1Encode();
                                 } else {
                                     responseToken = new TokenHeader(
                                             initOids[0], responseToken).asn1Encode();
                                 }
                             } else {
-                                debug.out(4, ">>SPNEGO: no response token");
+                                debug.out(Debug.OPTS_CAT_CONTEXT, ">>SPNEGO: no response token");
                             }
                         }
 
                         // set the current mech we are negotiating
                         supportedMech = initOids[0];
                     } catch (GSSException ex) {
-                        if (debug.on(4)) {
+                        if (debug.on(Debug.OPTS_CAT_CONTEXT)) {
                             ex.printStackTrace();
                         }
                         // Other errors repeat the search from the position after the current
@@ -1264,7 +1264,7 @@ public class SPNEGOContext implements GSSContextSpi {
                     // acceptor makes one for its reply.
                     if (context.isEstablished()) {
                         if (context.getIntegState()) {
-                            debug.out(4, ">>SPNEGO: integState flag is on.");
+                            debug.out(Debug.OPTS_CAT_CONTEXT, ">>SPNEGO: integState flag is on.");
                             byte[] encoded = list.encode();
                             if (MIC != null) {
                                 // verify the MIC
@@ -1273,7 +1273,7 @@ public class SPNEGOContext implements GSSContextSpi {
                                             encoded, 0, encoded.length,
                                             new MessageProp(true));
                                 } catch (GSSException ex) {
-                                    if (debug.on(4)) {
+                                    if (debug.on(Debug.OPTS_CAT_CONTEXT)) {
                                         ex.printStackTrace();
                                     }
                                     if (ex.getMajor() == GSSException.DEFECTIVE_TOKEN ||
@@ -1289,7 +1289,7 @@ public class SPNEGOContext implements GSSContextSpi {
                                     responseMIC = context.getMIC(encoded, 0, encoded.length,
                                             null);
                                 } catch (Exception ex) {
-                                    if (debug.on(4)) {
+                                    if (debug.on(Debug.OPTS_CAT_CONTEXT)) {
                                         ex.printStackTrace();
                                     }
                                     continue;
@@ -1300,15 +1300,15 @@ public class SPNEGOContext implements GSSContextSpi {
                     }
 
                     // send response
-                    int decision = 0;
+                    int decision = TargNegToken.ACCEPT_COMPLETED;
                     // Result 0 tells the initiator the exchange is complete, and 1 that more
                     // tokens are needed.
                     if (established) {
-                        debug.out(4, ">>SPNEGO: target accept completd");
-                        decision = 0;
+                        debug.out(Debug.OPTS_CAT_CONTEXT, ">>SPNEGO: target accept completd");
+                        decision = TargNegToken.ACCEPT_COMPLETED;
                     } else {
-                        debug.out(4, ">>SPNEGO: target accept incomplete");
-                        decision = 1;
+                        debug.out(Debug.OPTS_CAT_CONTEXT, ">>SPNEGO: target accept incomplete");
+                        decision = TargNegToken.ACCEPT_INCOMPLETE;
                     }
 
                     byte[] result = null;
@@ -1320,8 +1320,8 @@ public class SPNEGOContext implements GSSContextSpi {
 
                         // Target replies use tag number 1, which processTargToken requires.
                         DerValue der = new DerValue(DerValue.createTag(
-                                (byte) 0x80, true, (byte) 1), result);
-                        debug.out(4, ">>SPNEGO: target select preferred mechanism");
+                                DerValue.TAG_CONTEXT, true, (byte) 1), result);
+                        debug.out(Debug.OPTS_CAT_CONTEXT, ">>SPNEGO: target select preferred mechanism");
 
                         return der.toByteArray();
                     } catch (IOException ex) {
@@ -1344,22 +1344,22 @@ public class SPNEGOContext implements GSSContextSpi {
                             response = context.acceptSecContext(null, 0);
                             if ((response != null) && msToken) {
                                 response = new TokenHeader(
-                                        new Oid("1.2.840.113554.1.2.2"),
+                                        new Oid(mitKrbOid),
                                         response).asn1Encode();
                             }
                         } catch (GSSException ex) {
                             response = null;
                         }
 
-                        byte[] result = (new TargNegToken(new Integer(1), initOids[index],
+                        byte[] result = (new TargNegToken(new Integer(TargNegToken.ACCEPT_INCOMPLETE), initOids[index],
                                 response, null)).encode();
 
                         DerValue der = new DerValue(DerValue.createTag(
-                                (byte) 0x80, true, (byte) 1), result);
+                                DerValue.TAG_CONTEXT, true, (byte) 1), result);
                         // Recorded only after the reply encoded, so a failure here leaves the
                         // search to go on without a chosen mechanism.
                         supportedMech = initOids[index];
-                        debug.out(4, ">>SPNEGO: acceptor chooses mechanism " + initOids[index]);
+                        debug.out(Debug.OPTS_CAT_CONTEXT, ">>SPNEGO: acceptor chooses mechanism " + initOids[index]);
                         return der.toByteArray();
                     } catch (Exception ex) {
                         continue;
@@ -1367,16 +1367,16 @@ public class SPNEGOContext implements GSSContextSpi {
                 } else if (index == -1) {
                     // No shared mechanism: the reply has result 2 and no mechanism, and any inner
                     // context is dropped so this context stays unestablished.
-                    byte[] result = (new TargNegToken(new Integer(2), null, null, null)).encode();
+                    byte[] result = (new TargNegToken(new Integer(TargNegToken.REJECT), null, null, null)).encode();
                     DerValue der = new DerValue(DerValue.createTag(
-                            (byte) 0x80, true, (byte) 1), result);
+                            DerValue.TAG_CONTEXT, true, (byte) 1), result);
                     supportedMech = null;
                     if (context != null) {
                         context.dispose();
                         context = null;
                     }
                     established = false;
-                    debug.out(4, ">>SPNEGO: target rejects all mechanism");
+                    debug.out(Debug.OPTS_CAT_CONTEXT, ">>SPNEGO: target rejects all mechanism");
                     return der.toByteArray();
                 }
             }
@@ -1387,7 +1387,7 @@ public class SPNEGOContext implements GSSContextSpi {
             if (supportedMech == null) {
                 // A continuation token can only be processed for a mechanism chosen in an earlier
                 // round.
-                throw new GSSException(11, 0,
+                throw new GSSException(GSSException.FAILURE, 0,
                                 "Initial token does not include required data");
             }
 
@@ -1404,7 +1404,7 @@ public class SPNEGOContext implements GSSContextSpi {
                         new ByteArrayInputStream(realMechToken),
                         realMechToken.length);
                 responseToken = new TokenHeader(
-                        new Oid("1.2.840.113554.1.2.2"),
+                        new Oid(mitKrbOid),
                         temp).asn1Encode();
             } else {
                 responseToken = context.acceptSecContext(
@@ -1436,7 +1436,7 @@ public class SPNEGOContext implements GSSContextSpi {
             // nothing left to send.
             if ((responseToken != null) || (responseMIC != null)) {
                 DerValue der = new DerValue(DerValue.createTag(
-                        (byte) 0x80, true, (byte) 1),
+                        DerValue.TAG_CONTEXT, true, (byte) 1),
                         (new TargNegToken(null, null,
                         responseToken, responseMIC)).encode());
                 return der.toByteArray();
@@ -1472,11 +1472,11 @@ public class SPNEGOContext implements GSSContextSpi {
             switch (result.intValue()) {
                 // Accept complete: the selected mechanism must be listed and be the initiator's
                 // first choice, since only that mechanism's inner context exists here.
-                case 0:
+                case TargNegToken.ACCEPT_COMPLETED:
                     // accept completed, checking validity of the reply
                     checkSupportedMech(token.getSelectedMech());
                     if (!supportedMech.equals(mechTypes[0])) {
-                        throw new GSSException(11, 0,
+                        throw new GSSException(GSSException.FAILURE, 0,
                                 "Invalid result from target");
                     }
 
@@ -1489,16 +1489,16 @@ public class SPNEGOContext implements GSSContextSpi {
                         context.initSecContext(new ByteArrayInputStream(realMechToken),
                                 realMechToken.length);
                         if (!context.isEstablished()) {
-                            throw new GSSException(11, 0,
+                            throw new GSSException(GSSException.FAILURE, 0,
                                             "Unable to set up the context");
                         }
 
                         if (getIntegState()) {
-                            debug.out(4, "SPNEGO: verifying MIC from target" + token);
+                            debug.out(Debug.OPTS_CAT_CONTEXT, "SPNEGO: verifying MIC from target" + token);
                             verifyMIC(token.getMIC());
                         }
 
-                        debug.out(4, "SPNEGO: target accept completed, initiator context established");
+                        debug.out(Debug.OPTS_CAT_CONTEXT, "SPNEGO: target accept completed, initiator context established");
                         established = true;
                     } else {
                         established = true;
@@ -1508,7 +1508,7 @@ public class SPNEGOContext implements GSSContextSpi {
                 // Accept incomplete: if the target chose another listed mechanism, a new inner
                 // context is built for it with the original flags and starts over; otherwise the
                 // target's response continues the current inner context.
-                case 1:
+                case TargNegToken.ACCEPT_INCOMPLETE:
                     // accept incompleted
                     // set the token and send back
                     ContextFlags cflags = null;
@@ -1516,7 +1516,7 @@ public class SPNEGOContext implements GSSContextSpi {
                     if (!supportedMech.equals(mechTypes[0])) {
                         createContext(supportedMech);
                         // reset the mech flags
-                        reqFlagsState = (boolean[]) origFlagsState.clone();
+                        reqFlagsState = origFlagsState.clone();
                         // Flags are sent in this token only when the new mechanism could not grant
                         // every original request.
                         if (checkFlags(reqFlagsState)) {
@@ -1539,17 +1539,17 @@ public class SPNEGOContext implements GSSContextSpi {
                     // Continuation tokens from the initiator reuse tag number 0 and carry no
                     // mechanism list.
                     DerValue der = new DerValue(DerValue.createTag(
-                            (byte) 0x80, true, (byte) 0),
+                            DerValue.TAG_CONTEXT, true, (byte) 0),
                             (new InitNegToken(null, cflags, mechToken, mechListMIC)).encode());
                     return der.toByteArray();
                 // Reject: the target shares none of the proposed mechanisms.
-                case 2:
+                case TargNegToken.REJECT:
                     // accept rejected, throw exception
-                    throw new GSSException(11, 0,
+                    throw new GSSException(GSSException.FAILURE, 0,
                             "Target rejects all the proposed mechanisms");
                 default:
                     // Any other result value is an invalid reply.
-                    throw new GSSException(5, 0, "Invalid response from target");
+                    throw new GSSException(GSSException.BAD_STATUS, 0, "Invalid response from target");
             } // end of switch statement
         } else {
             // didn't sepcify accept-completed or accept-incompleted
@@ -1567,7 +1567,7 @@ public class SPNEGOContext implements GSSContextSpi {
                     }
 
                     DerValue der = new DerValue(DerValue.createTag(
-                            (byte) 0x80, true, (byte) 0),
+                            DerValue.TAG_CONTEXT, true, (byte) 0),
                             (new InitNegToken(null, null, mechToken, mechListMIC)).encode());
                     return der.toByteArray();
                 } else {
@@ -1579,14 +1579,14 @@ public class SPNEGOContext implements GSSContextSpi {
                             if (mechListMIC != null) {
                                 verifyMIC(mechListMIC);
                             } else {
-                                throw new GSSException(11, 0,
+                                throw new GSSException(GSSException.FAILURE, 0,
                                         "Data integrity can not be determined");
                             }
                         }
                         established = true;
                         return null;
                     } else {
-                        throw new GSSException(11, 0,
+                        throw new GSSException(GSSException.FAILURE, 0,
                                         "Unable to set up the context");
                     }
                 }
@@ -1613,17 +1613,17 @@ public class SPNEGOContext implements GSSContextSpi {
             if (supportedMech != null && mechTypes != null && mechTypes.length > 0
                     && !supportedMech.equals(mechTypes[0])
                     && context != null && context.getIntegState()) {
-                throw new GSSException(11, 0,
+                throw new GSSException(GSSException.FAILURE, 0,
                         "Data integrity can not be determined");
             }
             if (DEBUG) {
-                debug.out(4, "SPNEGOContext: no MIC token validation");
+                debug.out(Debug.OPTS_CAT_CONTEXT, "SPNEGOContext: no MIC token validation");
             }
         } else {
             // An inner context without integrity cannot check a MIC, so the MIC is skipped.
             if (!context.getIntegState()) {
                 if (DEBUG) {
-                    debug.out(4, "SPNEGOContext: no MIC token validation - mechanism does not support integrity");
+                    debug.out(Debug.OPTS_CAT_CONTEXT, "SPNEGOContext: no MIC token validation - mechanism does not support integrity");
                 }
                 return;
             }
@@ -1632,7 +1632,7 @@ public class SPNEGOContext implements GSSContextSpi {
             try {
                 message = (new MechTypeList(mechTypes)).encode();
             } catch (IOException ex) {
-                throw new GSSException(11, 0, ex.toString());
+                throw new GSSException(GSSException.FAILURE, 0, ex.toString());
             }
 
             context.verifyMIC(MIC, 0, MIC.length,
@@ -1650,7 +1650,7 @@ public class SPNEGOContext implements GSSContextSpi {
         try {
             message = (new MechTypeList(mechTypes)).encode();
         } catch (IOException ex) {
-            throw new GSSException(11, 0, ex.toString());
+            throw new GSSException(GSSException.FAILURE, 0, ex.toString());
         }
         return context.getMIC(message, 0, message.length, null);
     }
@@ -1744,11 +1744,11 @@ public class SPNEGOContext implements GSSContextSpi {
     private void checkSupportedMech(Oid mech) throws GSSException {
         supportedMech = mech;
         if (supportedMech == null) {
-            throw new GSSException(11, 0,
+            throw new GSSException(GSSException.FAILURE, 0,
                             "Returned token did not specify supported mechanism");
         }
         if (!(new ArrayList(Arrays.asList(mechTypes))).contains(supportedMech)) {
-            throw new GSSException(2, 0,
+            throw new GSSException(GSSException.BAD_MECH, 0,
                             "Invalid selected mechanism from target");
         }
     }

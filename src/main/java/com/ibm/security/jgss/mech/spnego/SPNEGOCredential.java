@@ -104,7 +104,7 @@ public class SPNEGOCredential implements GSSCredentialSpi {
 					GSSException.UNAVAILABLE, 0, "Credential disposed of");
 			throw gssException;
 		} else if (!isInitiatorCredential()) {
-			debug.out(5, "Not initiator cred");
+			debug.out(Debug.OPTS_CAT_CREDENTIAL, "Not initiator cred");
 			return 0;
 		} else if (initTime == Integer.MAX_VALUE)
 			return initTime;
@@ -126,7 +126,7 @@ public class SPNEGOCredential implements GSSCredentialSpi {
 					GSSException.UNAVAILABLE, 0, "Credential disposed of");
 			throw gssException;
 		} else if (!isAcceptorCredential()) {
-			debug.out(5, "Not acceptor cred");
+			debug.out(Debug.OPTS_CAT_CREDENTIAL, "Not acceptor cred");
 			return 0;
 		} else if (acceptTime == Integer.MAX_VALUE)
 			return acceptTime;
@@ -201,7 +201,7 @@ public class SPNEGOCredential implements GSSCredentialSpi {
 
 			return str.toString();
 		} catch (Exception exc) {
-			debug.out(5,
+			debug.out(Debug.OPTS_CAT_CREDENTIAL,
 					"Exception in SPNEGOCredential.toString: " + exc.toString());
 			return "SPNEGOCredential";
 		}

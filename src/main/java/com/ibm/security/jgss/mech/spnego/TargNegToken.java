@@ -49,9 +49,9 @@ class TargNegToken {
 	public static final int REJECT = 2;
 	private static Debug debug = new Debug();
 	/**
-	 * Read once per instance; it guards building hex dumps when debug level 4 is off.
+	 * Read once per instance; it guards building hex dumps when the context debug category is off.
 	 */
-	private boolean DEBUG = debug.on(4);
+	private boolean DEBUG = debug.on(Debug.OPTS_CAT_CONTEXT);
 	private static HexDumpEncoder hde = new HexDumpEncoder();
 	
 	private Oid supportedMech;
@@ -62,9 +62,9 @@ class TargNegToken {
 		negResult = result;
 		supportedMech = mech;		
 		if (response != null)
-			responseToken = (byte[]) response.clone();
+			responseToken = response.clone();
 		if (MIC != null)
-			mechListMIC = (byte[]) MIC.clone();
+			mechListMIC = MIC.clone();
 	}
 	
 	public TargNegToken(DerInputStream data) throws IOException, GSSException {
@@ -98,7 +98,7 @@ class TargNegToken {
 				if (!GSSUtil.useMSInterop()) {		//MS interop: discard 3rd token
 					mechListMIC = ders[i].getData().getOctetString();
 					if (DEBUG) 
-						debug.out(4, "SPNEGOToken TargNegToken: MechListMIC Token = " + getHexBytes(mechListMIC));
+						debug.out(Debug.OPTS_CAT_CONTEXT, "SPNEGOToken TargNegToken: MechListMIC Token = " + getHexBytes(mechListMIC));
 				}
 				break;
 			default:
@@ -118,35 +118,35 @@ class TargNegToken {
 			// createTag(0x80, true, n) builds the constructed context-specific tag [n], 0xA0 plus
 			// n. It wraps the full inner encoding, which is the explicit tagging that decode
 			// unwraps through getData.
-			DerValue der = new DerValue(DerValue.createTag((byte) 0x80,true,(byte) 0x0), dos.toByteArray()); 
+			DerValue der = new DerValue(DerValue.createTag(DerValue.TAG_CONTEXT,true,(byte) 0x0), dos.toByteArray()); 
 			list.add(der);		
 		}
 		
 		if (supportedMech != null) {
 			DerOutputStream dos = new DerOutputStream();
 			dos.putOID(new ObjectIdentifier(supportedMech.toString()));
-			DerValue der = new DerValue(DerValue.createTag((byte) 0x80,true,(byte) 0x1), dos.toByteArray()); 
+			DerValue der = new DerValue(DerValue.createTag(DerValue.TAG_CONTEXT,true,(byte) 0x1), dos.toByteArray()); 
 			list.add(der);	
 		}
 				
 		if (responseToken != null) {
 			DerOutputStream dos = new DerOutputStream();
 			dos.putOctetString(responseToken);
-			DerValue der = new DerValue(DerValue.createTag((byte) 0x80,true,(byte) 0x2), dos.toByteArray());  
+			DerValue der = new DerValue(DerValue.createTag(DerValue.TAG_CONTEXT,true,(byte) 0x2), dos.toByteArray());  
 			list.add(der);			
 		}
 		
 		if (mechListMIC != null) {
 			DerOutputStream dos = new DerOutputStream();
 			dos.putOctetString(mechListMIC);
-			DerValue der = new DerValue(DerValue.createTag((byte) 0x80,true,(byte) 0x3), dos.toByteArray());
+			DerValue der = new DerValue(DerValue.createTag(DerValue.TAG_CONTEXT,true,(byte) 0x3), dos.toByteArray());
 			list.add(der);		
 		}
 		else if (GSSUtil.useMSInterop() && responseToken != null) {	//send again for MS interop
-			if (DEBUG) debug.out(4, "SPNEGOToken TargNegToken: sending additional token for MS Interop");
+			if (DEBUG) debug.out(Debug.OPTS_CAT_CONTEXT, "SPNEGOToken TargNegToken: sending additional token for MS Interop");
 			DerOutputStream dos = new DerOutputStream();
 			dos.putOctetString(responseToken);
-			DerValue der = new DerValue(DerValue.createTag((byte) 0x80,true,(byte) 0x3), dos.toByteArray());  
+			DerValue der = new DerValue(DerValue.createTag(DerValue.TAG_CONTEXT,true,(byte) 0x3), dos.toByteArray());  
 			list.add(der);
 		}
 		
