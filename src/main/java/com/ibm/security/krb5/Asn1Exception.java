@@ -9,8 +9,8 @@ public class Asn1Exception extends KrbException {
 	//---------------------------------------------------------------------------------------------
 	//-- CONSTRUCTORS     
 	//---------------------------------------------------------------------------------------------
-	public Asn1Exception(int i) { 
-		super("com.ibm.security.krb5.Asn1Exception", i); 
+	public Asn1Exception(int code) { 
+		super("com.ibm.security.krb5.Asn1Exception", code); 
 	}
 	
 	private static final long serialVersionUID = -1976048972908891791L;

@@ -12,6 +12,7 @@ import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.jgss.i18n.PropertyResource;
 import com.ibm.security.krb5.internal.Config;
 import com.ibm.security.krb5.internal.KdcErrException;
+import com.ibm.security.krb5.internal.Krb5;
 import com.ibm.security.krb5.internal.KrbApErrException;
 import com.ibm.security.krb5.internal.crypto.CksumType;
 import com.ibm.security.krb5.internal.crypto.KrbCryptoException;
@@ -59,15 +60,16 @@ public class Checksum {
 	private static final int SAFE_CHECKSUM_TYPE = 2;
 
 	static {
-		int[] result = { 7, 8, 4, 5, 1, -138, 12, 15, 16 };
-		supportedTypes = result;
+		supportedTypes = new int[] { CKSUMTYPE_RSA_MD5, CKSUMTYPE_RSA_MD5_DES, CKSUMTYPE_DES_MAC,
+				CKSUMTYPE_DES_MAC_K, CKSUMTYPE_CRC32, CKSUMTYPE_HMAC_MD5, CKSUMTYPE_HMAC_SHA1_DES3,
+				CKSUMTYPE_HMAC_SHA1_96_AES128, CKSUMTYPE_HMAC_SHA1_96_AES256 };
 		// Sorting moves -138 to the front, giving {-138, 1, 4, 5, 7, 8, 12, 15, 16}, the order
 		// binarySearch needs.
 		Arrays.sort(supportedTypes);
 		// Each call reads configuration, but a missing entry or any failure yields a built-in
 		// fallback rather than an exception.
-		CKSUMTYPE_DEFAULT = getDefaultChecksumType(1);
-		SAFECKSUMTYPE_DEFAULT = getDefaultChecksumType(2);
+		CKSUMTYPE_DEFAULT = getDefaultChecksumType(DEFAULT_CHECKSUM);
+		SAFECKSUMTYPE_DEFAULT = getDefaultChecksumType(SAFE_CHECKSUM_TYPE);
 	}
 
 	/**
@@ -78,40 +80,40 @@ public class Checksum {
 	private static int getDefaultChecksumType(int defaultType) {
 		int value = -1;
 		String variable = "default_checksum";
-		if (defaultType == 2)
+		if (defaultType == SAFE_CHECKSUM_TYPE)
 			variable = "safe_checksum_type";
 		try {
 			Config config = Config.getInstance();
 			String valueStr = config.getDefault(variable, "libdefaults");
 			if (valueStr != null) {
-				if (Krb5Debug.on(9)) {
+				if (Krb5Debug.on(Krb5Debug.KDC)) {
 					Krb5Debug debug = new Krb5Debug("Checksum:" + Thread.currentThread().getName() + ": ");
-					debug.out(9, ">>>Checksum: checksum " + variable + "=" + valueStr);
+					debug.out(Krb5Debug.KDC, ">>>Checksum: checksum " + variable + "=" + valueStr);
 				}
 				value = stringToChecksumType(valueStr);
-			} else if (Krb5Debug.on(9)) {
+			} else if (Krb5Debug.on(Krb5Debug.KDC)) {
 				Krb5Debug debug = new Krb5Debug("Checksum:" + Thread.currentThread().getName() + ": ");
-				debug.out(9, ">>>Checksum: null checksum " + variable + " in config");
+				debug.out(Krb5Debug.KDC, ">>>Checksum: null checksum " + variable + " in config");
 			}
 		} catch (Exception exception) {
 			value = -1;
-			if (Krb5Debug.on(9)) {
+			if (Krb5Debug.on(Krb5Debug.KDC)) {
 				Krb5Debug debug = new Krb5Debug("Checksum:" + Thread.currentThread().getName() + ": ");
-				debug.out(9, ">>>Checksum: Exception getting checksum " + variable + ": " + exception);
+				debug.out(Krb5Debug.KDC, ">>>Checksum: Exception getting checksum " + variable + ": " + exception);
 			}
 		}
 		// -138 (HMAC_MD5) is the only valid negative type, so it is exempt from the unset test.
 		// Otherwise the fallback is 8 (RSA_MD5_DES) for the safe key and 7 (RSA_MD5) for the plain
 		// key.
-		if (value < 0 && value != -138) {
-			if (defaultType == 2)
-				value = 8;
+		if (value < 0 && value != CKSUMTYPE_HMAC_MD5) {
+			if (defaultType == SAFE_CHECKSUM_TYPE)
+				value = CKSUMTYPE_RSA_MD5_DES;
 			else
-				value = 7;
+				value = CKSUMTYPE_RSA_MD5;
 		}
-		if (Krb5Debug.on(9)) {
+		if (Krb5Debug.on(Krb5Debug.KDC)) {
 			Krb5Debug debug = new Krb5Debug("Checksum:" + Thread.currentThread().getName() + ": ");
-			debug.out(9, ">>>Checksum: checksum " + variable + "=" + value);
+			debug.out(Krb5Debug.KDC, ">>>Checksum: checksum " + variable + "=" + value);
 		}
 		return value;
 	}
@@ -135,7 +137,7 @@ public class Checksum {
 		if (cksumEngine.isSafe())
 			checksum = cksumEngine.calculateChecksum(data, data.length);
 		else
-			throw new KdcErrException(50);
+			throw new KdcErrException(Krb5.KRB_AP_ERR_INAPP_CKSUM);
 	}
 
 	/**
@@ -149,7 +151,7 @@ public class Checksum {
 		if (cksumEngine.isSafe())
 			checksum = cksumEngine.calculateKeyedChecksum(data, data.length, key.getBytes());
 		else
-			throw new KrbApErrException(50);
+			throw new KrbApErrException(Krb5.KRB_AP_ERR_INAPP_CKSUM);
 	}
 
 	/**
@@ -162,7 +164,7 @@ public class Checksum {
 		if (cksumEngine.isSafe())
 			return cksumEngine.verifyKeyedChecksum(data, data.length, key.getBytes(), checksum);
 		else
-			throw new KrbApErrException(50);
+			throw new KrbApErrException(Krb5.KRB_AP_ERR_INAPP_CKSUM);
 	}
 
 	/**
@@ -179,12 +181,13 @@ public class Checksum {
 	 */
 	public Checksum(int new_cksumType, byte[] data, EncryptionKey key, int usage) throws KdcErrException,
 			KrbApErrException, KrbCryptoException {
-		if (new_cksumType == -138 || new_cksumType == 12 || new_cksumType == 15 || new_cksumType == 16) {
+		if (new_cksumType == CKSUMTYPE_HMAC_MD5 || new_cksumType == CKSUMTYPE_HMAC_SHA1_DES3
+				|| new_cksumType == CKSUMTYPE_HMAC_SHA1_96_AES128 || new_cksumType == CKSUMTYPE_HMAC_SHA1_96_AES256) {
 			cksumType = new_cksumType;
 			CksumType cksumEngine = CksumType.getInstance(cksumType);
 			checksum = cksumEngine.calculateKeyedChecksum(data, data.length, key.getBytes(), usage);
 		} else {
-			throw new KrbApErrException(50);
+			throw new KrbApErrException(Krb5.KRB_AP_ERR_INAPP_CKSUM);
 		}
 	}
 
@@ -195,7 +198,8 @@ public class Checksum {
 	 */
 	public boolean verifyKeyedChecksum(byte[] data, EncryptionKey key, int usage) throws KdcErrException,
 			KrbApErrException, KrbCryptoException {
-		if (cksumType == -138 || cksumType == 12 || cksumType == 15 || cksumType == 16) {
+		if (cksumType == CKSUMTYPE_HMAC_MD5 || cksumType == CKSUMTYPE_HMAC_SHA1_DES3
+				|| cksumType == CKSUMTYPE_HMAC_SHA1_96_AES128 || cksumType == CKSUMTYPE_HMAC_SHA1_96_AES256) {
 			CksumType cksumEngine = CksumType.getInstance(cksumType);
 			return cksumEngine.verifyKeyedChecksum(data, data.length, key.getBytes(), usage, checksum);
 		} else {
@@ -220,8 +224,8 @@ public class Checksum {
 	 * trailing data raises Asn1Exception.
 	 */
 	public Checksum(DerValue encoding) throws Asn1Exception, IOException {
-		if (encoding.getTag() != 48)
-			throw new Asn1Exception(906);
+		if (encoding.getTag() != DerValue.tag_Sequence)
+			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
 		DerValue der = encoding.getData().getDerValue();
 		if ((der.getTag() & 0x1f) == 0) {
 			cksumType = der.getData().getBigInteger().intValue();
@@ -230,13 +234,13 @@ public class Checksum {
 			if ((der.getTag() & 0x1f) == 1)
 				checksum = der.getData().getOctetString();
 			else
-				throw new Asn1Exception(906);
+				throw new Asn1Exception(Krb5.ASN1_BAD_ID);
 		} else {
-			throw new Asn1Exception(906);
+			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
 		}
 		// Extra elements after [1] make the encoding invalid.
 		if (encoding.getData().available() > 0)
-			throw new Asn1Exception(906);
+			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
 		else
 			return;
 	}
@@ -250,12 +254,12 @@ public class Checksum {
 		DerOutputStream bytes = new DerOutputStream();
 		DerOutputStream temp = new DerOutputStream();
 		temp.putInteger(BigInteger.valueOf(cksumType));
-		bytes.write(DerValue.createTag((byte) -128, true, (byte) 0), temp);
+		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 0), temp);
 		temp = new DerOutputStream();
 		temp.putOctetString(checksum);
-		bytes.write(DerValue.createTag((byte) -128, true, (byte) 1), temp);
+		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1), temp);
 		temp = new DerOutputStream();
-		temp.write((byte) 48, bytes);
+		temp.write(DerValue.tag_Sequence, bytes);
 		return temp.toByteArray();
 	}
 
@@ -270,7 +274,7 @@ public class Checksum {
 			return null;
 		DerValue der = data.getDerValue();
 		if (explicitTag != (der.getTag() & 0x1f))
-			throw new Asn1Exception(906);
+			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
 		DerValue subDer = der.getData().getDerValue();
 		return new Checksum(subDer);
 	}
@@ -302,8 +306,10 @@ public class Checksum {
 	 * Collision-proof types are the safe types plus RSA_MD5 (7), which isSafeType excludes.
 	 */
 	public static boolean isCollisionProofType(int type) {
-		return type == 4 || type == 5 || type == 7 || type == 8 || type == 12 || type == 15 || 
-				type == 16 || type == -138;
+		return type == CKSUMTYPE_DES_MAC || type == CKSUMTYPE_DES_MAC_K || type == CKSUMTYPE_RSA_MD5
+				|| type == CKSUMTYPE_RSA_MD5_DES || type == CKSUMTYPE_HMAC_SHA1_DES3
+				|| type == CKSUMTYPE_HMAC_SHA1_96_AES128 || type == CKSUMTYPE_HMAC_SHA1_96_AES256
+				|| type == CKSUMTYPE_HMAC_MD5;
 	}
 
 	/**
@@ -323,8 +329,9 @@ public class Checksum {
 	 * check used by the constructors.
 	 */
 	public static boolean isSafeType(int type) {
-		return type == 4 || type == 5 || type == 8 || type == 12
-				|| type == 15 || type == 16 || type == -138;
+		return type == CKSUMTYPE_DES_MAC || type == CKSUMTYPE_DES_MAC_K || type == CKSUMTYPE_RSA_MD5_DES
+				|| type == CKSUMTYPE_HMAC_SHA1_DES3 || type == CKSUMTYPE_HMAC_SHA1_96_AES128
+				|| type == CKSUMTYPE_HMAC_SHA1_96_AES256 || type == CKSUMTYPE_HMAC_MD5;
 	}
 	
 	/**

@@ -129,7 +129,7 @@ public class Krb5Debug {
 
 	/** Print message to stdout for given options */
 	public void out(int category, String msg) {
-		String str;
+		String line;
 		String threadId;
 
 		threadId = Thread.currentThread().getName();
@@ -143,16 +143,16 @@ public class Krb5Debug {
 				// prefix "ctx-main" on thread "main", indexOf returns 4 and the line reads
 				// "[KRB_DBG_KDC] ctx-main  msg".
 				if (prefix != null)
-					str =
+					line =
 							catNames[category] + prefix + " "
 									+ (prefix.indexOf(threadId) > 0 ? "" : threadId)
 									+ " " + msg;
 				else
-					str =
+					line =
 							catNames[category] + " "
 									+ (prefix.indexOf(threadId) > 0 ? "" : threadId)
 									+ " " + msg;
-				System.out.println(str);
+				System.out.println(line);
 				System.out.flush();
 			}
 		} catch (Exception exc) {
@@ -168,7 +168,7 @@ public class Krb5Debug {
 
 	/** Print message to stdout for given options. */
 	public void out(int category, byte[] msg) {
-		String str, encstr;
+		String line, hexDump;
 		String threadId;
 
 		threadId = Thread.currentThread().getName();
@@ -179,23 +179,23 @@ public class Krb5Debug {
 				// A null array prints the tag, the prefix and the word null, without the thread
 				// name.
 				if (msg == null) {
-					str =
+					line =
 							prefix != null ? catNames[category] + prefix + "null"
 									: catNames[category] + "null";
 				} else {
-					encstr = encoder.encodeBuffer(msg);
+					hexDump = encoder.encodeBuffer(msg);
 					if (prefix != null)
-						str =
+						line =
 								catNames[category] + prefix + " "
 										+ (prefix.indexOf(threadId) > 0 ? "" : threadId)
-										+ " " + encstr;
+										+ " " + hexDump;
 					else
-						str =
+						line =
 								catNames[category] + " "
 										+ (prefix.indexOf(threadId) > 0 ? "" : threadId)
-										+ " " + encstr;
+										+ " " + hexDump;
 				}
-				System.out.println(str);
+				System.out.println(line);
 				System.out.flush();
 			}
 		} catch (Throwable exc) {
@@ -269,13 +269,13 @@ public class Krb5Debug {
 		// With KDC and TGS set, the buffer ends in "[kdc tgs " and the trailing space becomes ']',
 		// giving "com.ibm.security.krb5.Krb5Debug [kdc tgs]"; a set ALL bit overrides the others
 		// and gives "[all]".
-		String str = "com.ibm.security.krb5.Krb5Debug [";
+		String head = "com.ibm.security.krb5.Krb5Debug [";
 		if (options.get(ALL))
-			debugStr = str + "all]";
+			debugStr = head + "all]";
 		else if (!on())
-			debugStr = str + "off]";
+			debugStr = head + "off]";
 		else {
-			StringBuffer buff = new StringBuffer(str);
+			StringBuffer buff = new StringBuffer(head);
 			if (options.get(KDC))
 				buff.append("kdc ");
 			if (options.get(CONFIG))
@@ -334,10 +334,10 @@ public class Krb5Debug {
 			if (category == EXCEPTION || on(category)) {
 				// The tag and prefix go to standard output while printStackTrace writes to
 				// standard error, so the two can appear out of order.
-				String str =
+				String line =
 						prefix != null ? catNames[category] + prefix
 								: catNames[category];
-				System.out.println(str);
+				System.out.println(line);
 				exc.printStackTrace();
 				System.out.flush();
 			}

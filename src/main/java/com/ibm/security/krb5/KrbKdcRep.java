@@ -12,7 +12,9 @@ import com.ibm.security.krb5.internal.KDCRep;
 import com.ibm.security.krb5.internal.KDCReq;
 import com.ibm.security.krb5.internal.KDCReqBody;
 import com.ibm.security.krb5.internal.KerberosTime;
+import com.ibm.security.krb5.internal.Krb5;
 import com.ibm.security.krb5.internal.KrbApErrException;
+import com.ibm.security.krb5.internal.TicketFlags;
 
 abstract class KrbKdcRep {
     /**
@@ -35,7 +37,7 @@ abstract class KrbKdcRep {
         // Names are compared without realm; the realm check below uses only the server realm from
         // the encrypted part.
         if (!reqClient.equalsWithoutRealm(repClient)) {
-            debug.out(9,
+            debug.out(Krb5Debug.KDC,
                       ">>> KrbKdcRep client name does not match: " +
                       reqClient + " - " + repClient);
             failCheck(rep);
@@ -43,7 +45,7 @@ abstract class KrbKdcRep {
         PrincipalName reqServer = reqBody.getServer();
         PrincipalName repServer = rep.encKDCRepPart.sname;
         if (!reqServer.equalsWithoutRealm(repServer)) {
-            debug.out(9,
+            debug.out(Krb5Debug.KDC,
                       ">>> KrbKdcRep server name does not match: " +
                       reqServer + " - " + repServer);
             failCheck(rep);
@@ -51,7 +53,7 @@ abstract class KrbKdcRep {
         Realm reqRealm = reqBody.getRealm();
         Realm repRealm = rep.encKDCRepPart.srealm;
         if (!reqRealm.equals(repRealm)) {
-            debug.out(9,
+            debug.out(Krb5Debug.KDC,
                       ">>> KrbKdcRep realm does not match: " +
                       reqRealm + " - " + repRealm);
             failCheck(rep);
@@ -62,7 +64,7 @@ abstract class KrbKdcRep {
         // the check is skipped.
         if (reqAddr != null && repAddr != null) {
             if (!reqAddr.equals(repAddr)) {
-                debug.out(9,
+                debug.out(Krb5Debug.KDC,
                           ">>> KrbKdcRep addresses does not match.");
                 failCheck(rep);
             }
@@ -74,16 +76,16 @@ abstract class KrbKdcRep {
             boolean reqOption = options.get(i);
             boolean repOption = rep.encKDCRepPart.flags.get(i);
                 if (reqOption != repOption) {
-                debug.out(9,
+                debug.out(Krb5Debug.KDC,
                           ">>> KrbKdcRep option " + i +
                           " does not match: " + reqOption + " - " + repOption);
                 failCheck(rep);
             }
         }
-        boolean reqRenewable = options.get(8);
-        boolean repRenewable = rep.encKDCRepPart.flags.get(8);
+        boolean reqRenewable = options.get(KDCOptions.RENEWABLE);
+        boolean repRenewable = rep.encKDCRepPart.flags.get(TicketFlags.RENEWABLE);
         if (reqRenewable != repRenewable) {
-            debug.out(9,
+            debug.out(Krb5Debug.KDC,
                       ">>> KrbKdcRep renewable option does not match: " +
                       reqRenewable + " - " + repRenewable);
             failCheck(rep);
@@ -113,7 +115,7 @@ abstract class KrbKdcRep {
             KerberosTime renewTillTime = reqBody.getRenewableTillTime();
             // Only when renewable was requested with a nonzero renew-till time must the reply
             // carry a renew-till no later than that time.
-            if (options.get(8) &&
+            if (options.get(KDCOptions.RENEWABLE) &&
             renewTillTime != null && !renewTillTime.isZero()) {
                 if (rep.encKDCRepPart.renewTill == null || 
                         rep.encKDCRepPart.renewTill.greaterThan(renewTillTime)) {
@@ -123,7 +125,7 @@ abstract class KrbKdcRep {
             // With request option 27 set and a renewable reply, the reply renew-till may not
             // exceed the requested end time.
             if (options.get(27) &&
-                    rep.encKDCRepPart.flags.get(8) && !endtime.isZero()) {
+                    rep.encKDCRepPart.flags.get(TicketFlags.RENEWABLE) && !endtime.isZero()) {
                 if (rep.encKDCRepPart.renewTill == null || 
                         rep.encKDCRepPart.renewTill.greaterThan(endtime)) {
                     failCheck(rep);
@@ -134,7 +136,7 @@ abstract class KrbKdcRep {
             // that inClockSkew rejects. This case throws 37 instead of 41, still after destroying
             // the key.
             rep.encKDCRepPart.key.destroy();
-            throw new KrbApErrException(37);
+            throw new KrbApErrException(Krb5.KRB_AP_ERR_SKEW);
         }
     }
 
@@ -143,6 +145,6 @@ abstract class KrbKdcRep {
         // The key is destroyed before throwing so a rejected reply leaves no usable session key
         // behind; every other mismatch above ends here with code 41.
         rep.encKDCRepPart.key.destroy();
-        throw new KrbApErrException(41);        
+        throw new KrbApErrException(Krb5.KRB_AP_ERR_MODIFIED);        
     }
 }

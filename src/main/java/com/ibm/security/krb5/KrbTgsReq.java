@@ -15,11 +15,13 @@ import com.ibm.security.krb5.internal.Config;
 import com.ibm.security.krb5.internal.KDCReqBody;
 import com.ibm.security.krb5.internal.KdcErrException;
 import com.ibm.security.krb5.internal.KerberosTime;
+import com.ibm.security.krb5.internal.Krb5;
 import com.ibm.security.krb5.internal.KrbApErrException;
 import com.ibm.security.krb5.internal.PAData;
 import com.ibm.security.krb5.internal.RealmException;
 import com.ibm.security.krb5.internal.TGSReq;
 import com.ibm.security.krb5.internal.Ticket;
+import com.ibm.security.krb5.internal.TicketFlags;
 import com.ibm.security.krb5.internal.crypto.EType;
 import com.ibm.security.krb5.internal.crypto.KrbCryptoException;
 import com.ibm.security.krb5.internal.crypto.Nonce;
@@ -94,55 +96,55 @@ public class KrbTgsReq {
 
         // Check the requested options against the flags of asCreds.
         Krb5Debug _debug = new Krb5Debug("KrbTgsReq:" + Thread.currentThread().getName() + ": ");
-        _debug.out(11, ">>>KrbTgsReq: asCreds.flags " + asCreds.flags.toString());
+        _debug.out(Krb5Debug.TGS, ">>>KrbTgsReq: asCreds.flags " + asCreds.flags.toString());
         // Each requested option must be backed by the matching flag of asCreds; any mismatch
         // throws code 101 before anything is encoded.
-        if (options.get(1) &&
-            !asCreds.flags.get(1)) {
-        	_debug.out(11, ">>>KrbTgsReq: KDCOptions.FORWARDABLE, does not match that from asCreds.flags");
-            throw new KrbException(101);
+        if (options.get(KDCOptions.FORWARDABLE) &&
+            !asCreds.flags.get(TicketFlags.FORWARDABLE)) {
+        	_debug.out(Krb5Debug.TGS, ">>>KrbTgsReq: KDCOptions.FORWARDABLE, does not match that from asCreds.flags");
+            throw new KrbException(Krb5.KRB_AP_ERR_REQ_OPTIONS);
         }
-        if (options.get(2) &&
-            !asCreds.flags.get(1)) {
-        	_debug.out(11, ">>>KrbTgsReq: KDCOptions.FORWARDED, does not match FORWARDABLE from asCreds.flags");
-            throw new KrbException(101);
+        if (options.get(KDCOptions.FORWARDED) &&
+            !asCreds.flags.get(TicketFlags.FORWARDABLE)) {
+        	_debug.out(Krb5Debug.TGS, ">>>KrbTgsReq: KDCOptions.FORWARDED, does not match FORWARDABLE from asCreds.flags");
+            throw new KrbException(Krb5.KRB_AP_ERR_REQ_OPTIONS);
         }
-        if (options.get(3) &&
+        if (options.get(KDCOptions.PROXIABLE) &&
             !asCreds.flags.get(3)) {
-        	_debug.out(11, ">>>KrbTgsReq: KDCOptions.PROXIABLE, does not match TKT_OPTS_PROXIABLE from asCreds.flags");
-            throw new KrbException(101);
+        	_debug.out(Krb5Debug.TGS, ">>>KrbTgsReq: KDCOptions.PROXIABLE, does not match TKT_OPTS_PROXIABLE from asCreds.flags");
+            throw new KrbException(Krb5.KRB_AP_ERR_REQ_OPTIONS);
         }
-        if (options.get(4) &&
+        if (options.get(KDCOptions.PROXY) &&
             !asCreds.flags.get(3)) {
-        	_debug.out(11, ">>>KrbTgsReq: KDCOptions.PROXY, does not match PROXIABLE from asCreds.flags");
-            throw new KrbException(101);
+        	_debug.out(Krb5Debug.TGS, ">>>KrbTgsReq: KDCOptions.PROXY, does not match PROXIABLE from asCreds.flags");
+            throw new KrbException(Krb5.KRB_AP_ERR_REQ_OPTIONS);
         }
-        if (options.get(5) &&
+        if (options.get(KDCOptions.ALLOW_POSTDATE) &&
             !asCreds.flags.get(5)) {
-        	_debug.out(11, ">>>KrbTgsReq: KDCOptions.ALLOW_POSTDATE, does not match TKT_OPTS_MAY_POSTDATE from asCreds.flags");
-            throw new KrbException(101);
+        	_debug.out(Krb5Debug.TGS, ">>>KrbTgsReq: KDCOptions.ALLOW_POSTDATE, does not match TKT_OPTS_MAY_POSTDATE from asCreds.flags");
+            throw new KrbException(Krb5.KRB_AP_ERR_REQ_OPTIONS);
         }
-        if (options.get(8) &&
-            !asCreds.flags.get(8)) {
-        	_debug.out(11, ">>>KrbTgsReq: KDCOptions.RENEWABLE, does not match TKT_OPTS_RENEWABLE from asCreds.flags");
-            throw new KrbException(101);
+        if (options.get(KDCOptions.RENEWABLE) &&
+            !asCreds.flags.get(TicketFlags.RENEWABLE)) {
+        	_debug.out(Krb5Debug.TGS, ">>>KrbTgsReq: KDCOptions.RENEWABLE, does not match TKT_OPTS_RENEWABLE from asCreds.flags");
+            throw new KrbException(Krb5.KRB_AP_ERR_REQ_OPTIONS);
         }
         // A start time is sent only for a postdated request; otherwise any from value the caller
         // gave is discarded.
         if (options.get(6)) {
             if (!asCreds.flags.get(6)) {
-	       		_debug.out(11, ">>>KrbTgsReq: KDCOptions.POSTDATED, does not match that from asCreds.flags");
-                throw new KrbException(101);
+	       		_debug.out(Krb5Debug.TGS, ">>>KrbTgsReq: KDCOptions.POSTDATED, does not match that from asCreds.flags");
+                throw new KrbException(Krb5.KRB_AP_ERR_REQ_OPTIONS);
             }
             // Do nothing, leave the from variable set.            
         } else if (from != null) // Do not send starttime to KDC if not postdated
             from = null;
 
         // Likewise, a renew-till time is sent only when the renewable option is set.
-        if (options.get(8)) {
-            if (!asCreds.flags.get(8)) {
-            	_debug.out(11, ">>>KrbTgsReq: KDCOptions.RENEWABLE, does not match RENEWABLE from asCreds.flags");
-                throw new KrbException(101);
+        if (options.get(KDCOptions.RENEWABLE)) {
+            if (!asCreds.flags.get(TicketFlags.RENEWABLE)) {
+            	_debug.out(Krb5Debug.TGS, ">>>KrbTgsReq: KDCOptions.RENEWABLE, does not match RENEWABLE from asCreds.flags");
+                throw new KrbException(Krb5.KRB_AP_ERR_REQ_OPTIONS);
             }
         } else if (rtime != null) // Do not send renew-till time to KDC if not renewable
             rtime = null;
@@ -151,8 +153,8 @@ public class KrbTgsReq {
         // remembered; without the option, any additional tickets are left out of the request.
         if (options.get(28)) {
             if (additionalTickets == null) {
-            	_debug.out(11, ">>>KrbTgsReq: KDCOptions.ENC_TKT_IN_SKEY, no additionalTicket");
-                throw new KrbException(101);
+            	_debug.out(Krb5Debug.TGS, ">>>KrbTgsReq: KDCOptions.ENC_TKT_IN_SKEY, no additionalTicket");
+                throw new KrbException(Krb5.KRB_AP_ERR_REQ_OPTIONS);
             } else 
                 secondTicket = additionalTickets[0];
         } else if (additionalTickets != null) {
@@ -168,7 +170,7 @@ public class KrbTgsReq {
 	    if (asCreds.flags.get(2)) {
         	// The request is already encoded in obuf, so this flag reaches only the options object
         	// the caller holds.
-        	options.set(2, true);
+        	options.set(KDCOptions.FORWARDED, true);
         }
       }
 
@@ -218,7 +220,6 @@ public class KrbTgsReq {
 	 */
     public Credentials sendAndGetCreds() throws IOException, KrbException {
 		KrbTgsRep tgs_rep = null;
-		String kdc = null;
 		
 			// Both steps run once, in order, with no retry; any exception from sending or parsing
 			// goes to the caller.
@@ -256,7 +257,7 @@ public class KrbTgsReq {
         } else
             req_eTypes = eTypes;
         
-            if (Krb5Debug.on(11)) {
+            if (Krb5Debug.on(Krb5Debug.TGS)) {
                 Krb5Debug _debug = new Krb5Debug("KrbTgsReq:" + Thread.currentThread().getName() + ": ");
                 String etypes = null;
                 // Joins the etype names with commas only for debug output; e.g. two etypes give
@@ -267,7 +268,7 @@ public class KrbTgsReq {
                     else
                         etypes += (", " + EncryptedData.encTypeToString(req_eTypes[i]));
                 }
-                _debug.out(11, ">>>KrbTgsReq: req enc types: " + etypes);
+                _debug.out(Krb5Debug.TGS, ">>>KrbTgsReq: req enc types: " + etypes);
             }
 
         int etype = key.getEType();
@@ -310,59 +311,59 @@ public class KrbTgsReq {
 
         // The checksum below covers exactly these bytes, and the same reqBody object goes into the
         // TGSReq, so the body must not change after this point.
-        byte[] temp = reqBody.asn1Encode(12);
+        byte[] encodedBody = reqBody.asn1Encode(Krb5.KRB_TGS_REQ);
 
         // Maps the session key etype: 16 gives 12, 17 gives 15, 18 gives 16, and any other non-DES
         // etype gives -138. A DES key switches to 7 only if the default is 12 or -138, and
         // otherwise keeps the default.
         int cksumType = Checksum.CKSUMTYPE_DEFAULT;
-        if (etype == 16) {
-            cksumType = 12;
+        if (etype == EncryptedData.ETYPE_DES3_CBC_HMAC_SHA1_KD) {
+            cksumType = Checksum.CKSUMTYPE_HMAC_SHA1_DES3;
         } else if (desKey) {
-        	if (cksumType == 12 || cksumType == -138)
-        		cksumType = 7;
-        } else if (etype == 17) {
-            cksumType = 15;
-        } else if (etype == 18) {
-            cksumType = 16;
+        	if (cksumType == Checksum.CKSUMTYPE_HMAC_SHA1_DES3 || cksumType == Checksum.CKSUMTYPE_HMAC_MD5)
+        		cksumType = Checksum.CKSUMTYPE_RSA_MD5;
+        } else if (etype == EncryptedData.ETYPE_AES128_CTS_HMAC_SHA1_96) {
+            cksumType = Checksum.CKSUMTYPE_HMAC_SHA1_96_AES128;
+        } else if (etype == EncryptedData.ETYPE_AES256_CTS_HMAC_SHA1_96) {
+            cksumType = Checksum.CKSUMTYPE_HMAC_SHA1_96_AES256;
         } else {
-        	cksumType = -138;
+        	cksumType = Checksum.CKSUMTYPE_HMAC_MD5;
         }
         
-        if (Krb5Debug.on(11)) {
+        if (Krb5Debug.on(Krb5Debug.TGS)) {
             Krb5Debug _debug = new Krb5Debug("KrbTgsReq:" + Thread.currentThread().getName() + ": ");
-            _debug.out(11, ">>>KrbTgsReq: using checksum type " + Checksum.checksumTypeToString(cksumType) +
+            _debug.out(Krb5Debug.TGS, ">>>KrbTgsReq: using checksum type " + Checksum.checksumTypeToString(cksumType) +
                     " for session key type " + EncryptedData.encTypeToString(etype));
         }        
         Checksum cksum = null;
         // Keyed checksums of the request body use key usage 6
         switch (cksumType) {
-        case -138:
-            cksum = new Checksum(cksumType, temp, key, 6);
+        case Checksum.CKSUMTYPE_HMAC_MD5:
+            cksum = new Checksum(cksumType, encodedBody, key, 6);
             break;
-        case 3:
-        case 4:
-        case 5:
-        case 6:
-            cksum = new Checksum(cksumType, temp, key);
+        case Checksum.CKSUMTYPE_RSA_MD4_DES:
+        case Checksum.CKSUMTYPE_DES_MAC:
+        case Checksum.CKSUMTYPE_DES_MAC_K:
+        case Checksum.CKSUMTYPE_RSA_MD4_DES_K:
+            cksum = new Checksum(cksumType, encodedBody, key);
             break;
-        case 7:
-            cksum = new Checksum(cksumType, temp);
+        case Checksum.CKSUMTYPE_RSA_MD5:
+            cksum = new Checksum(cksumType, encodedBody);
             break;
-        case 8:
-            cksum = new Checksum(cksumType, temp, key);
+        case Checksum.CKSUMTYPE_RSA_MD5_DES:
+            cksum = new Checksum(cksumType, encodedBody, key);
             break;
-        case 12:
-            cksum = new Checksum(cksumType, temp, key, 6);
+        case Checksum.CKSUMTYPE_HMAC_SHA1_DES3:
+            cksum = new Checksum(cksumType, encodedBody, key, 6);
             break;
-        case 15:
-            cksum = new Checksum(cksumType, temp, key, 6);
+        case Checksum.CKSUMTYPE_HMAC_SHA1_96_AES128:
+            cksum = new Checksum(cksumType, encodedBody, key, 6);
             break;
-        case 16:            
-            cksum = new Checksum(cksumType, temp, key, 6);
+        case Checksum.CKSUMTYPE_HMAC_SHA1_96_AES256:            
+            cksum = new Checksum(cksumType, encodedBody, key, 6);
             break;               
         default:
-        	cksum = new Checksum(cksumType, temp);
+        	cksum = new Checksum(cksumType, encodedBody);
         	break;
         }
 
@@ -378,15 +379,15 @@ public class KrbTgsReq {
 				targRealm = new Realm(default_realm);
 			}
             catch (RealmException e) {   // no default realm 
-                if (Krb5Debug.on(11)) {
+                if (Krb5Debug.on(Krb5Debug.TGS)) {
                     Krb5Debug _debug = new Krb5Debug("KrbTgsReq:" + Thread.currentThread().getName() + ": ");
-                    _debug.out(11, ">>>KrbTgsReq: failed to set targRealm=" + default_realm);
+                    _debug.out(Krb5Debug.TGS, ">>>KrbTgsReq: failed to set targRealm=" + default_realm);
                 }
            }
 			catch (KrbException ex) {
-    			 if (Krb5Debug.on(11)) {
+    			 if (Krb5Debug.on(Krb5Debug.TGS)) {
     				 Krb5Debug _debug = new Krb5Debug("KrbTgsReq:" + Thread.currentThread().getName() + ": ");
-    				 _debug.out(11, ">>>KrbTgsReq: failed to set targRealm=" + default_realm);
+    				 _debug.out(Krb5Debug.TGS, ">>>KrbTgsReq: failed to set targRealm=" + default_realm);
     			 }
     		 }
         }

@@ -71,7 +71,7 @@ class TCPClient extends NetClient {
       int len = ((ch1 & 0xFF) << 24) + ((ch2 & 0xFF) << 16) +
                 ((ch3 & 0xFF) << 8) + ((ch4 & 0xFF) << 0);
       if (len <= 0) {
-         debug.out(5, ">>>DEBUG: TCPClient "
+         debug.out(Debug.OPTS_CAT_CREDENTIAL, ">>>DEBUG: TCPClient "
             + "zero or negative length field: " + len);
          throw new IOException();
       }
@@ -80,7 +80,7 @@ class TCPClient extends NetClient {
       try {
          res = IOUtils.readFully(in, len, true);
       } catch (IOException ioe) {
-         debug.out(5, ">>>DEBUG: TCPClient "
+         debug.out(Debug.OPTS_CAT_CREDENTIAL, ">>>DEBUG: TCPClient "
             + "could not read complete packet (" + len + "/" + 4 + ")");
          // A short payload gives null rather than an exception, so callers must check the result
          // for null.

@@ -47,7 +47,7 @@ public class DefaultPrincipal
 
                 // Read the file format version; version 4 files carry a tag section.
                 int version = cis.readVersion();
-                if (version == 1284) {
+                if (version == CCacheInputStream.VERSION_4) {
                     cis.readTag();
                 }
 
@@ -55,12 +55,12 @@ public class DefaultPrincipal
                 principal = cis.readPrincipal();
                 // Example: with realm Y, a cached a@X gives null, while a cached a@Y goes on and,
                 // if user.name is b, becomes b@Y.
-                String temp = principal.getRealmString();
-                if (temp == null) {
+                String cachedRealm = principal.getRealmString();
+                if (cachedRealm == null) {
                     principal.setRealm(realm);
                 }
                 //if username@realm is other than default, should return null
-                else if (!temp.equals(realm)) {
+                else if (!cachedRealm.equals(realm)) {
                     principal = null;
                 }
             }
@@ -82,10 +82,10 @@ public class DefaultPrincipal
                 }
             }
 
-            if (Krb5Debug.on(3)) {
+            if (Krb5Debug.on(Krb5Debug.CCACHE)) {
                 Krb5Debug debug = new Krb5Debug(
                     "DefaultPrincipal:" + Thread.currentThread().getName() + ": ");
-                debug.out(3,
+                debug.out(Krb5Debug.CCACHE,
                 ">>>DefaultPrincipal " + " default principal from cache is " +
                     principal);
             }
