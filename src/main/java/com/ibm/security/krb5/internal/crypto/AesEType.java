@@ -12,6 +12,7 @@
 package com.ibm.security.krb5.internal.crypto;
 
 import com.ibm.security.jgss.i18n.I18NException;
+import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.Krb5Debug;
 import com.ibm.security.krb5.internal.Krb5;
 import com.ibm.security.krb5.internal.KrbApErrException;
@@ -457,7 +458,7 @@ public final class AesEType extends EType
      */
     static int keySize(int eType)
     {
-        return (eType == 17) ? 16 : 32;
+        return (eType == EncryptedData.ETYPE_AES128_CTS_HMAC_SHA1_96) ? 16 : 32;
     }
 
     /**

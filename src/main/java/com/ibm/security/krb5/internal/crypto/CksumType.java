@@ -12,6 +12,8 @@
  */
 package com.ibm.security.krb5.internal.crypto;
 
+import com.ibm.security.krb5.Checksum;
+import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.internal.KdcErrException;
 import com.ibm.security.krb5.internal.Krb5;
 
@@ -37,22 +39,24 @@ public abstract class CksumType
     {
         switch (cksumType)
         {
-            case 1:
+            case Checksum.CKSUMTYPE_CRC32:
                 return new Crc32();
-            case 4:
+            case Checksum.CKSUMTYPE_DES_MAC:
                 return new DesMac();
-            case 5:
+            case Checksum.CKSUMTYPE_DES_MAC_K:
                 return new DesMacK();
-            case 7:
+            case Checksum.CKSUMTYPE_RSA_MD5:
                 return new RsaMd5();
-            case 8:
+            case Checksum.CKSUMTYPE_RSA_MD5_DES:
                 return new RsaMd5Des();
-            case 12:
+            case Checksum.CKSUMTYPE_HMAC_SHA1_DES3:
                 return new HmacSha1Des3Kd();
-            case 15:
-            case 16:
-                return new HmacSha1Aes(cksumType == 15 ? 17 : 18);
-            case -138:
+            case Checksum.CKSUMTYPE_HMAC_SHA1_96_AES128:
+            case Checksum.CKSUMTYPE_HMAC_SHA1_96_AES256:
+                return new HmacSha1Aes(cksumType == Checksum.CKSUMTYPE_HMAC_SHA1_96_AES128
+                    ? EncryptedData.ETYPE_AES128_CTS_HMAC_SHA1_96
+                    : EncryptedData.ETYPE_AES256_CTS_HMAC_SHA1_96);
+            case Checksum.CKSUMTYPE_HMAC_MD5:
                 return new HmacMd5Rc4();
             default:
                 throw new KdcErrException(Krb5.KDC_ERR_SUMTYPE_NOSUPP);

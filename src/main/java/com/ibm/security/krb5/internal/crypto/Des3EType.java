@@ -12,7 +12,9 @@ package com.ibm.security.krb5.internal.crypto;
 
 import com.ibm.misc.HexDumpEncoder;
 import com.ibm.security.jgss.i18n.I18NException;
+import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.Krb5Debug;
+import com.ibm.security.krb5.internal.Krb5;
 import com.ibm.security.krb5.internal.KrbApErrException;
 import com.ibm.security.krb5.internal.util.KerberosString;
 
@@ -120,7 +122,7 @@ public final class Des3EType extends EType
      */
     public int eType()
     {
-        return 16;
+        return EncryptedData.ETYPE_DES3_CBC_HMAC_SHA1_KD;
     }
 
     /**
@@ -194,7 +196,7 @@ public final class Des3EType extends EType
      */
     public int keyType()
     {
-        return 16;
+        return EncryptedData.ETYPE_DES3_CBC_HMAC_SHA1_KD;
     }
 
     /**
@@ -302,11 +304,11 @@ public final class Des3EType extends EType
         int usage)
         throws KrbApErrException, KrbCryptoException
     {
-        if (Krb5Debug.on(7))
+        if (Krb5Debug.on(Krb5Debug.CRYPTO))
         {
             Krb5Debug debug = new Krb5Debug(
                 "Des3EType:" + Thread.currentThread().getName() + ": ");
-            debug.out(7, DES3 + "decrypt: usage=" + usage);
+            debug.out(Krb5Debug.CRYPTO, DES3 + "decrypt: usage=" + usage);
         }
 
         // Rejects null data, a key that is not 24 bytes and a vector that is neither null nor 8
@@ -335,8 +337,8 @@ public final class Des3EType extends EType
             // example, usage 3 becomes 00 00 00 03 AA for the encryption key and 00 00 00 03 55
             // for the integrity key. Being five bytes rather than eight, it is n-folded to one
             // block inside deriveKey.
-            byte[] usage1 = new byte[5];
-            intToBytesMSBF(usage, usage1);
+            byte[] usageConstant = new byte[5];
+            intToBytesMSBF(usage, usageConstant);
 
             // Example: a 44-byte input gives len 24, so bytes 0 to 23 are decrypted and bytes 24
             // to 43 are the received hash.
@@ -346,8 +348,8 @@ public final class Des3EType extends EType
             byte[] withoutHash = new byte[len];
             System.arraycopy(cipher, 0, withoutHash, 0, len);
 
-            usage1[4] = KD_ENCRYPTION;
-            encKey = deriveKey(key, usage1);
+            usageConstant[4] = KD_ENCRYPTION;
+            encKey = deriveKey(key, usageConstant);
 
             // The vector is the caller's 8-byte array or ZERO_IV. With NoPadding, plain has
             // exactly len bytes, confounder and padding included.
@@ -356,8 +358,8 @@ public final class Des3EType extends EType
             byte[] hash = new byte[SHA1_DIGEST_SIZE];
             System.arraycopy(cipher, len, hash, 0, SHA1_DIGEST_SIZE);
 
-            usage1[4] = KD_INTEGRITY;
-            hashKey = deriveKey(key, usage1);
+            usageConstant[4] = KD_INTEGRITY;
+            hashKey = deriveKey(key, usageConstant);
 
             // The hash is taken over the decrypted block as a whole, confounder and padding
             // included, which is the same data encrypt hashed before encrypting.
@@ -365,25 +367,25 @@ public final class Des3EType extends EType
 
             if (!Arrays.equals(computedHash, hash))
             {
-                if (Krb5Debug.on(7))
+                if (Krb5Debug.on(Krb5Debug.CRYPTO))
                 {
                     Krb5Debug debug = new Krb5Debug(
                         "Des3EType:" + Thread.currentThread().getName() + ": ");
-                    debug.out(7,
+                    debug.out(Krb5Debug.CRYPTO,
                         DES3 + "decrypt: integrity check failed");
-                    debug.out(7, DES3 +
+                    debug.out(Krb5Debug.CRYPTO, DES3 +
                             "expected hash:\n" +
                             new HexDumpEncoder().encodeBuffer(hash));
                 }
 
-                throw new KrbApErrException(31);
+                throw new KrbApErrException(Krb5.KRB_AP_ERR_BAD_INTEGRITY);
             }
 
             // Once decryption has succeeded, len is a multiple of 8, so this branch is taken only
             // when len was 0, that is, an input of exactly 20 bytes.
             if (plain.length < BLOCK_SIZE)
             {
-                throw new KrbApErrException(31,
+                throw new KrbApErrException(Krb5.KRB_AP_ERR_BAD_INTEGRITY,
                     "BadLenNoConfounder", null);
             }
 
@@ -396,11 +398,11 @@ public final class Des3EType extends EType
             // confounder was present.
             decrypted = rplain;
 
-            if (Krb5Debug.on(7))
+            if (Krb5Debug.on(Krb5Debug.CRYPTO))
             {
                 Krb5Debug debug = new Krb5Debug(
                     "Des3EType:" + Thread.currentThread().getName() + ": ");
-                debug.out(7, DES3 + "decrypt result length: " + decrypted.length);
+                debug.out(Krb5Debug.CRYPTO, DES3 + "decrypt result length: " + decrypted.length);
             }
         }
         catch (KrbCryptoException exc)
@@ -464,11 +466,11 @@ public final class Des3EType extends EType
         int usage)
         throws KrbCryptoException
     {
-        if (Krb5Debug.on(7))
+        if (Krb5Debug.on(Krb5Debug.CRYPTO))
         {
             Krb5Debug debug = new Krb5Debug(
                 "Des3EType:" + Thread.currentThread().getName() + ": ");
-            debug.out(7, DES3 + "encrypt: usage=" + usage);
+            debug.out(Krb5Debug.CRYPTO, DES3 + "encrypt: usage=" + usage);
         }
 
         // The same checks as decrypt apply. An empty plaintext is allowed and gives an 8-byte
@@ -486,16 +488,16 @@ public final class Des3EType extends EType
         try
         {
             // derive the encryption key (usage | 0xAA) and the integrity key (usage | 0x55)
-            byte[] usage1 = new byte[5];
+            byte[] usageConstant = new byte[5];
             // Each deriveKey call returns a newly allocated key from makeKey before byte 4 is
             // changed, so one buffer serves both derivations.
-            intToBytesMSBF(usage, usage1);
+            intToBytesMSBF(usage, usageConstant);
 
-            usage1[4] = KD_ENCRYPTION;
-            encKey = deriveKey(key, usage1);
+            usageConstant[4] = KD_ENCRYPTION;
+            encKey = deriveKey(key, usageConstant);
 
-            usage1[4] = KD_INTEGRITY;
-            hashKey = deriveKey(key, usage1);
+            usageConstant[4] = KD_INTEGRITY;
+            hashKey = deriveKey(key, usageConstant);
 
             // confounder | plaintext | zero padding to the block size
             int padSize = 0;
@@ -503,10 +505,10 @@ public final class Des3EType extends EType
             // data and padding make 8 + 13 + 3 = 24 bytes. That is a whole number of blocks, as
             // the NoPadding cipher requires, and the 8-byte confounder never changes the
             // alignment.
-            int trailingBytes = plaintext.length % 8;
+            int trailingBytes = plaintext.length % BLOCK_SIZE;
             if (trailingBytes != 0)
             {
-                padSize = 8 - trailingBytes;
+                padSize = BLOCK_SIZE - trailingBytes;
             }
             byte[] confounder = Confounder.bytes(confounderSize());
             byte[] plain = new byte[confounder.length + plaintext.length + padSize];
@@ -529,12 +531,12 @@ public final class Des3EType extends EType
             System.arraycopy(tempCipher, 0, cipher, 0, tempCipher.length);
             System.arraycopy(hash, 0, cipher, tempCipher.length, hash.length);
 
-            if (Krb5Debug.on(7))
+            if (Krb5Debug.on(Krb5Debug.CRYPTO))
             {
                 Krb5Debug debug = new Krb5Debug(
                     "Des3EType:" + Thread.currentThread().getName() + ": ");
-                debug.out(7, DES3 + "encrypt result:\n");
-                debug.out(7, cipher);
+                debug.out(Krb5Debug.CRYPTO, DES3 + "encrypt result:\n");
+                debug.out(Krb5Debug.CRYPTO, cipher);
             }
             return cipher;
         }
@@ -630,11 +632,11 @@ public final class Des3EType extends EType
             desede.init(mode, skey, ivps, new SecureRandom());
 
             byte[] result = desede.doFinal(plaintext);
-            if (Krb5Debug.on(7))
+            if (Krb5Debug.on(Krb5Debug.CRYPTO))
             {
                 Krb5Debug debug = new Krb5Debug(
                     "Des3EType:" + Thread.currentThread().getName() + ": ");
-                debug.out(7, DES3 + "des3encrypt result length: " + result.length);
+                debug.out(Krb5Debug.CRYPTO, DES3 + "des3encrypt result length: " + result.length);
             }
             return result;
         }
@@ -686,12 +688,12 @@ public final class Des3EType extends EType
                 });
         }
 
-        if (Krb5Debug.on(7))
+        if (Krb5Debug.on(Krb5Debug.CRYPTO))
         {
             Krb5Debug debug = new Krb5Debug(
                 "Des3EType:" + Thread.currentThread().getName() + ": ");
-            debug.out(7, DES3 + "hmacSha1 result:\n");
-            debug.out(7, digest);
+            debug.out(Krb5Debug.CRYPTO, DES3 + "hmacSha1 result:\n");
+            debug.out(Krb5Debug.CRYPTO, digest);
         }
         return digest;
     }
@@ -922,11 +924,11 @@ public final class Des3EType extends EType
 
         /* step 3: turn the random bytes into a key */
         byte[] result = makeKey(raw);
-        if (Krb5Debug.on(7))
+        if (Krb5Debug.on(Krb5Debug.CRYPTO))
         {
             Krb5Debug debug = new Krb5Debug(
                 "Des3EType:" + Thread.currentThread().getName() + ": ");
-            debug.out(7, DES3 + "deriveKey result length: " + result.length);
+            debug.out(Krb5Debug.CRYPTO, DES3 + "deriveKey result length: " + result.length);
         }
 
         return result;

@@ -10,6 +10,8 @@
 package com.ibm.security.krb5.internal.crypto;
 
 import com.ibm.security.jgss.i18n.I18NException;
+import com.ibm.security.krb5.Checksum;
+import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.Krb5Debug;
 import com.ibm.security.krb5.internal.Krb5;
 import com.ibm.security.krb5.internal.KrbApErrException;
@@ -69,7 +71,8 @@ public final class DesCbcEType extends EType
      */
     public int checksumType()
     {
-        return (eType == 1) ? 1 : 7;
+        return (eType == EncryptedData.ETYPE_DES_CBC_CRC)
+            ? Checksum.CKSUMTYPE_CRC32 : Checksum.CKSUMTYPE_RSA_MD5;
     }
 
     /**
@@ -77,7 +80,7 @@ public final class DesCbcEType extends EType
      */
     public int checksumSize()
     {
-        return (eType == 1) ? 4 : 16;
+        return (eType == EncryptedData.ETYPE_DES_CBC_CRC) ? 4 : 16;
     }
 
     /**
@@ -86,7 +89,7 @@ public final class DesCbcEType extends EType
     public byte[] calculateChecksum(byte[] data, int size)
         throws KrbCryptoException
     {
-        return (eType == 1)
+        return (eType == EncryptedData.ETYPE_DES_CBC_CRC)
             ? CksumType.crc32(data, 0, size) : CksumType.digest("MD5", null, data, size);
     }
 
@@ -230,6 +233,6 @@ public final class DesCbcEType extends EType
         {
             return ivec;
         }
-        return (eType == 1) ? key : new byte[Des.BLOCK_SIZE];
+        return (eType == EncryptedData.ETYPE_DES_CBC_CRC) ? key : new byte[Des.BLOCK_SIZE];
     }
 }

@@ -12,6 +12,7 @@
 package com.ibm.security.krb5.internal.crypto;
 
 import com.ibm.security.jgss.i18n.I18NException;
+import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.internal.KdcErrException;
 import com.ibm.security.krb5.internal.Krb5;
 import com.ibm.security.krb5.internal.KrbApErrException;
@@ -34,7 +35,9 @@ public abstract class EType
      */
     private static final int[] BUILT_IN_DEFAULTS =
     {
-        18, 17, 16, 23, 1, 3
+        EncryptedData.ETYPE_AES256_CTS_HMAC_SHA1_96, EncryptedData.ETYPE_AES128_CTS_HMAC_SHA1_96,
+        EncryptedData.ETYPE_DES3_CBC_HMAC_SHA1_KD, EncryptedData.ETYPE_ARCFOUR_HMAC,
+        EncryptedData.ETYPE_DES_CBC_CRC, EncryptedData.ETYPE_DES_CBC_MD5
     };
 
     /**
@@ -89,17 +92,17 @@ public abstract class EType
     {
         switch (eType)
         {
-            case 1:
-            case 3:
+            case EncryptedData.ETYPE_DES_CBC_CRC:
+            case EncryptedData.ETYPE_DES_CBC_MD5:
                 return new DesCbcEType(eType);
-            case 16:
+            case EncryptedData.ETYPE_DES3_CBC_HMAC_SHA1_KD:
                 return new Des3EType();
-            case 17:
-            case 18:
+            case EncryptedData.ETYPE_AES128_CTS_HMAC_SHA1_96:
+            case EncryptedData.ETYPE_AES256_CTS_HMAC_SHA1_96:
                 return new AesEType(eType);
-            case 23:
+            case EncryptedData.ETYPE_ARCFOUR_HMAC:
                 return new Rc4HMac();
-            case 24:
+            case EncryptedData.ETYPE_ARCFOUR_HMAC_EXP:
                 return new Rc4HMacExp();
             default:
                 throw new KdcErrException(Krb5.KDC_ERR_ETYPE_NOSUPP);
@@ -166,10 +169,10 @@ public abstract class EType
         }
         switch (eType())
         {
-            case 16:
+            case EncryptedData.ETYPE_DES3_CBC_HMAC_SHA1_KD:
                 return Des3EType.stringToKey(new String(password), salt);
-            case 23:
-            case 24:
+            case EncryptedData.ETYPE_ARCFOUR_HMAC:
+            case EncryptedData.ETYPE_ARCFOUR_HMAC_EXP:
                 return Rc4HMac.stringToKey(new String(password));
             default:
                 throw new KrbCryptoException("MethodNoSupp", new String[]

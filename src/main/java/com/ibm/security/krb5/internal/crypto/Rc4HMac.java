@@ -10,6 +10,7 @@
 package com.ibm.security.krb5.internal.crypto;
 
 import com.ibm.security.jgss.i18n.I18NException;
+import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.Krb5Debug;
 import com.ibm.security.krb5.internal.KrbApErrException;
 
@@ -75,7 +76,7 @@ public class Rc4HMac extends EType {
         mtype[2] = (byte)(messageType >>> 16);
         mtype[3] = (byte)(messageType >>> 24);
 
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             debug("messageType=" + messageType + ", bytes:");
             debug(mtype);
         }
@@ -105,7 +106,7 @@ public class Rc4HMac extends EType {
             md4.update(unicode);
             byte[] key = md4.digest();
 
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 debug("unicode:" + unicode + " then key:" + key);
             }
             return key;
@@ -157,7 +158,7 @@ public class Rc4HMac extends EType {
         makeKeys(key, usage);
         byte[] cipher = rc4HMacEncrypt(data, k1, k2);
 
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             debug("encrypt: messageType=" + usage + ", text, cipher:");
             debug(data);
             debug(cipher);
@@ -230,7 +231,7 @@ public class Rc4HMac extends EType {
         makeKeys(key, usage);
         rc4HMacDecrypt(cipher, k1, k2);
 
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             debug("decrypt: messageType=" + usage + ", cipher, text:");
             debug(cipher);
             debug(decrypted);
@@ -264,7 +265,7 @@ public class Rc4HMac extends EType {
             // On a mismatch the method throws before touching decrypted, so decryptedData still
             // returns the result of the last successful decrypt.
             if (!Arrays.equals(cipherChecksum, newChecksum)) {
-                if (Krb5Debug.on(7)) {
+                if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                     debug("Checksum arrays = " + cipherChecksum + " newchecksum:" + newChecksum);
                 }
                 throw new KrbCryptoException("CksumError", false);
@@ -307,7 +308,7 @@ public class Rc4HMac extends EType {
         try {
             byte[] digest = hmacMd5Digest(hmacMD5, key, mtype, 0, mtype.length); // 128-bits
 
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 debug("makeKey: messageType=" + messageType);
             }
             return digest;
@@ -350,7 +351,7 @@ public class Rc4HMac extends EType {
             rc4.init(Cipher.DECRYPT_MODE, skey);
         }
         byte[] result = rc4.doFinal(data, offset, len);
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             debug("rc4Encipher: data offset=" + offset + ", len=" + len + ", encrypt? " + encrypt + ", data, result:");
             debug(data);
             debug(result);
@@ -410,7 +411,7 @@ public class Rc4HMac extends EType {
      */
     @Override
     public int eType() {
-        return 23;
+        return EncryptedData.ETYPE_ARCFOUR_HMAC;
     }
 
     /**
@@ -458,7 +459,7 @@ public class Rc4HMac extends EType {
      */
     @Override
     public int keyType() {
-        return 23;
+        return EncryptedData.ETYPE_ARCFOUR_HMAC;
     }
 
     /**
@@ -511,21 +512,21 @@ public class Rc4HMac extends EType {
      * different threads can be told apart.
      */
     static void debug(String msg) {
-        if (!Krb5Debug.on(7)) {
+        if (!Krb5Debug.on(Krb5Debug.CRYPTO)) {
             return;
         }
         Krb5Debug debug = new Krb5Debug(
                 "Rc4HMac:" + Thread.currentThread().getName() + ": ");
-        debug.out(7, msg);
+        debug.out(Krb5Debug.CRYPTO, msg);
         System.out.flush();
     }
 
     static void debug(byte[] msg) {
-        if (!Krb5Debug.on(7)) {
+        if (!Krb5Debug.on(Krb5Debug.CRYPTO)) {
             return;
         }
         Krb5Debug debug = new Krb5Debug(
                 "Rc4HMac:" + Thread.currentThread().getName() + ": ");
-        debug.out(7, msg);
+        debug.out(Krb5Debug.CRYPTO, msg);
     }
 }

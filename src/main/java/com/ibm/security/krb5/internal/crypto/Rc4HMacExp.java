@@ -9,6 +9,7 @@
 package com.ibm.security.krb5.internal.crypto;
 
 import com.ibm.security.jgss.i18n.I18NException;
+import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.internal.KrbApErrException;
 
 import java.util.Arrays;
@@ -29,10 +30,10 @@ public class Rc4HMacExp extends Rc4HMac {
     private static final byte FILL = (byte)0xAB;
 
     @Override
-    public int eType() {return 24;}
+    public int eType() {return EncryptedData.ETYPE_ARCFOUR_HMAC_EXP;}
 
     @Override
-    public int keyType() {return 24;}
+    public int keyType() {return EncryptedData.ETYPE_ARCFOUR_HMAC_EXP;}
 
     @Override
     public byte[] encrypt(byte[] data, byte[] key, int messageType)
