@@ -38,7 +38,7 @@ public class Krb5CallbackHandler implements CallbackHandler {
         // answered.
         NameCallback nc = null;
         PasswordCallback pc = null;
-        TextInputCallback fileName = null;
+        TextInputCallback tic = null;
         PropertyResource gpr = PropertyResource.getGeneralInstance();
 
         for (int i = 0; i < callbacks.length; i++)
@@ -47,7 +47,7 @@ public class Krb5CallbackHandler implements CallbackHandler {
             } else if (callbacks[i] instanceof PasswordCallback) {
                 pc = (PasswordCallback) callbacks[i];
             } else if (callbacks[i] instanceof TextInputCallback) {
-                fileName = (TextInputCallback) callbacks[i];
+                tic = (TextInputCallback) callbacks[i];
             } else if (callbacks[i] instanceof TextOutputCallback) {
                 TextOutputCallback toc = (TextOutputCallback) callbacks[i];
                 String type = null;
@@ -90,11 +90,11 @@ public class Krb5CallbackHandler implements CallbackHandler {
             if (pwd != null)
                 pc.setPassword(pwd);
         }
-        if (fileName != null) {
-            System.err.print(fileName.getPrompt());
+        if (tic != null) {
+            System.err.print(tic.getPrompt());
             System.err.flush();
             BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
-            fileName.setText(input.readLine());
+            tic.setText(input.readLine());
         }
     } // end of handle()
 

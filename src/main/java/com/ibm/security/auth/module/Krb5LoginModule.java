@@ -55,6 +55,8 @@ import javax.security.auth.login.FailedLoginException;
 import javax.security.auth.login.LoginException;
 import javax.security.auth.spi.LoginModule;
 
+import org.ietf.jgss.GSSCredential;
+
 /**
  * Per-attempt results live in instance fields: login fills them, commit copies them into the
  * Subject, and reset or logout clears them, so one instance serves one login sequence at a time.
@@ -68,13 +70,13 @@ public class Krb5LoginModule implements LoginModule {
 	private static final String nameKey = "javax.security.auth.login.name";
 	
 	/** Kerberos Principal key used in shared state **/
-	private static final String KerberosPrincipal = "javax.security.auth.kerberos.KerberosPrincipal";
+	private static final String principalKey = "javax.security.auth.kerberos.KerberosPrincipal";
 	
 	/** Kerberos Key key used in shared state **/
-	private static final String KerberosKeys = "javax.security.auth.kerberos.KerberosKey";
+	private static final String keysKey = "javax.security.auth.kerberos.KerberosKey";
 
 	/** Kerberos Ticket key used in shared state **/
-	private static final String KerberosTicket = "javax.security.auth.kerberos.KerberosTicket";
+	private static final String ticketKey = "javax.security.auth.kerberos.KerberosTicket";
 	
 	/** List of KRB5 login module options. */
 	@SuppressWarnings("rawtypes")
@@ -195,7 +197,7 @@ public class Krb5LoginModule implements LoginModule {
 	 *  1 - Initiator Only
 	 *  2 - Acceptor Only
 	 */
-	private int credsType = 1;
+	private int credsType = GSSCredential.INITIATE_ONLY;
 
 	/** Flag which determines if krb5.conf should be refreshed. */
 	private boolean refreshKrb5Config = false;
@@ -293,14 +295,14 @@ public class Krb5LoginModule implements LoginModule {
 		// The codes are 0 for both roles, 1 for initiator and 2 for acceptor, as set by
 		// parseJAASConfigOptions or left at 1 by reset.
 		switch (this.credsType) {
-			case 0: { // initiate and accept
+			case GSSCredential.INITIATE_AND_ACCEPT: { // initiate and accept
 				creds = null;
 				// A non-interactive login reads service keys from a key table. getCredsFromKeytab
 				// returns null straight away for an interactive one, which then derives the keys
 				// from a password through createServiceKey.
 				Credentials serviceCreds = null;
 				// get the service keys from the key table
-				serviceCreds = getCredsFromKeytab(0, interactiveLogin);
+				serviceCreds = getCredsFromKeytab(GSSCredential.INITIATE_AND_ACCEPT, interactiveLogin);
 				// if no service credential entry,
 				// (interactive login or an exception occurred)
 				if (interactiveLogin && creds == null) {
@@ -310,11 +312,11 @@ public class Krb5LoginModule implements LoginModule {
 				// Both roles need service keys, so without them the login stops before any cache
 				// or KDC access.
 				if (serviceCreds == null) {
-					if (debug.on(5)) {
+					if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
 						String msg = (interactiveLogin ?
 								"Cannot create service key" :
 									"No service key in keytab");
-						debug.out(5, msg + "; login failed");
+						debug.out(Debug.OPTS_CAT_CREDENTIAL, msg + "; login failed");
 					}
 					loginSucceeded = false;
 					return false;
@@ -341,7 +343,7 @@ public class Krb5LoginModule implements LoginModule {
 
 			// A cache miss falls back to a password login only when interactiveLogin is true. With
 			// a cache configured interactiveLogin is false, so a miss ends in failure below.
-			case 1: { // initiator only
+			case GSSCredential.INITIATE_ONLY: { // initiator only
 				// this code retrieves the creds from the cache
 				creds = getCredsFromCcache();
 				
@@ -353,9 +355,9 @@ public class Krb5LoginModule implements LoginModule {
 			// When a key table is configured, getCredsFromKeytab returns null even though keys
 			// exist. The keys stay in ktab and are added to the Subject at commit rather than
 			// copied here.
-			case 2: // acceptor only
+			case GSSCredential.ACCEPT_ONLY: // acceptor only
 				// get the service keys from the key table
-				creds = getCredsFromKeytab(2, interactiveLogin);	// No need to check for null here.
+				creds = getCredsFromKeytab(GSSCredential.ACCEPT_ONLY, interactiveLogin);	// No need to check for null here.
 							
 				if (interactiveLogin && creds == null) {
 					// create a new service key
@@ -369,11 +371,11 @@ public class Krb5LoginModule implements LoginModule {
 		}
 
 		// no credentials obtained or created
-		if (creds == null && this.credsType != 2) {
+		if (creds == null && this.credsType != GSSCredential.ACCEPT_ONLY) {
 			// Acceptors are exempt from this check because the key-table acceptor path
 			// legitimately ends with null creds.
-			if (debug.on(5)) {
-				debug.out(5, "No creds, login failed");
+			if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+				debug.out(Debug.OPTS_CAT_CREDENTIAL, "No creds, login failed");
 			}
 			return false;
 		}
@@ -382,7 +384,7 @@ public class Krb5LoginModule implements LoginModule {
 		// carries the exception's text.
 		try {
 			// setup the Kerberos classes
-			if (credsType == 1 || credsType == 0) {
+			if (credsType == GSSCredential.INITIATE_ONLY || credsType == GSSCredential.INITIATE_AND_ACCEPT) {
 				// The ticket fields are copied one by one from the krb5 Credentials. The session
 				// key bytes and their etype come from the same key object.
 				kprincipal = new KerberosPrincipal(creds.getClient().toString());
@@ -398,7 +400,7 @@ public class Krb5LoginModule implements LoginModule {
 			// Keys are copied out of creds when they were derived from a password (an acceptor
 			// without ktab) or when both roles are requested; a key-table acceptor keeps its keys
 			// in ktab instead.
-			if ((ktab == null && this.credsType == 2) || (this.credsType == 0)) {
+			if ((ktab == null && this.credsType == GSSCredential.ACCEPT_ONLY) || (this.credsType == GSSCredential.INITIATE_AND_ACCEPT)) {
 				// retrieve the service keys and store them in the kerberos keys
 				EncryptionKey skeys[] = creds.getServiceKeys();
 
@@ -422,13 +424,13 @@ public class Krb5LoginModule implements LoginModule {
 			if (storeSharedStateCredentials) {
 				// Later modules in the stack can read these objects from shared state. reset
 				// removes all three keys again.
-				sharedState.put(Krb5LoginModule.KerberosPrincipal, kprincipal);
+				sharedState.put(Krb5LoginModule.principalKey, kprincipal);
 				if( this.kkeys != null)
-					sharedState.put(Krb5LoginModule.KerberosKeys, this.kkeys);
+					sharedState.put(Krb5LoginModule.keysKey, this.kkeys);
 				if( this.kticket != null)
-					sharedState.put(Krb5LoginModule.KerberosTicket, this.kticket);
+					sharedState.put(Krb5LoginModule.ticketKey, this.kticket);
 				if( this.kprincipal != null)
-					sharedState.put(Krb5LoginModule.KerberosPrincipal, this.kprincipal);
+					sharedState.put(Krb5LoginModule.principalKey, this.kprincipal);
 			}
 
 		} catch (Exception exc) {
@@ -463,16 +465,15 @@ public class Krb5LoginModule implements LoginModule {
 		if( this.refreshKrb5Config )
 		{
 			try {
-				if (debug.on(5)) {
-					debug.out(5, "JAAS config: refreshKrb5Config = true");
+				if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+					debug.out(Debug.OPTS_CAT_CREDENTIAL, "JAAS config: refreshKrb5Config = true");
 				}
 				// The refresh runs after option parsing and before any credential lookup, so the
 				// reloaded configuration applies to this attempt. A failure aborts login with the
 				// Kerberos message.
 				com.ibm.security.krb5.internal.Config.refresh();
 			} catch (KrbException ke) {
-				LoginException le = new LoginException(ke.getMessage());
-				throw le;
+				throw new LoginException(ke.getMessage());
 			}
 		}
 		
@@ -507,21 +508,21 @@ public class Krb5LoginModule implements LoginModule {
 			// With no shared password, password stays null and retry stays false, so doCallbacks
 			// prompts and no second attempt follows a failure.
 			if (pswd == null) {
-				if (debug.on(5))
-					debug.out(5, "No password in shared state");
+				if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+					debug.out(Debug.OPTS_CAT_CREDENTIAL, "No password in shared state");
 			} else if (pswd instanceof char[]) {
 				// A char[] is cloned so that destroyPassword wipes this module's copy and not the
 				// array owned by shared state. retry records that a second, prompted attempt is
 				// possible.
-				this.password = (char [])((char []) pswd).clone();
+				this.password = ((char []) pswd).clone();
 				retry = true;
 			} else if (pswd instanceof String) {
 				// A String password is converted into a new char array. The String itself stays in
 				// shared state untouched.
 				this.password = ((String) pswd).toCharArray();
 				retry = true;
-			} else if (debug.on(5))
-				debug.out(5, "Password in shared state: neither char[] nor String, ignoring it");
+			} else if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+				debug.out(Debug.OPTS_CAT_CREDENTIAL, "Password in shared state: neither char[] nor String, ignoring it");
 		}
 
 		// attempt login once
@@ -557,8 +558,8 @@ public class Krb5LoginModule implements LoginModule {
 
 			this.destroyPassword();
 
-			if (debug.on(5))
-				debug.out(5, "First login unsuccessful. Retrying ...");
+			if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+				debug.out(Debug.OPTS_CAT_CREDENTIAL, "First login unsuccessful. Retrying ...");
 
 			// attempt second login once.
 			try {
@@ -582,8 +583,8 @@ public class Krb5LoginModule implements LoginModule {
 		
 		// login successful, proceed to commit
 
-		if (debug.on(5))
-			debug.out(5, "Login successful");
+		if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+			debug.out(Debug.OPTS_CAT_CREDENTIAL, "Login successful");
 
 		// The name and password are saved for later modules only if shared state lacks them, so
 		// values placed by an earlier module are never overwritten. The password goes in as a
@@ -592,17 +593,17 @@ public class Krb5LoginModule implements LoginModule {
 			try {
 				if (this.principal != null && !sharedState.containsKey(nameKey)) {
 					sharedState.put(nameKey, this.principal);
-					if (debug.on(5))
-						debug.out(5, "Saved principal " + this.principal + " in shared state");
+					if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+						debug.out(Debug.OPTS_CAT_CREDENTIAL, "Saved principal " + this.principal + " in shared state");
 				}
 				if (this.password != null && !sharedState.containsKey(passwordKey)) {
 					sharedState.put(passwordKey, this.password.clone());
-					if (debug.on(5))
-						debug.out(5, "Saved password in shared state");
+					if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+						debug.out(Debug.OPTS_CAT_CREDENTIAL, "Saved password in shared state");
 				}
 			} catch (Exception exc) {
-				if (debug.on(5))
-					debug.out(5, "Ignored exception while saving name/password in the shared state: " + exc);
+				if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+					debug.out(Debug.OPTS_CAT_CREDENTIAL, "Ignored exception while saving name/password in the shared state: " + exc);
 			}
 		}
 
@@ -626,8 +627,8 @@ public class Krb5LoginModule implements LoginModule {
 			Arrays.fill(this.password, '\0');
 			this.password = null;
 		} catch (Exception exc) {
-			if (debug.on(5))
-				debug.out(5, "Ignored exception while destroying password");
+			if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+				debug.out(Debug.OPTS_CAT_CREDENTIAL, "Ignored exception while destroying password");
 		}
 	}
 	
@@ -642,7 +643,7 @@ public class Krb5LoginModule implements LoginModule {
 		}
 
 		
-		debug.out(5, "kprincipal : " + this.kprincipal);
+		debug.out(Debug.OPTS_CAT_CREDENTIAL, "kprincipal : " + this.kprincipal);
 
 		// The Subject is updated under doPrivileged, so the permission checks for changing its
 		// sets apply to this module's protection domain rather than to its callers.
@@ -655,11 +656,11 @@ public class Krb5LoginModule implements LoginModule {
 
 							// add local name to the Subject
 							if (!subject.getPrincipals().add(kprincipal)) {
-								if (debug.on(5))
-									debug.out(5, kprincipal + " already exists in Subject");
+								if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+									debug.out(Debug.OPTS_CAT_CREDENTIAL, kprincipal + " already exists in Subject");
 							} else {
-								if (debug.on(5))
-									debug.out(5, kprincipal + " added to Subject");
+								if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+									debug.out(Debug.OPTS_CAT_CREDENTIAL, kprincipal + " added to Subject");
 							}
 
 							// if kticket present, add to Subject
@@ -667,19 +668,19 @@ public class Krb5LoginModule implements LoginModule {
 								// A ticket exists only for the initiator or both roles, so an
 								// acceptor commit adds no ticket.
 								if (!subject.getPrivateCredentials().add(kticket)) {
-									if (debug.on(5))
-										debug.out(5, "Kerberos ticket for " + kprincipal + " already exists in Subject");
+									if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+										debug.out(Debug.OPTS_CAT_CREDENTIAL, "Kerberos ticket for " + kprincipal + " already exists in Subject");
 								} else {
-									if (debug.on(5))
-										debug.out(5, "Kerberos ticket for " + kprincipal + " added to Subject");
+									if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+										debug.out(Debug.OPTS_CAT_CREDENTIAL, "Kerberos ticket for " + kprincipal + " added to Subject");
 								}
 							}
 
 							// add local client and/or server keytab to the Subject
 							if (ktab != null) {
 
-								if (debug.on(5))
-									debug.out(5, "Attempting to add KeyTab to Subject for " + kprincipal);
+								if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+									debug.out(Debug.OPTS_CAT_CREDENTIAL, "Attempting to add KeyTab to Subject for " + kprincipal);
 
 								// add KeyTab and its keys to the Subject
 								Set credSet = subject.getPrivateCredentials();
@@ -689,7 +690,7 @@ public class Krb5LoginModule implements LoginModule {
 								if (!credSet.contains(ktab)) {
 									credSet.add(ktab);
 
-									debug.out(5, "find keys for " + kprincipal);
+									debug.out(Debug.OPTS_CAT_CREDENTIAL, "find keys for " + kprincipal);
 									// Each key the table holds for the principal is wrapped in
 									// KeysFromKeyTab and added next to the KeyTab itself.
 									KerberosKey[] keys = ktab.getKeys(kprincipal);
@@ -706,28 +707,28 @@ public class Krb5LoginModule implements LoginModule {
 							// with one already present log "Successfully added 2 keys".
 							if (kkeys != null) {
 
-								if (debug.on(5))
-									debug.out(5, "Attempting to add " + kkeys.length + " Kerberos key(s) to Subject for " + kprincipal);
+								if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+									debug.out(Debug.OPTS_CAT_CREDENTIAL, "Attempting to add " + kkeys.length + " Kerberos key(s) to Subject for " + kprincipal);
 
 								int added = 0;
 								// add Kerberos keys to the Subject
 								Set credSet = subject.getPrivateCredentials();
 								for (int i=0; i < kkeys.length; i++) {
 									if (!credSet.add(kkeys[i])) {
-										if (debug.on(5))
-											debug.out(5, "key of type " + EncryptedData.encTypeToString(kkeys[i].getKeyType()) + " already exists in Subject");
+										if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+											debug.out(Debug.OPTS_CAT_CREDENTIAL, "key of type " + EncryptedData.encTypeToString(kkeys[i].getKeyType()) + " already exists in Subject");
 									} else {
 										added++;
-										if (debug.on(5))
-											debug.out(5, "added key of type " + EncryptedData.encTypeToString(kkeys[i].getKeyType()));
+										if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+											debug.out(Debug.OPTS_CAT_CREDENTIAL, "added key of type " + EncryptedData.encTypeToString(kkeys[i].getKeyType()));
 									}
 								}
-								if( debug.on(5)) {
-									debug.out(5, "Successfully added " + added + " keys to Subject.");
+								if( debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+									debug.out(Debug.OPTS_CAT_CREDENTIAL, "Successfully added " + added + " keys to Subject.");
 								}
 							} else {
-								if (debug.on(5))
-									debug.out(5, "No keys to add to Subject for " + kprincipal);
+								if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+									debug.out(Debug.OPTS_CAT_CREDENTIAL, "No keys to add to Subject for " + kprincipal);
 							}
 
 							return null;
@@ -791,11 +792,11 @@ public class Krb5LoginModule implements LoginModule {
 
 			if (o instanceof KerberosTicket || o instanceof KerberosKey || o instanceof KeyTab) {
 				if (o instanceof KerberosKey)
-					debug.out(5, "KerberosKey " + ((KerberosKey)o) + " is removed from subject");
+					debug.out(Debug.OPTS_CAT_CREDENTIAL, "KerberosKey " + o + " is removed from subject");
 				else if (o instanceof KerberosTicket)
-					debug.out(5, "KerberosTicket is removed from subject");
+					debug.out(Debug.OPTS_CAT_CREDENTIAL, "KerberosTicket is removed from subject");
 				else
-					debug.out(5, "KeyTab is removed from subject");
+					debug.out(Debug.OPTS_CAT_CREDENTIAL, "KeyTab is removed from subject");
 
 				// The removal goes through the iterator so that the private credential set is not
 				// changed behind the loop.
@@ -826,62 +827,62 @@ public class Krb5LoginModule implements LoginModule {
 		this.checkForUnsupportedOptions(configOptions);
 
 		// get debug flag
-		String str = (String) configOptions.get("debug");
+		String value = (String) configOptions.get("debug");
 		// Only true/yes and false/no are accepted, in any case; any other value aborts login. The
 		// new Debug object replaces the one used for all later logging.
-		if (str != null) {
+		if (value != null) {
 
-			if ((str.equalsIgnoreCase("true")) || (str.equalsIgnoreCase("yes"))) {
+			if ((value.equalsIgnoreCase("true")) || (value.equalsIgnoreCase("yes"))) {
 				BitSet opts = new BitSet();
-				opts.set(1);
+				opts.set(Debug.OPTS_ALL);
 				debug = new Debug(opts);
-			} else if ((str.equalsIgnoreCase("false")) || (str.equalsIgnoreCase("no"))) {
+			} else if ((value.equalsIgnoreCase("false")) || (value.equalsIgnoreCase("no"))) {
 				BitSet opts = new BitSet();
-				opts.set(2);
+				opts.set(Debug.OPTS_OFF);
 				debug = new Debug(opts);
 			} else {
-				I18NException.throwLoginException("BadJCfgDebug", new String[] { str });
+				I18NException.throwLoginException("BadJCfgDebug", new String[] { value });
 			}
 
-			if (debug.on(5))
-				debug.out(5, "JAAS config: debug=" + str);
+			if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+				debug.out(Debug.OPTS_CAT_CREDENTIAL, "JAAS config: debug=" + value);
 		}
 
 		// get principal name, if it was not in the system 
 		// properties nor passed in on the command line
-		str = (String) configOptions.get("principal");
+		value = (String) configOptions.get("principal");
 		// The option only fills an empty principal, so the system property wins over it. Shared
 		// state is consulted afterwards in login only when both are absent.
-		if (str != null && principal == null) {
-			principal = str;
+		if (value != null && principal == null) {
+			principal = value;
 
-			if (debug.on(5))
-				debug.out(5, "JAAS config: principal=" + principal);
+			if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+				debug.out(Debug.OPTS_CAT_CREDENTIAL, "JAAS config: principal=" + principal);
 		}
 		
 		// get credentials type (initiator [default], acceptor or both)
-		str = (String) configOptions.get("credsType");
+		value = (String) configOptions.get("credsType");
 		// Must be parsed before the cache and key-table options, because both decide from
 		// credsType whether to ask the handler. acceptor gives 2, initiator gives 1, and both or
 		// initiator_and_acceptor gives 0; without the option the 1 set by reset stays.
-		if (str != null) {
+		if (value != null) {
 
 			// get whether both, initiator, or acceptor Subject/Credentials to acquire
-			if (str.equalsIgnoreCase("acceptor")) {
-				credsType = 2;
-			} else if (str.equalsIgnoreCase("initiator")) {
-				credsType = 1;
-			} else if ((str.equalsIgnoreCase("both")
-					|| str.equalsIgnoreCase("initiator_and_acceptor"))) {
-				credsType = 0;
+			if (value.equalsIgnoreCase("acceptor")) {
+				credsType = GSSCredential.ACCEPT_ONLY;
+			} else if (value.equalsIgnoreCase("initiator")) {
+				credsType = GSSCredential.INITIATE_ONLY;
+			} else if ((value.equalsIgnoreCase("both")
+					|| value.equalsIgnoreCase("initiator_and_acceptor"))) {
+				credsType = GSSCredential.INITIATE_AND_ACCEPT;
 			} else {
-				I18NException.throwLoginException("BadJCfgCred", new String[] { str });
+				I18NException.throwLoginException("BadJCfgCred", new String[] { value });
 			}
-			if (debug.on(5))
-				debug.out(5, "JAAS config: credsType=" + usageToString(credsType));
+			if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+				debug.out(Debug.OPTS_CAT_CREDENTIAL, "JAAS config: credsType=" + usageToString(credsType));
 		} else {
-			if (debug.on(5))
-				debug.out(5, "JAAS config: credsType=" + usageToString(credsType) + " (default)");
+			if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+				debug.out(Debug.OPTS_CAT_CREDENTIAL, "JAAS config: credsType=" + usageToString(credsType) + " (default)");
 		}
 
 		// get credential cache information.
@@ -895,122 +896,122 @@ public class Krb5LoginModule implements LoginModule {
 		koptions = new KDCOptions();
 
 		// get indication if forwardable from JAAS profile
-		str = (String) configOptions.get("forwardable");
-		if (str != null) {
+		value = (String) configOptions.get("forwardable");
+		if (value != null) {
 
-			if ((str.equalsIgnoreCase("true")) || (str.equalsIgnoreCase("yes"))) {
+			if ((value.equalsIgnoreCase("true")) || (value.equalsIgnoreCase("yes"))) {
 				// A true value also sets the matching bit in koptions, which kerberosLogin hands
 				// to the AS request builder. A false value only logs and leaves the field as it
 				// was.
 				forwardable = true;
 				// OR-in the Forwardable bit
-				koptions.set(1, true);
-				if (debug.on(5))
-					debug.out(5, "JAAS config: forwardable=" + forwardable);
-			} else if ((str.equalsIgnoreCase("false")) || (str.equalsIgnoreCase("no"))) {
-				if(debug.on(5))
-					debug.out(5, "JAAS config: forwardable=false");
+				koptions.set(KDCOptions.FORWARDABLE, true);
+				if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+					debug.out(Debug.OPTS_CAT_CREDENTIAL, "JAAS config: forwardable=" + forwardable);
+			} else if ((value.equalsIgnoreCase("false")) || (value.equalsIgnoreCase("no"))) {
+				if(debug.on(Debug.OPTS_CAT_CREDENTIAL))
+					debug.out(Debug.OPTS_CAT_CREDENTIAL, "JAAS config: forwardable=false");
 			} else {
-				I18NException.throwLoginException("BadJCfgForward", new String [] { str });
+				I18NException.throwLoginException("BadJCfgForward", new String [] { value });
 			}
 		} else {
-			if( debug.on(5))
-				debug.out(5, "JAAS config: forwardable=" + forwardable + " (default)");
+			if( debug.on(Debug.OPTS_CAT_CREDENTIAL))
+				debug.out(Debug.OPTS_CAT_CREDENTIAL, "JAAS config: forwardable=" + forwardable + " (default)");
 		}
 
 		// get indication if renewable from JAAS profile
-		str = (String) configOptions.get("renewable");
-		if( str != null) {
+		value = (String) configOptions.get("renewable");
+		if( value != null) {
 
-			if ((str.equalsIgnoreCase("true")) || (str.equalsIgnoreCase("yes"))) {
+			if ((value.equalsIgnoreCase("true")) || (value.equalsIgnoreCase("yes"))) {
 				// Same pattern as forwardable, with bit index 8 in koptions.
 				renewable = true;
 				// OR-in the renewable bit
-				koptions.set(8, true);
-				if (debug.on(5))
-					debug.out(5, "JAAS config: renewable=" + renewable);
-            	} else if ((str.equalsIgnoreCase("false")) || (str.equalsIgnoreCase("no"))) {
-				if(debug.on(5))
-					debug.out(5, "JAAS config: renewable=false");
+				koptions.set(KDCOptions.RENEWABLE, true);
+				if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+					debug.out(Debug.OPTS_CAT_CREDENTIAL, "JAAS config: renewable=" + renewable);
+            	} else if ((value.equalsIgnoreCase("false")) || (value.equalsIgnoreCase("no"))) {
+				if(debug.on(Debug.OPTS_CAT_CREDENTIAL))
+					debug.out(Debug.OPTS_CAT_CREDENTIAL, "JAAS config: renewable=false");
 			} else {
-            		I18NException.throwLoginException("BadJCfgRenew", new String [] { str });
+            		I18NException.throwLoginException("BadJCfgRenew", new String [] { value });
             	}
 		} else {
-			if( debug.on(5))
-				debug.out(5, "JAAS config: renewable=" + renewable + " (default)");
+			if( debug.on(Debug.OPTS_CAT_CREDENTIAL))
+				debug.out(Debug.OPTS_CAT_CREDENTIAL, "JAAS config: renewable=" + renewable + " (default)");
 		}
 
 		// get indication if proxiable from JAAS profile
-		str = (String) configOptions.get("proxiable");
-		if( str != null) {
-			if ((str.equalsIgnoreCase("true")) || (str.equalsIgnoreCase("yes"))) {
+		value = (String) configOptions.get("proxiable");
+		if( value != null) {
+			if ((value.equalsIgnoreCase("true")) || (value.equalsIgnoreCase("yes"))) {
 				// Same pattern, with bit index 3 in koptions.
 				proxiable = true;
 				// OR-in the Proxiable bit
-				koptions.set(3, true);
-				if(debug.on(5))
-					debug.out(5, "JAAS config: proxiable=" + proxiable);
-			} else if ((str.equalsIgnoreCase("false")) || (str.equalsIgnoreCase("no"))) {
-				if(debug.on(5))
-					debug.out(5, "JAAS config: proxiable=false");
+				koptions.set(KDCOptions.PROXIABLE, true);
+				if(debug.on(Debug.OPTS_CAT_CREDENTIAL))
+					debug.out(Debug.OPTS_CAT_CREDENTIAL, "JAAS config: proxiable=" + proxiable);
+			} else if ((value.equalsIgnoreCase("false")) || (value.equalsIgnoreCase("no"))) {
+				if(debug.on(Debug.OPTS_CAT_CREDENTIAL))
+					debug.out(Debug.OPTS_CAT_CREDENTIAL, "JAAS config: proxiable=false");
 			} else {
-				I18NException.throwLoginException("BadJCfgProxy", new String [] { str });
+				I18NException.throwLoginException("BadJCfgProxy", new String [] { value });
 			}
 		} else {
-			if( debug.on(5))
-				debug.out(5, "JAAS config: proxiable=" + proxiable + " (default)");
+			if( debug.on(Debug.OPTS_CAT_CREDENTIAL))
+				debug.out(Debug.OPTS_CAT_CREDENTIAL, "JAAS config: proxiable=" + proxiable + " (default)");
 		}		
 
 		// check if we are trying to authenticate again. 
 		// first check if there is a need to authenticate again (using the same 
 		// username). the default value is false.
-		str = (String) configOptions.get("tryFirstPass");
+		value = (String) configOptions.get("tryFirstPass");
 		// tryFirstPass and useFirstPass are only ever switched on here. A false value just logs
 		// and keeps the field's current value.
-		if( str != null) {
-			if ((str.equalsIgnoreCase("true")) || (str.equalsIgnoreCase("yes"))) {
+		if( value != null) {
+			if ((value.equalsIgnoreCase("true")) || (value.equalsIgnoreCase("yes"))) {
 				tryFirstPass = true;
-				if(debug.on(5))
-					debug.out(5, "JAAS config: tryFirstPass=" + tryFirstPass);
-			} else if ((str.equalsIgnoreCase("false")) || (str.equalsIgnoreCase("no"))) {
-				if(debug.on(5))
-					debug.out(5, "JAAS config: tryFirstPass=false");
+				if(debug.on(Debug.OPTS_CAT_CREDENTIAL))
+					debug.out(Debug.OPTS_CAT_CREDENTIAL, "JAAS config: tryFirstPass=" + tryFirstPass);
+			} else if ((value.equalsIgnoreCase("false")) || (value.equalsIgnoreCase("no"))) {
+				if(debug.on(Debug.OPTS_CAT_CREDENTIAL))
+					debug.out(Debug.OPTS_CAT_CREDENTIAL, "JAAS config: tryFirstPass=false");
 			} else {
-				I18NException.throwLoginException("BadJCfgTryFirstPass", new String [] { str });
+				I18NException.throwLoginException("BadJCfgTryFirstPass", new String [] { value });
 			}
 		} else {
-			debug.out(5, "JAAS config: tryFirstPass=" + tryFirstPass + " (default)");
+			debug.out(Debug.OPTS_CAT_CREDENTIAL, "JAAS config: tryFirstPass=" + tryFirstPass + " (default)");
 		}		
 
 		// check if we're using the username and password stored in the sharedState.
-		str = (String) configOptions.get("useFirstPass");
-		if( str != null) {
-			if ((str.equalsIgnoreCase("true")) || (str.equalsIgnoreCase("yes"))) {
+		value = (String) configOptions.get("useFirstPass");
+		if( value != null) {
+			if ((value.equalsIgnoreCase("true")) || (value.equalsIgnoreCase("yes"))) {
 				useFirstPass = true;
-				debug.out(5, "JAAS config: useFirstPass=" + useFirstPass);
-			} else if ((str.equalsIgnoreCase("false")) || (str.equalsIgnoreCase("no"))) {
-				debug.out(5, "JAAS config: useFirstPass=false");
+				debug.out(Debug.OPTS_CAT_CREDENTIAL, "JAAS config: useFirstPass=" + useFirstPass);
+			} else if ((value.equalsIgnoreCase("false")) || (value.equalsIgnoreCase("no"))) {
+				debug.out(Debug.OPTS_CAT_CREDENTIAL, "JAAS config: useFirstPass=false");
 			} else {
-				I18NException.throwLoginException("BadJCfgUseFirstPass", new String [] { str });
+				I18NException.throwLoginException("BadJCfgUseFirstPass", new String [] { value });
 			}
 		} else {
-			debug.out(5, "JAAS config: useFirstPass=" + useFirstPass + " (default)");
+			debug.out(Debug.OPTS_CAT_CREDENTIAL, "JAAS config: useFirstPass=" + useFirstPass + " (default)");
 		}
 
 		// get moduleBanner flag.
-		str = (String) configOptions.get("moduleBanner");
+		value = (String) configOptions.get("moduleBanner");
 		// moduleBanner makes doCallbacks send an informational text callback before prompting.
-		if (str != null) {
-			if ((str.equalsIgnoreCase("true")) || (str.equalsIgnoreCase("yes"))) {
+		if (value != null) {
+			if ((value.equalsIgnoreCase("true")) || (value.equalsIgnoreCase("yes"))) {
 				moduleBanner = true;
-				debug.out(5, "JAAS config: moduleBanner=" + moduleBanner);
-			} else if ((str.equalsIgnoreCase("false")) || (str.equalsIgnoreCase("no"))) {
-				debug.out(5, "JAAS config: moduleBanner=false");
+				debug.out(Debug.OPTS_CAT_CREDENTIAL, "JAAS config: moduleBanner=" + moduleBanner);
+			} else if ((value.equalsIgnoreCase("false")) || (value.equalsIgnoreCase("no"))) {
+				debug.out(Debug.OPTS_CAT_CREDENTIAL, "JAAS config: moduleBanner=false");
 			} else {
-				I18NException.throwLoginException("BadJCfgModuleBanner", new String[] { str });
+				I18NException.throwLoginException("BadJCfgModuleBanner", new String[] { value });
 			}
 		} else {
-			debug.out(5, "JAAS config: moduleBanner=" + moduleBanner + " (default)");
+			debug.out(Debug.OPTS_CAT_CREDENTIAL, "JAAS config: moduleBanner=" + moduleBanner + " (default)");
 		}
 
 		// configuration option checker
@@ -1021,7 +1022,7 @@ public class Krb5LoginModule implements LoginModule {
 		interactiveLogin = isInteractiveLogin();
 		// The interactive flag, computed just above once validation has passed, decides whether
 		// doCallbacks prompts and whether doLogin may fall back to a password or a derived key.
-		debug.out(5, "JAAS config: interactive login? " + ((interactiveLogin) ? "yes" : "no"));
+		debug.out(Debug.OPTS_CAT_CREDENTIAL, "JAAS config: interactive login? " + ((interactiveLogin) ? "yes" : "no"));
 	}
 
 	/**
@@ -1036,59 +1037,59 @@ public class Krb5LoginModule implements LoginModule {
 		// you can use either one but not both
 		
 		// default credential cache
-		String str = (String) configOptions.get("useDefaultCcache");
+		String value = (String) configOptions.get("useDefaultCcache");
 		// Only initiator roles ask the handler whether to use the default cache when the option is
 		// blank. Any failure there, including a missing handler, counts as "false".
-		if( (str == null || "".equals(str.trim())) && (this.credsType == 1 || this.credsType == 0)) {
-			String temp = "false";
+		if( (value == null || "".equals(value.trim())) && (this.credsType == GSSCredential.INITIATE_ONLY || this.credsType == GSSCredential.INITIATE_AND_ACCEPT)) {
+			String answer = "false";
 			try {
-				temp = getDefaultCcacheCallbackOption();
+				answer = getDefaultCcacheCallbackOption();
 			} catch(Throwable exc) {
-				temp = "false";
+				answer = "false";
 			}
-			if( temp != null)
-				str = temp;
+			if( answer != null)
+				value = answer;
 		}
 		// check for true/yes and false/no values
-		if( str != null && !"".equals(str.trim())) {
+		if( value != null && !"".equals(value.trim())) {
 			// The answer, whether from the option or the handler, must be true/yes or false/no;
 			// for example, a typed "maybe" aborts login with BadJCfgDefaultCcache.
-			if ((str.equalsIgnoreCase("true")) || (str.equalsIgnoreCase("yes"))) {
+			if ((value.equalsIgnoreCase("true")) || (value.equalsIgnoreCase("yes"))) {
 				useDefaultCcache = true;
-			} else if ((str.equalsIgnoreCase("false")) || (str.equalsIgnoreCase("no"))) {
+			} else if ((value.equalsIgnoreCase("false")) || (value.equalsIgnoreCase("no"))) {
 				useDefaultCcache = false;
 			} else {
-				I18NException.throwLoginException("BadJCfgDefaultCcache", new String[] { str });
+				I18NException.throwLoginException("BadJCfgDefaultCcache", new String[] { value });
 			}
-			if (debug.on(5))
-				debug.out(5, "config: useDefaultCcache=" + useDefaultCcache);
+			if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+				debug.out(Debug.OPTS_CAT_CREDENTIAL, "config: useDefaultCcache=" + useDefaultCcache);
 		} else {
 			// no value specified, use default
 			useDefaultCcache = false;
-			if (debug.on(5))
-				debug.out(5, "config: useDefaultCcache=false (default)");
+			if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+				debug.out(Debug.OPTS_CAT_CREDENTIAL, "config: useDefaultCcache=false (default)");
 		}
 		
 		// get credential cache information.
 		String useCcacheOption = (String) configOptions.get("useCcache");
 		// The handler is asked for a cache location only by an initiator that did not choose the
 		// default cache and gave no useCcache. Errors are ignored and leave the option unset.
-		if (!this.useDefaultCcache && (useCcacheOption == null || "".equals(useCcacheOption.trim())) && (this.credsType == 1 || this.credsType == 0)) {
-				    String temp = null;
+		if (!this.useDefaultCcache && (useCcacheOption == null || "".equals(useCcacheOption.trim())) && (this.credsType == GSSCredential.INITIATE_ONLY || this.credsType == GSSCredential.INITIATE_AND_ACCEPT)) {
+				    String answer = null;
 				    try {
-					temp = getUseCcacheCallbackOption();
+					answer = getUseCcacheCallbackOption();
 				    } catch(Throwable exc) {
 				        
 				    }
-				    if( temp != null)
-				    	useCcacheOption = temp;				    										
+				    if( answer != null)
+				    	useCcacheOption = answer;				    										
 		}
 		// check if useCcacheOption is set. 
 		this.useCcache = (useCcacheOption == null || "".equals(useCcacheOption.trim())) ? null : useCcacheOption; 
 		// A blank value from the option or the callback has been turned into null here, which
 		// means no specified cache.
-		if (debug.on(5))
-			debug.out(5, "config: useCcache=" + this.useCcache);
+		if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+			debug.out(Debug.OPTS_CAT_CREDENTIAL, "config: useCcache=" + this.useCcache);
 	}
 
 	
@@ -1103,36 +1104,36 @@ public class Krb5LoginModule implements LoginModule {
 		// you can use either one but not both
 		
 		// default key table
-		String str = (String) configOptions.get("useDefaultKeytab");
+		String value = (String) configOptions.get("useDefaultKeytab");
 		// Mirrors the cache parsing for acceptor roles (2 or 0), asking the handler whether to use
 		// the default key table when the option is blank.
-		if( (str == null || "".equals(str.trim())) && (this.credsType == 2 || this.credsType == 0)) {
-			String temp = "false";
+		if( (value == null || "".equals(value.trim())) && (this.credsType == GSSCredential.ACCEPT_ONLY || this.credsType == GSSCredential.INITIATE_AND_ACCEPT)) {
+			String answer = "false";
 			try {
-				temp = getDefaultKeytabCallbackOption();
+				answer = getDefaultKeytabCallbackOption();
 			} catch(Throwable exc) {
-				temp = "false";
+				answer = "false";
 			}
-			// The callback answer replaces str even when it is "false". The callback method
+			// The callback answer replaces value even when it is "false". The callback method
 			// returns "false" rather than null when anything goes wrong.
-			str = temp;
+			value = answer;
 		}
 		// check for true/yes and false/no values
-		if( str != null && !"".equals(str.trim())) {
-			if ((str.equalsIgnoreCase("true")) || (str.equalsIgnoreCase("yes"))) {
+		if( value != null && !"".equals(value.trim())) {
+			if ((value.equalsIgnoreCase("true")) || (value.equalsIgnoreCase("yes"))) {
 				useDefaultKeytab = true;
-			} else if ((str.equalsIgnoreCase("false")) || (str.equalsIgnoreCase("no"))) {
+			} else if ((value.equalsIgnoreCase("false")) || (value.equalsIgnoreCase("no"))) {
 				useDefaultKeytab = false;
 			} else {
-				I18NException.throwLoginException("BadJCfgDefaultKtab", new String[] { str });
+				I18NException.throwLoginException("BadJCfgDefaultKtab", new String[] { value });
 			}
-			if (debug.on(5))
-				debug.out(5, "config: useDefaultKeytab=" + useDefaultKeytab);
+			if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+				debug.out(Debug.OPTS_CAT_CREDENTIAL, "config: useDefaultKeytab=" + useDefaultKeytab);
 		} else {
 			// no value specified, use default
 			useDefaultKeytab = false;
-			if (debug.on(5))
-				debug.out(5, "config: useDefaultKeytab=false (default)");
+			if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+				debug.out(Debug.OPTS_CAT_CREDENTIAL, "config: useDefaultKeytab=false (default)");
 		}
 		
 		// get key table information (acceptors require a keytab)
@@ -1145,7 +1146,7 @@ public class Krb5LoginModule implements LoginModule {
 		// default table nor useKeytab. The typed name is not normalized.
 		if (!this.useDefaultKeytab && 
 				(useKeytabOpt == null || "".equals(useKeytabOpt.trim())) &&
-				(credsType == 2 || this.credsType == 0)) {
+				(credsType == GSSCredential.ACCEPT_ONLY || this.credsType == GSSCredential.INITIATE_AND_ACCEPT)) {
 				    try {
 				    	useKeytabOpt = getUseKeytabCallbackOption(); 	
 				    } catch(Throwable exc) {
@@ -1154,8 +1155,8 @@ public class Krb5LoginModule implements LoginModule {
 		}
 		// check if useKeytabOpt is set. 
 		this.useKeytab = (useKeytabOpt == null || "".equals(useKeytabOpt.trim())) ? null : useKeytabOpt;
-		if (debug.on(5))
-			debug.out(5, "config: useKeytab=" + this.useKeytab);
+		if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+			debug.out(Debug.OPTS_CAT_CREDENTIAL, "config: useKeytab=" + this.useKeytab);
 	}
 	
 
@@ -1168,19 +1169,19 @@ public class Krb5LoginModule implements LoginModule {
 	{
 		// Every key in the options map must appear in supportedOptions, and the first unknown key
 		// aborts login. Names are case-sensitive, so "Debug" is rejected while "debug" passes.
-		Set temp = configOptions.keySet();
-		if( temp == null)
+		Set keys = configOptions.keySet();
+		if( keys == null)
 			return;
 		
 		String opt = null;
-		Iterator options = temp.iterator();
-		while(options.hasNext())
+		Iterator it = keys.iterator();
+		while(it.hasNext())
 		{
 			try
 			{
 				// A key that is not a String fails the cast and is reported as a configuration
 				// error.
-				opt = (String)options.next();
+				opt = (String)it.next();
 			}
 			catch(Exception exc)
 			{
@@ -1222,8 +1223,8 @@ public class Krb5LoginModule implements LoginModule {
 			{
 				// The keys and ticket entries are removed only when this module still holds keys
 				// or a ticket. The principal entry is removed unconditionally below.
-				if(this.sharedState.containsKey(Krb5LoginModule.KerberosKeys))
-					this.sharedState.remove(Krb5LoginModule.KerberosKeys);
+				if(this.sharedState.containsKey(Krb5LoginModule.keysKey))
+					this.sharedState.remove(Krb5LoginModule.keysKey);
 			}
 			
 		}
@@ -1240,16 +1241,16 @@ public class Krb5LoginModule implements LoginModule {
 			
 			if(this.sharedState != null)
 			{
-				if(this.sharedState.containsKey(Krb5LoginModule.KerberosTicket))
-					this.sharedState.remove(Krb5LoginModule.KerberosTicket);
+				if(this.sharedState.containsKey(Krb5LoginModule.ticketKey))
+					this.sharedState.remove(Krb5LoginModule.ticketKey);
 			}
 			
 		}
 	
 		if(this.sharedState != null)
 		{
-			if(this.sharedState.containsKey(Krb5LoginModule.KerberosPrincipal))
-				this.sharedState.remove(Krb5LoginModule.KerberosPrincipal);
+			if(this.sharedState.containsKey(Krb5LoginModule.principalKey))
+				this.sharedState.remove(Krb5LoginModule.principalKey);
 		}
 	
 		if(this.callbacks != null)
@@ -1261,7 +1262,7 @@ public class Krb5LoginModule implements LoginModule {
 		// Option-derived fields return to their defaults (initiator, interactive, no cache or key
 		// table) so that parsing starts clean. ktab, the KDC option flags and the first-pass flags
 		// are not touched here.
-		this.credsType = 1;
+		this.credsType = GSSCredential.INITIATE_ONLY;
 		this.kprincipal = null;
 		this.principal = null;
 		
@@ -1291,13 +1292,13 @@ public class Krb5LoginModule implements LoginModule {
 		// table counts; for example, both with useDefaultCcache=true and no key table is still
 		// interactive.
 		switch (this.credsType) {
-			case 0: // both initiator & acceptor
+			case GSSCredential.INITIATE_AND_ACCEPT: // both initiator & acceptor
 				interactive = (this.useKeytab == null && this.useDefaultKeytab == false);
 				break; 
-			case 1: // initiator only
+			case GSSCredential.INITIATE_ONLY: // initiator only
 				interactive = (this.useCcache == null && this.useDefaultCcache == false);
 				break;
-			case 2: // acceptor only
+			case GSSCredential.ACCEPT_ONLY: // acceptor only
 				interactive = (this.useKeytab == null && this.useDefaultKeytab == false);
 				break;
 			default:
@@ -1317,7 +1318,7 @@ public class Krb5LoginModule implements LoginModule {
 		// Unless credentials for both the initiator and the acceptor are requested,
 		// a credential cache can not be used together with a key table.
 		
-		if( this.credsType != 0) {
+		if( this.credsType != GSSCredential.INITIATE_AND_ACCEPT) {
 			// For a single role a cache and a key table together are rejected before the role
 			// checks. For example, initiator with useDefaultCcache=true and useKeytab set fails
 			// with CredCcacheKtabIncompatible.
@@ -1326,10 +1327,10 @@ public class Krb5LoginModule implements LoginModule {
 				I18NException.throwLoginException("CredCcacheKtabIncompatible");
 		}
 
-		if(this.credsType == 1) {
+		if(this.credsType == GSSCredential.INITIATE_ONLY) {
 			if((this.useKeytab != null) || (this.useDefaultKeytab != false))
 				I18NException.throwLoginException("CredKtabIncompatible");
-		} else if(this.credsType == 2) {
+		} else if(this.credsType == GSSCredential.ACCEPT_ONLY) {
 			if((this.useCcache != null) || (this.useDefaultCcache != false))
 				I18NException.throwLoginException("CredCcacheIncompatible");
 		}
@@ -1351,7 +1352,7 @@ public class Krb5LoginModule implements LoginModule {
 			if(this.useCcache != null || this.useDefaultCcache) 
 				I18NException.throwLoginException("ForwProxCcacheIncompatible");
 
-			if(this.credsType == 2)
+			if(this.credsType == GSSCredential.ACCEPT_ONLY)
 				I18NException.throwLoginException("ForwProxCredIncompatible", new String[] {usageToI18NString(this.credsType)});
 		}
 
@@ -1391,7 +1392,7 @@ public class Krb5LoginModule implements LoginModule {
 		Credentials creds = null;
 
 		try {
-			debug.out(5, "Doing Kerberos login for principal " + kprincName);
+			debug.out(Debug.OPTS_CAT_CREDENTIAL, "Doing Kerberos login for principal " + kprincName);
 
 			String realm = kprincName.getRealmString();
 			// Without a realm there is no ticket-granting service to name, so the login stops.
@@ -1411,7 +1412,7 @@ public class Krb5LoginModule implements LoginModule {
 
 			HostAddresses addresses = null;
 			
-			debug.out(5, "Doing Kerberos login for principal: " + kprincName);
+			debug.out(Debug.OPTS_CAT_CREDENTIAL, "Doing Kerberos login for principal: " + kprincName);
 
 			// The builder sends the AS request authenticated with the password and carrying the
 			// KDC options parsed from the configuration. destroy is called once the credentials
@@ -1423,18 +1424,18 @@ public class Krb5LoginModule implements LoginModule {
 			builder.destroy();
 
 		} catch (KrbException exc) {
-			if (debug.on(5))
+			if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
 				exc.printStackTrace();			
 			// Kerberos and other failures alike become a FailedLoginException carrying the cause's
 			// text.
 			I18NException.throwFailedLoginException("LoginError", new String[] { exc.toString() });
 		} catch (Exception exc) {
-			if (debug.on(5))
+			if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
 				exc.printStackTrace();
 			I18NException.throwFailedLoginException("LoginError", new String[] { exc.toString() });
 		} 
 		
-			debug.out(5, "Kerberos login complete");
+			debug.out(Debug.OPTS_CAT_CREDENTIAL, "Kerberos login complete");
 		
 		return creds;
 	}
@@ -1458,7 +1459,7 @@ public class Krb5LoginModule implements LoginModule {
 			PrincipalName sprincipal = new PrincipalName("krbtgt/" + realm);
 			sprincipal.setRealm(realm);
 
-			debug.out(5, "Doing Kerberos login for principal " + cprincipal);
+			debug.out(Debug.OPTS_CAT_CREDENTIAL, "Doing Kerberos login for principal " + cprincipal);
 						
 			// get the service keys for the principal
 			EncryptionKey skeys [] = creds.getServiceKeys();
@@ -1471,19 +1472,19 @@ public class Krb5LoginModule implements LoginModule {
 			
 			// copy the eTypes into an array of Integers
 			Integer type = null;
-			java.util.Vector<Integer> temp = new java.util.Vector<Integer>(skeys.length);
+			java.util.Vector<Integer> etypeList = new java.util.Vector<Integer>(skeys.length);
 			for(int i=0; i < skeys.length; i++)
 			{
 				type = new Integer(skeys[i].getEType());
-				if(temp.indexOf(type) == -1)
-					temp.add(type);
+				if(etypeList.indexOf(type) == -1)
+					etypeList.add(type);
 			}	
-			Integer [] temp2 = temp.toArray(new Integer[0]);
+			Integer [] etypeArray = etypeList.toArray(new Integer[0]);
 			
 			// copy the Integer eTypes into an array of ints
-			int [] etypes = new int[temp2.length];
+			int [] etypes = new int[etypeArray.length];
 			for (int i=0; i < etypes.length; i++)
-				etypes[i] = temp2[i].intValue();
+				etypes[i] = etypeArray[i].intValue();
 			
 			HostAddresses addresses = null;
 												
@@ -1514,7 +1515,7 @@ public class Krb5LoginModule implements LoginModule {
 			else
 				I18NException.throwFailedLoginException("LoginError");
 				
-			debug.out(5, "Kerberos login complete");
+			debug.out(Debug.OPTS_CAT_CREDENTIAL, "Kerberos login complete");
 		
 			return retCreds;
 		} catch (FailedLoginException exc) {
@@ -1533,7 +1534,7 @@ public class Krb5LoginModule implements LoginModule {
 	 * Obtain the Kerberos Credentials from the Ccache.
 	 */
 	private Credentials getCredsFromCcache() throws FailedLoginException, LoginException {	
-		debug.out(5, "Retrieving Kerberos creds from cache for principal=" + this.principal);
+		debug.out(Debug.OPTS_CAT_CREDENTIAL, "Retrieving Kerberos creds from cache for principal=" + this.principal);
 
 		// Fill in the Name if required for Authentication
 		doCallbacks();
@@ -1560,7 +1561,7 @@ public class Krb5LoginModule implements LoginModule {
 					String ticketCacheName = null;
 					if (krb5CCName != null && krb5CCName.length() >= 5 && krb5CCName.substring(0, 5).equalsIgnoreCase(filePrefix)) {
 						ticketCacheName = krb5CCName.substring(filePrefix.length());
-						debug.out(5, "Located ticket cache " + ticketCacheName + " through environment variable KRB5CCNAME.");
+						debug.out(Debug.OPTS_CAT_CREDENTIAL, "Located ticket cache " + ticketCacheName + " through environment variable KRB5CCNAME.");
 					}
 					creds = Credentials.acquireTGTFromCache(princ, ticketCacheName);
 
@@ -1574,9 +1575,9 @@ public class Krb5LoginModule implements LoginModule {
 						// below.
 						creds = Credentials.acquireTGTFromCache(princ, this.ccacheInputStream);
 					} catch(IOException exc) {
-						debug.out(5, "No Kerberos creds in ccache : " + this.ccacheInputStream.toString());
+						debug.out(Debug.OPTS_CAT_CREDENTIAL, "No Kerberos creds in ccache : " + this.ccacheInputStream.toString());
 					} catch(Exception exc) {
-						debug.out(5, "No Kerberos creds in ccache : " + this.ccacheInputStream.toString());
+						debug.out(Debug.OPTS_CAT_CREDENTIAL, "No Kerberos creds in ccache : " + this.ccacheInputStream.toString());
 					}
 				}
 
@@ -1586,7 +1587,7 @@ public class Krb5LoginModule implements LoginModule {
 					// The native default credentials are a fallback for either cache option. They
 					// are accepted only when they belong to the requested principal or when no
 					// principal was given.
-					debug.out(5, "Checking Default Native Creds.");
+					debug.out(Debug.OPTS_CAT_CREDENTIAL, "Checking Default Native Creds.");
 					creds = Credentials.getDefaultNativeCreds();
 
 					// if creds acquired from native, make sure that the name belongs to who asked for it
@@ -1594,7 +1595,7 @@ public class Krb5LoginModule implements LoginModule {
 						PrincipalName credsOwner = creds.getClient();
 						if(!credsOwner.equals(princ)) {
 							creds=null;
-							debug.out(5, "Owner of default native creds " + credsOwner + " differs from principal " + princ + "; ignoring default native creds.");
+							debug.out(Debug.OPTS_CAT_CREDENTIAL, "Owner of default native creds " + credsOwner + " differs from principal " + princ + "; ignoring default native creds.");
 						}
 					}
 				}
@@ -1612,19 +1613,19 @@ public class Krb5LoginModule implements LoginModule {
 					else {
 						creds = null;
 					
-						if (debug.on(5))
-							debug.out(5, "Credentials have expired");
+						if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+							debug.out(Debug.OPTS_CAT_CREDENTIAL, "Credentials have expired");
 					}
 				}
 			}
-	        if (debug.on(5)) {
+	        if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
 	        	if( creds != null)
-	        		debug.out(5, "Done retrieving Kerberos creds from cache");
+	        		debug.out(Debug.OPTS_CAT_CREDENTIAL, "Done retrieving Kerberos creds from cache");
 	        	else {
 	        		if( this.principal != null)
-	        			debug.out(5, "No Kerberos creds in cache for principal " + this.principal);
+	        			debug.out(Debug.OPTS_CAT_CREDENTIAL, "No Kerberos creds in cache for principal " + this.principal);
 	        		else
-	        			debug.out(5, "No Kerberos creds in cache");
+	        			debug.out(Debug.OPTS_CAT_CREDENTIAL, "No Kerberos creds in cache");
 	        	}
 	        }
 			return creds;
@@ -1651,10 +1652,10 @@ public class Krb5LoginModule implements LoginModule {
 		// because the login is non-interactive.
 		if( this.principal == null || "".equals(this.principal.trim()) )
 			I18NException.throwFailedLoginException("NullPrincipalName");
-		debug.out(5, "Try keytab for principal=" + this.principal);
+		debug.out(Debug.OPTS_CAT_CREDENTIAL, "Try keytab for principal=" + this.principal);
 
 		// Name type 1 is used here, whereas doCallbacks uses 3 unless the role is initiator only.
-		int knameType = 1;
+		int knameType = PrincipalName.KRB_NT_PRINCIPAL;
 		
 		// Create Kerberos name
 		try {
@@ -1685,12 +1686,12 @@ public class Krb5LoginModule implements LoginModule {
 				// doLogin can use them for kerberosLogin and copy them into kkeys. When none are
 				// found ktab is dropped, but a Credentials holding the empty or null key array is
 				// still returned.
-				if(credType != 2) {
+				if(credType != GSSCredential.ACCEPT_ONLY) {
 					// create credentials from the keytab keys
 					EncryptionKey keys[] = com.ibm.security.jgss.mech.krb5.Krb5Util.keysFromJavaxKeyTab(ktab, kprincName);
 					if (keys == null || keys.length == 0) {
 						ktab = null;
-						if (debug.on(5)) {
+						if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
 							System.out.println("Key for the principal " + kprincName + 
 									" not available in " +
 									(useKeytab == null ? "default key tab" : 
@@ -1704,20 +1705,20 @@ public class Krb5LoginModule implements LoginModule {
 					// fails hard when it holds none.
 					KerberosKey[] keys = ktab.getKeys(kprincipal);
 					if (keys == null || keys.length == 0) {							
-						debug.out(5, "No Kerberos creds in keytab for principal " + this.principal);
+						debug.out(Debug.OPTS_CAT_CREDENTIAL, "No Kerberos creds in keytab for principal " + this.principal);
 						I18NException.throwFailedLoginException("NoKeyFromKtab",
 								new String[] { this.principal });
 					}
 				}
 			}
 
-			if (debug.on(5)) {
+			if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
 				if (creds != null)
-					debug.out(5, "Done retrieving Kerberos creds from keytab");
+					debug.out(Debug.OPTS_CAT_CREDENTIAL, "Done retrieving Kerberos creds from keytab");
 				else if (this.principal != null)
-					debug.out(5, "No Kerberos creds in keytab for principal " + this.principal);
+					debug.out(Debug.OPTS_CAT_CREDENTIAL, "No Kerberos creds in keytab for principal " + this.principal);
 				else
-					debug.out(5, "No Kerberos creds in keytab");
+					debug.out(Debug.OPTS_CAT_CREDENTIAL, "No Kerberos creds in keytab");
 			}
 			return creds;
 		} catch (Exception exc) {
@@ -1739,7 +1740,7 @@ public class Krb5LoginModule implements LoginModule {
 	
 		// doCallbacks has set kprincName and, if it prompted, password, from which every key below
 		// is derived with the principal's salt.
-		debug.out(5, "Creating service key for principal " + kprincName);
+		debug.out(Debug.OPTS_CAT_CREDENTIAL, "Creating service key for principal " + kprincName);
 	
 		Credentials creds = null;
 		try {
@@ -1786,13 +1787,13 @@ public class Krb5LoginModule implements LoginModule {
 				I18NException.throwFailedLoginException("TicketNotRenewable");
 			
 			rcreds = creds.renew();
-			if (debug.on(5))
-				debug.out(5, "Renewed Kerberos Ticket");
+			if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+				debug.out(Debug.OPTS_CAT_CREDENTIAL, "Renewed Kerberos Ticket");
 		} catch (Exception ce)
 		{
 			rcreds = null;
-			if (debug.on(5))
-				debug.out(5, "Ticket could not be renewed : " + ce.getMessage());
+			if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+				debug.out(Debug.OPTS_CAT_CREDENTIAL, "Ticket could not be renewed : " + ce.getMessage());
 		}
 		return rcreds;
 	}
@@ -1822,7 +1823,7 @@ public class Krb5LoginModule implements LoginModule {
 		// A non-interactive login never prompts, so the cache and key-table paths depend on the
 		// principal coming from the option, the property or shared state.
 		if (!interactiveLogin) {	// No user input/No call backhandler
-			debug.out(5, "Non-interactive login; no callbacks necessary.");
+			debug.out(Debug.OPTS_CAT_CREDENTIAL, "Non-interactive login; no callbacks necessary.");
 			return;
 		} else if ((!needNameCallback && !needPwdCallback) || callbackHandler != null) {
 			NameCallback nc = null;
@@ -1838,7 +1839,7 @@ public class Krb5LoginModule implements LoginModule {
 							"com.ibm.security.auth.module.Krb5LoginModule");
 					callbackHandler.handle(callbacks);
 				} catch (Exception exc) {
-					debug.out(5, "Ignoring banner output exception: " + exc);
+					debug.out(Debug.OPTS_CAT_CREDENTIAL, "Ignoring banner output exception: " + exc);
 				}
 			}
 
@@ -1846,8 +1847,8 @@ public class Krb5LoginModule implements LoginModule {
 				if (needNameCallback) {
 					// get the name
 					PropertyResource pr = PropertyResource.getGeneralInstance();
-					String princNameStr = pr.getString("KerberosPrincipalName");
-					nc = new NameCallback(princNameStr);
+					String namePrompt = pr.getString("KerberosPrincipalName");
+					nc = new NameCallback(namePrompt);
 					callbacks[0] = nc;
 					callbackHandler.handle(callbacks);
 					this.principal = nc.getName();
@@ -1857,9 +1858,9 @@ public class Krb5LoginModule implements LoginModule {
 				// was typed or configured. Type 3 is used unless the role is initiator only.
 				if(this.principal != null) {
 					// name type 3 by default, 1 for initiator only
-					int knameType = 3;
-					if(this.credsType == 1)
-						knameType = 1;
+					int knameType = PrincipalName.KRB_NT_SRV_HST;
+					if(this.credsType == GSSCredential.INITIATE_ONLY)
+						knameType = PrincipalName.KRB_NT_PRINCIPAL;
 					kprincName = new PrincipalName(this.principal, knameType);
 					kprincipal = new KerberosPrincipal(this.principal, knameType);
 				}
@@ -1879,16 +1880,16 @@ public class Krb5LoginModule implements LoginModule {
 
 						// get the password
 						String prompt = null;
-						String ntemp = kprincName.toString();
+						String princName = kprincName.toString();
 						// Principal names longer than 40 characters get the long prompt text; for
 						// example, a 45-character name selects Krb5LMPwdPromptLong.
-						if(ntemp.length() > 40) {
+						if(princName.length() > 40) {
 							prompt = "Krb5LMPwdPromptLong";
 						} else {
 							prompt = "Krb5LMPwdPromptShort";
 						}
 						PropertyResource gpr = PropertyResource.getGeneralInstance();
-						prompt = gpr.getFormattedString(prompt, new String[] {ntemp.toString()});
+						prompt = gpr.getFormattedString(prompt, new String[] {princName});
 						pc = new PasswordCallback(prompt, false);
 						callbacks[0] = pc;
 						callbackHandler.handle(callbacks);
@@ -1905,11 +1906,11 @@ public class Krb5LoginModule implements LoginModule {
 					}
 				}
 			} catch (LoginException exc) {
-				if (debug.on(5))
+				if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
 					;
 				throw exc;
 			} catch (Exception exc) {
-				if (debug.on(5))
+				if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
 					;
 				throw new LoginException(exc.toString());
 			} finally {
@@ -1933,13 +1934,13 @@ public class Krb5LoginModule implements LoginModule {
 
 		switch(usage) {
 
-			case 0:
+			case GSSCredential.INITIATE_AND_ACCEPT:
 				return pr.getString("InitiateAndAccept");
 
-			case 1:
+			case GSSCredential.INITIATE_ONLY:
 				return pr.getString("InitiateOnly");
 
-			case 2:
+			case GSSCredential.ACCEPT_ONLY:
 				return pr.getString("AcceptOnly");
 		}
 
@@ -1952,13 +1953,13 @@ public class Krb5LoginModule implements LoginModule {
 		// Fixed English label for a credsType code, used only in debug output.
 		switch(usage) {
 
-		case 0:
+		case GSSCredential.INITIATE_AND_ACCEPT:
 			return "initiate and accept";
 
-		case 1:
+		case GSSCredential.INITIATE_ONLY:
 			return "initiate only";
 
-		case 2:
+		case GSSCredential.ACCEPT_ONLY:
 			return "accept only";
 
 		}
@@ -2025,7 +2026,7 @@ public class Krb5LoginModule implements LoginModule {
 			useDefault = tic.getText();
 			return (useDefault != null) ? useDefault : "false";
 		} catch (Exception exc) {
-			if (debug.on(5))
+			if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
 				;
 			return "false";
 		}
@@ -2060,7 +2061,7 @@ public class Krb5LoginModule implements LoginModule {
 		}
 		catch(Exception exc)
 		{
-			if (debug.on(5))
+			if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
 				;
 		}
 
@@ -2098,7 +2099,7 @@ public class Krb5LoginModule implements LoginModule {
 		}
 		catch(Exception exc)
 		{
-			if (debug.on(5))
+			if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
 				;
 			return "false";
 		}
@@ -2134,7 +2135,7 @@ public class Krb5LoginModule implements LoginModule {
 		}
 		catch(Exception exc)
 		{
-			if (debug.on(5))
+			if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
 				;
 		}
 
