@@ -45,8 +45,8 @@ public class Example {
         if (args.length > 0) {
             LoginContext service = login(Map.of("credsType", "acceptor", "principal",
                     "service/localhost", "useKeytab", args[0], "useDefaultKeytab", "false"));
-            Oid mech = new Oid(args.length > 1 && args[1].equals("spnego") ? "1.3.6.1.5.5.2"
-                    : "1.2.840.113554.1.2.2");
+            Oid mech = args.length > 1 && args[1].equals("spnego") ? GSSManagerImpl.MECH_TYPE_SPNEGO
+                    : GSSManagerImpl.MECH_TYPE_KRB5;
             GSSManager manager = new GSSManagerImpl();
             GSSContext initiator = as(user, () -> manager.createContext(
                     manager.createName("service@localhost", GSSName.NT_HOSTBASED_SERVICE),

@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ibm.security.krb5.internal.KdcErrException;
+import com.ibm.security.krb5.internal.Krb5;
 import com.ibm.security.krb5.internal.KrbApErrException;
 import com.ibm.security.krb5.internal.crypto.CksumType;
 import com.ibm.security.krb5.internal.crypto.KrbCryptoException;
@@ -38,7 +39,11 @@ public class ChecksumTest
     public void keyedTypesWithUsage() throws Exception
     {
         // {checksum type, etype of its key, checksum size}
-        int[][] types = {{-138, 23, 16}, {12, 16, 20}, {15, 17, 12}, {16, 18, 12}};
+        int[][] types = {
+            {Checksum.CKSUMTYPE_HMAC_MD5, EncryptedData.ETYPE_ARCFOUR_HMAC, 16},
+            {Checksum.CKSUMTYPE_HMAC_SHA1_DES3, EncryptedData.ETYPE_DES3_CBC_HMAC_SHA1_KD, 20},
+            {Checksum.CKSUMTYPE_HMAC_SHA1_96_AES128, EncryptedData.ETYPE_AES128_CTS_HMAC_SHA1_96, 12},
+            {Checksum.CKSUMTYPE_HMAC_SHA1_96_AES256, EncryptedData.ETYPE_AES256_CTS_HMAC_SHA1_96, 12}};
         for (int[] t : types)
         {
             String name = "type " + t[0];
@@ -68,29 +73,32 @@ public class ChecksumTest
     @Test
     public void desKeyedAndUnkeyedTypes() throws Exception
     {
-        EncryptionKey key = key("secret", 3);
+        EncryptionKey key = key("secret", EncryptedData.ETYPE_DES_CBC_MD5);
         // {checksum type, size}; 4 and 8 carry a random confounder, so two runs differ
-        int[][] types = {{4, 16}, {5, 8}, {8, 24}};
+        int[][] types = {{Checksum.CKSUMTYPE_DES_MAC, 16}, {Checksum.CKSUMTYPE_DES_MAC_K, 8},
+            {Checksum.CKSUMTYPE_RSA_MD5_DES, 24}};
         for (int[] t : types)
         {
             String name = "type " + t[0];
             Checksum cksum = new Checksum(t[0], DATA, key);
             assertEquals(name, t[1], cksum.getBytes().length);
-            assertEquals(name, t[0] != 5, !cksum.isEqual(new Checksum(t[0], DATA, key)));
+            assertEquals(name, t[0] != Checksum.CKSUMTYPE_DES_MAC_K,
+                !cksum.isEqual(new Checksum(t[0], DATA, key)));
             assertTrue(name, cksum.verifyKeyedChecksum(DATA, key));
             // types without a key usage are verified without it
             assertTrue(name, cksum.verifyKeyedChecksum(DATA, key, 6));
             assertFalse(name, cksum.verifyKeyedChecksum(OTHER, key));
-            assertFalse(name, cksum.verifyKeyedChecksum(DATA, key("other", 3)));
+            assertFalse(name, cksum.verifyKeyedChecksum(DATA, key("other", EncryptedData.ETYPE_DES_CBC_MD5)));
         }
         assertTrue(CheckSumHandler.verifyWithKey(new org.apache.kerby.kerberos.kerb.type.base.CheckSum(
-            8, new Checksum(8, DATA, key).getBytes()), DATA, key.getBytes(), KeyUsage.fromValue(6)));
+            Checksum.CKSUMTYPE_RSA_MD5_DES, new Checksum(Checksum.CKSUMTYPE_RSA_MD5_DES, DATA, key).getBytes()),
+            DATA, key.getBytes(), KeyUsage.fromValue(6)));
 
         // RSA-MD5 takes no key: KrbTgsReq computes it unkeyed, a keyed verify ignores the key
-        Checksum md5 = new Checksum(7, DATA);
+        Checksum md5 = new Checksum(Checksum.CKSUMTYPE_RSA_MD5, DATA);
         assertArrayEquals(MessageDigest.getInstance("MD5").digest(DATA), md5.getBytes());
-        assertTrue(md5.isEqual(new Checksum(7, DATA)));
-        assertFalse(md5.isEqual(new Checksum(7, OTHER)));
+        assertTrue(md5.isEqual(new Checksum(Checksum.CKSUMTYPE_RSA_MD5, DATA)));
+        assertFalse(md5.isEqual(new Checksum(Checksum.CKSUMTYPE_RSA_MD5, OTHER)));
         assertTrue(md5.verifyKeyedChecksum(DATA, key));
         assertFalse(md5.verifyKeyedChecksum(OTHER, key));
     }
@@ -101,24 +109,26 @@ public class ChecksumTest
         // CRC32 is not collision-proof: Checksum refuses to compute or verify it
         try
         {
-            new Checksum(1, DATA);
+            new Checksum(Checksum.CKSUMTYPE_CRC32, DATA);
             fail();
         }
         catch (KdcErrException exc)
         {
-            assertEquals(50, exc.returnCode());
+            assertEquals(Krb5.KRB_AP_ERR_INAPP_CKSUM, exc.returnCode());
         }
         try
         {
-            new Checksum(new byte[4], 1).verifyKeyedChecksum(DATA, key("secret", 1));
+            new Checksum(new byte[4], Checksum.CKSUMTYPE_CRC32).verifyKeyedChecksum(DATA,
+                key("secret", EncryptedData.ETYPE_DES_CBC_CRC));
             fail();
         }
         catch (KrbApErrException exc)
         {
-            assertEquals(50, exc.returnCode());
+            assertEquals(Krb5.KRB_AP_ERR_INAPP_CKSUM, exc.returnCode());
         }
         // MD4 types and unknown numbers have no engine
-        for (int type : new int[] {2, 3, 6, 13})
+        for (int type : new int[] {Checksum.CKSUMTYPE_RSA_MD4, Checksum.CKSUMTYPE_RSA_MD4_DES,
+            Checksum.CKSUMTYPE_RSA_MD4_DES_K, 13})
         {
             try
             {
@@ -127,7 +137,7 @@ public class ChecksumTest
             }
             catch (KdcErrException exc)
             {
-                assertEquals(15, exc.returnCode());
+                assertEquals(Krb5.KDC_ERR_SUMTYPE_NOSUPP, exc.returnCode());
             }
         }
     }

@@ -67,7 +67,8 @@ public class EncryptedDataTest {
             Config.refresh();
             EncryptionKey key = new EncryptionKey("password", "EXAMPLE.COMalice");
             assertEquals(EncryptedData.ETYPE_ARCFOUR_HMAC, key.getEType());
-            assertArrayEquals(new EncryptionKey("password", "ignored", 23).getBytes(), key.getBytes());
+            assertArrayEquals(new EncryptionKey("password", "ignored", EncryptedData.ETYPE_ARCFOUR_HMAC)
+                    .getBytes(), key.getBytes());
         } finally {
             if (oldConf == null) {
                 System.clearProperty(Config.CONF_PROPERTY);

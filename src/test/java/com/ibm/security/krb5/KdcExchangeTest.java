@@ -29,7 +29,10 @@ public class KdcExchangeTest {
     private static final String[] ETYPES = { "aes256-cts-hmac-sha1-96",
             "aes128-cts-hmac-sha1-96", "des3-cbc-sha1", "arcfour-hmac", "des-cbc-crc",
             "des-cbc-md5" };
-    private static final int[] ETYPE_NUMBERS = { 18, 17, 16, 23, 1, 3 };
+    private static final int[] ETYPE_NUMBERS = { EncryptedData.ETYPE_AES256_CTS_HMAC_SHA1_96,
+            EncryptedData.ETYPE_AES128_CTS_HMAC_SHA1_96, EncryptedData.ETYPE_DES3_CBC_HMAC_SHA1_KD,
+            EncryptedData.ETYPE_ARCFOUR_HMAC, EncryptedData.ETYPE_DES_CBC_CRC,
+            EncryptedData.ETYPE_DES_CBC_MD5 };
 
     private static KdcFixture kdc;
 
@@ -124,7 +127,7 @@ public class KdcExchangeTest {
         Credentials creds = builder.action().getCreds();
         builder.destroy();
         assertEquals("svc/localhost@" + KdcFixture.REALM, creds.getClient().toString());
-        assertEquals(18, creds.getSessionKey().getEType());
+        assertEquals(EncryptedData.ETYPE_AES256_CTS_HMAC_SHA1_96, creds.getSessionKey().getEType());
     }
 
     /**

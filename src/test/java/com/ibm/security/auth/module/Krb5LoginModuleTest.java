@@ -17,6 +17,8 @@ import static org.junit.Assume.assumeTrue;
 
 import com.ibm.security.jgss.i18n.PropertyResource;
 import com.ibm.security.krb5.KdcFixture;
+import com.ibm.security.krb5.PrincipalName;
+import com.ibm.security.krb5.internal.ccache.CCacheInputStream;
 import com.ibm.security.krb5.internal.ccache.DefaultPrincipal;
 
 import java.io.DataOutputStream;
@@ -216,7 +218,7 @@ public class Krb5LoginModuleTest {
         File file = File.createTempFile("krb5cc", null, svcKeytab.getParentFile());
         EncKdcRepPart rep = tgt.getEncKdcRepPart();
         try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
-            out.writeShort(0x0504);
+            out.writeShort(CCacheInputStream.VERSION_4);
             out.writeShort(12);
             out.writeShort(1);
             out.writeShort(8);
@@ -248,7 +250,7 @@ public class Krb5LoginModuleTest {
     }
 
     private static void writePrincipal(DataOutputStream out, String... parts) throws IOException {
-        out.writeInt(1);
+        out.writeInt(PrincipalName.KRB_NT_PRINCIPAL);
         out.writeInt(parts.length);
         writeData(out, REALM.getBytes(StandardCharsets.UTF_8));
         for (String part : parts) {

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.KrbException;
 import com.ibm.security.krb5.internal.crypto.EType;
 
@@ -87,7 +88,9 @@ public class ConfigTest {
         assertEquals(-1, config.getDefaultIntValue("forwardable", "libdefaults"));
         assertEquals("EXAMPLE.COM", config.getDefault(".example.com", "domain_realm"));
         // aliases, numbers, duplicates (rc4-hmac = 23) and unknown names
-        assertArrayEquals(new int[] { 17, 16, 23, 1 }, config.defaultEtype("default_tkt_enctypes"));
+        assertArrayEquals(new int[] { EncryptedData.ETYPE_AES128_CTS_HMAC_SHA1_96,
+                EncryptedData.ETYPE_DES3_CBC_HMAC_SHA1_KD, EncryptedData.ETYPE_ARCFOUR_HMAC,
+                EncryptedData.ETYPE_DES_CBC_CRC }, config.defaultEtype("default_tkt_enctypes"));
         assertArrayEquals(EType.getBuiltInDefaults(), config.defaultEtype("default_etypes"));
         try {
             config.defaultEtype("default_tgs_enctypes");

@@ -25,6 +25,7 @@ import com.ibm.security.jgss.ExtendedGSSContext;
 import com.ibm.security.jgss.GSSManagerImpl;
 import com.ibm.security.jgss.GSSManagerImplTest.Call;
 import com.ibm.security.jgss.InquireType;
+import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.KdcFixture;
 import com.ibm.security.krb5.internal.crypto.Des;
@@ -47,12 +48,15 @@ public class PerMessageTokenTest {
     private static final byte[] MSG = "per-message data".getBytes();
     private static final String[] ETYPES = { "des-cbc-crc", "des-cbc-md5", "des3-cbc-sha1",
             "arcfour-hmac", "aes128-cts-hmac-sha1-96", "aes256-cts-hmac-sha1-96" };
-    private static final int[] ETYPE_NUMBERS = { 1, 3, 16, 23, 17, 18 };
+    private static final int[] ETYPE_NUMBERS = { EncryptedData.ETYPE_DES_CBC_CRC,
+            EncryptedData.ETYPE_DES_CBC_MD5, EncryptedData.ETYPE_DES3_CBC_HMAC_SHA1_KD,
+            EncryptedData.ETYPE_ARCFOUR_HMAC, EncryptedData.ETYPE_AES128_CTS_HMAC_SHA1_96,
+            EncryptedData.ETYPE_AES256_CTS_HMAC_SHA1_96 };
 
     private static EncryptionKey key(int etype, int size) {
         byte[] bytes = new byte[size];
         new Random(etype).nextBytes(bytes);
-        if (etype <= 3 || etype == 16)
+        if (etype <= EncryptedData.ETYPE_DES_CBC_MD5 || etype == EncryptedData.ETYPE_DES3_CBC_HMAC_SHA1_KD)
             for (int i = 0; i < size; i += 8)
                 Des.set_parity(bytes, i);
         return new EncryptionKey(bytes, etype, null);
@@ -178,7 +182,8 @@ public class PerMessageTokenTest {
 
     @Test
     public void rotatedTokensAndQop() throws Exception {
-        for (EncryptionKey key : new EncryptionKey[] { key(17, 16), key(18, 32) }) {
+        for (EncryptionKey key : new EncryptionKey[] { key(EncryptedData.ETYPE_AES128_CTS_HMAC_SHA1_96, 16),
+                key(EncryptedData.ETYPE_AES256_CTS_HMAC_SHA1_96, 32) }) {
             for (boolean conf : new boolean[] { true, false }) {
                 byte[] token = MessageTokens.wrap(key, false, true, 7, MSG, 0, MSG.length, new MessageProp(0, conf));
                 // RFC 4121 receivers undo a right rotation of the data after the header
@@ -190,7 +195,8 @@ public class PerMessageTokenTest {
                 assertArrayEquals(MSG, MessageTokens.unwrap(key, true, true, rotated, 0, rotated.length, null).getDecoded());
             }
         }
-        for (EncryptionKey key : new EncryptionKey[] { key(3, 8), key(23, 16), key(18, 32) })
+        for (EncryptionKey key : new EncryptionKey[] { key(EncryptedData.ETYPE_DES_CBC_MD5, 8),
+                key(EncryptedData.ETYPE_ARCFOUR_HMAC, 16), key(EncryptedData.ETYPE_AES256_CTS_HMAC_SHA1_96, 32) })
             assertMajor(GSSException.BAD_QOP, () -> MessageTokens.getMIC(key, true, false, 9, MSG, 0, MSG.length,
                     new MessageProp(99, false)));
     }

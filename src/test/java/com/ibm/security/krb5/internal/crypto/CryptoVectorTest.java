@@ -8,6 +8,9 @@ package com.ibm.security.krb5.internal.crypto;
 
 import static org.junit.Assert.assertEquals;
 
+import com.ibm.security.krb5.Checksum;
+import com.ibm.security.krb5.EncryptedData;
+
 import java.nio.charset.StandardCharsets;
 import java.util.HexFormat;
 
@@ -111,7 +114,7 @@ public class CryptoVectorTest
     public void rc4KeyIsMd4OfUnicodePassword() throws Exception
     {
         // MD4 is not in the JDK: EType registers Bouncy Castle for it
-        for (int etype : new int[] {23, 24})
+        for (int etype : new int[] {EncryptedData.ETYPE_ARCFOUR_HMAC, EncryptedData.ETYPE_ARCFOUR_HMAC_EXP})
         {
             assertEquals("8846f7eaee8fb117ad06bdd830b7586c",
                 hex(EType.getInstance(etype).stringToKey("password".toCharArray(), "ignored", null)));
@@ -127,7 +130,7 @@ public class CryptoVectorTest
             {"test0123456789", "d6883eb8"},
             {"MASSACHVSETTS INSTITVTE OF TECHNOLOGY", "f78041e3"},
         };
-        CksumType crc = CksumType.getInstance(1);
+        CksumType crc = CksumType.getInstance(Checksum.CKSUMTYPE_CRC32);
         for (String[] v : vectors)
         {
             byte[] data = v[0].getBytes(StandardCharsets.US_ASCII);

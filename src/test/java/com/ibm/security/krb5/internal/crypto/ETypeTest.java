@@ -12,8 +12,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.KrbException;
 import com.ibm.security.krb5.internal.KdcErrException;
+import com.ibm.security.krb5.internal.Krb5;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -30,7 +32,10 @@ public class ETypeTest
     @Test
     public void encryptDecryptEveryEType() throws Exception
     {
-        for (int etype : new int[] {1, 3, 16, 17, 18, 23, 24})
+        for (int etype : new int[] {EncryptedData.ETYPE_DES_CBC_CRC, EncryptedData.ETYPE_DES_CBC_MD5,
+            EncryptedData.ETYPE_DES3_CBC_HMAC_SHA1_KD, EncryptedData.ETYPE_AES128_CTS_HMAC_SHA1_96,
+            EncryptedData.ETYPE_AES256_CTS_HMAC_SHA1_96, EncryptedData.ETYPE_ARCFOUR_HMAC,
+            EncryptedData.ETYPE_ARCFOUR_HMAC_EXP})
         {
             String name = "etype " + etype;
             EType sender = EType.getInstance(etype);
@@ -46,7 +51,7 @@ public class ETypeTest
             assertArrayEquals(name, PLAIN, decrypt(etype, kerby.encrypt(PLAIN, key, 7), key, 7));
 
             // types with key derivation refuse another key usage; the DES types take none
-            if (etype >= 16)
+            if (etype >= EncryptedData.ETYPE_DES3_CBC_HMAC_SHA1_KD)
             {
                 assertRefused(name, etype, cipher, key, 8);
             }
@@ -81,19 +86,20 @@ public class ETypeTest
         }
         catch (KrbCryptoException exc)
         {
-            // the first-commit Des3EType and Rc4HMac report a failed check this way
-            assertTrue(name, etype == 16 || etype >= 23);
+            // Des3EType and Rc4HMac report a failed check this way
+            assertTrue(name, etype == EncryptedData.ETYPE_DES3_CBC_HMAC_SHA1_KD
+                || etype >= EncryptedData.ETYPE_ARCFOUR_HMAC);
         }
         catch (KrbException exc)
         {
-            assertEquals(name, 31, exc.returnCode());
+            assertEquals(name, Krb5.KRB_AP_ERR_BAD_INTEGRITY, exc.returnCode());
         }
     }
 
     @Test
     public void factoryAndStringToKeyParams() throws Exception
     {
-        for (int etype : new int[] {0, 2, 19, 25})
+        for (int etype : new int[] {EncryptedData.ETYPE_NULL, EncryptedData.ETYPE_DES_CBC_MD4, 19, 25})
         {
             assertFalse(EType.isSupported(etype));
             try
@@ -103,19 +109,26 @@ public class ETypeTest
             }
             catch (KdcErrException exc)
             {
-                assertEquals(14, exc.returnCode());
+                assertEquals(Krb5.KDC_ERR_ETYPE_NOSUPP, exc.returnCode());
             }
         }
-        assertTrue(EType.isSupported(24));
-        assertArrayEquals(new int[] {18, 17, 16, 23, 1, 3}, EType.getBuiltInDefaults());
-        assertTrue(EType.getInstance(17) != EType.getInstance(17));
+        assertTrue(EType.isSupported(EncryptedData.ETYPE_ARCFOUR_HMAC_EXP));
+        assertArrayEquals(new int[] {EncryptedData.ETYPE_AES256_CTS_HMAC_SHA1_96,
+            EncryptedData.ETYPE_AES128_CTS_HMAC_SHA1_96, EncryptedData.ETYPE_DES3_CBC_HMAC_SHA1_KD,
+            EncryptedData.ETYPE_ARCFOUR_HMAC, EncryptedData.ETYPE_DES_CBC_CRC,
+            EncryptedData.ETYPE_DES_CBC_MD5}, EType.getBuiltInDefaults());
+        assertTrue(EType.getInstance(EncryptedData.ETYPE_AES128_CTS_HMAC_SHA1_96)
+            != EType.getInstance(EncryptedData.ETYPE_AES128_CTS_HMAC_SHA1_96));
 
         // {etype, parameters}: AES takes exactly a positive 4-byte count, DES only 00 (not AFS)
         Object[][] bad =
         {
-            {17, new byte[] {0, 0, 16}}, {18, new byte[] {0, 0, 0, 0}},
-            {18, new byte[] {(byte) 0x80, 0, 0, 0}}, {3, new byte[] {1}}, {16, new byte[] {0}},
-            {23, new byte[] {0, 0, 16, 0}},
+            {EncryptedData.ETYPE_AES128_CTS_HMAC_SHA1_96, new byte[] {0, 0, 16}},
+            {EncryptedData.ETYPE_AES256_CTS_HMAC_SHA1_96, new byte[] {0, 0, 0, 0}},
+            {EncryptedData.ETYPE_AES256_CTS_HMAC_SHA1_96, new byte[] {(byte) 0x80, 0, 0, 0}},
+            {EncryptedData.ETYPE_DES_CBC_MD5, new byte[] {1}},
+            {EncryptedData.ETYPE_DES3_CBC_HMAC_SHA1_KD, new byte[] {0}},
+            {EncryptedData.ETYPE_ARCFOUR_HMAC, new byte[] {0, 0, 16, 0}},
         };
         for (Object[] b : bad)
         {
@@ -130,9 +143,12 @@ public class ETypeTest
             }
         }
         // the default AES iteration count is 4096
-        assertArrayEquals(EType.getInstance(17).stringToKey("pw".toCharArray(), "salt", null),
-            EType.getInstance(17).stringToKey("pw".toCharArray(), "salt", new byte[] {0, 0, 16, 0}));
-        assertArrayEquals(EType.getInstance(1).stringToKey("pw".toCharArray(), "salt", new byte[] {0}),
-            EType.getInstance(3).stringToKey("pw".toCharArray(), "salt", null));
+        assertArrayEquals(EType.getInstance(EncryptedData.ETYPE_AES128_CTS_HMAC_SHA1_96)
+                .stringToKey("pw".toCharArray(), "salt", null),
+            EType.getInstance(EncryptedData.ETYPE_AES128_CTS_HMAC_SHA1_96)
+                .stringToKey("pw".toCharArray(), "salt", new byte[] {0, 0, 16, 0}));
+        assertArrayEquals(EType.getInstance(EncryptedData.ETYPE_DES_CBC_CRC)
+                .stringToKey("pw".toCharArray(), "salt", new byte[] {0}),
+            EType.getInstance(EncryptedData.ETYPE_DES_CBC_MD5).stringToKey("pw".toCharArray(), "salt", null));
     }
 }
